@@ -1,0 +1,127 @@
+package se.pelrabex.pages.editor.widgets.contentchoosers;
+
+import java.awt.Dimension;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowFocusListener;
+
+import javax.swing.JDialog;
+import javax.swing.JRootPane;
+import javax.swing.SwingUtilities;
+
+import net.miginfocom.swing.MigLayout;
+
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.ui.selectors.ContentSelectorFactory;
+import se.pelrabex.extensions.ui.selectors.SingleSelector;
+import se.pelrabex.mt.ui.dialog.UIDialog;
+import se.pelrabex.pages.dto.layout.LanguageDto;
+import se.pelrabex.pages.helpers.UIHelper;
+
+/**
+ * Undecorated, non-modal popup for picking one document source; closes on focus loss, OK, Cancel
+ * or a chosen item. Read getSelectedDocument inside selectedCallback.
+ */
+public class DocumentChooser extends UIDialog {
+
+	private static final int BUTTON_SIZE = 25;
+
+	private final SingleSelector<se.pelrabex.extensions.documents.Document> selector;
+	private Document selectedDocument;
+	/**
+	 * Starts true, so losing focus before the pointer ever leaves the dialog closes it.
+	 */
+	private boolean disposable = true;
+
+	public DocumentChooser(final JDialog parent, final ContentSelectorFactory contentSelectorFactory,
+			final Runnable selectedCallback, LanguageDto language) {
+		super(parent, false);
+
+		setUndecorated(true);
+		getRootPane().setWindowDecorationStyle(JRootPane.NONE);
+
+		addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseExited(MouseEvent e) {
+				// Stay open on focus loss while the pointer is still over one of the dialog's own components
+				final var child = SwingUtilities.getDeepestComponentAt(e.getComponent(), e.getX(), e.getY());
+				// A null child means the point lies outside the dialog.
+				if (child != null && SwingUtilities.isDescendingFrom(child, e.getComponent())) {
+					disposable = false;
+				} else {
+					disposable = true;
+				}
+			}
+		});
+
+		addWindowFocusListener(new WindowFocusListener() {
+
+			@Override
+			public void windowGainedFocus(WindowEvent e) {
+			}
+
+			@Override
+			public void windowLostFocus(WindowEvent e) {
+				// Only closes when the last mouse exit left the dialog entirely.
+				if (disposable) {
+					dispose();
+				}
+			}
+		});
+
+		selector = contentSelectorFactory.createSingleDocumentSourceSelector(false, language.toMTLanguage());
+
+		var btnOk = UIHelper.getIconButton(UIDialog.class.getResource("/icons/small/check-smaller.png").toString(), null);
+		var btnCancel = UIHelper.getIconButton(UIDialog.class.getResource("/icons/tiny/cancel.png").toString(), null);
+
+		btnCancel.setPreferredSize(new Dimension(BUTTON_SIZE, BUTTON_SIZE));
+
+		// The field is set before the callback runs; it is null when nothing is selected.
+		btnOk.addActionListener(e -> {
+			selectedDocument = selector.getSingleSelectedContent().orElse(null);
+			dispose();
+			selectedCallback.run();
+		});
+
+		// No callback on cancel, so callers get no result at all.
+		btnCancel.addActionListener(e -> {
+			selectedDocument = null;
+			dispose();
+		});
+
+		selector.addChangeListener(evt -> {
+			if (selector.isContentChosen()) {
+				selectedDocument = selector.getSingleSelectedContent().orElse(null);
+				dispose();
+				selectedCallback.run();
+			} else {
+				// OK follows whether anything is selected.
+				btnOk.setEnabled(selector.isContentSelected());
+			}
+		});
+
+		// Only the bottom inset is 10; no row constraints, so MigLayout's default gap separates
+		// the selector and the buttons.
+		setLayout(new MigLayout("inset 0 0 10 0"));
+		add(selector.getSelectorUI(), "grow, wrap");
+		// The two buttons share one cell pushed to the right edge; Cancel gets a 10 px trailing
+		// gap.
+		add(btnOk, "gapbefore push, split 2");
+		add(btnCancel, "gapx 0 10");
+
+		pack();
+	}
+
+	/**
+	 * Empty so the base class cannot change the size set by pack().
+	 */
+	@Override
+	protected void setSize(boolean reposition) {
+	}
+
+	public Document getSelectedDocument() {
+		return selectedDocument;
+	}
+
+}
