@@ -263,7 +263,7 @@ public class ModelObjectLayout extends JPanel {
                 layoutType,
                 getContainerDtos(),
                 CustomLayoutEditor.CustomLayoutType.PANEL,
-                (List<CustomLayoutable> customLayoutables) -> {
+                (List<? extends CustomLayoutable> customLayoutables) -> {
                     // The editor's result replaces all containers, reselects the default one and
                     // writes the list back into the profile layout.
                     setContainerDtos(customLayoutables

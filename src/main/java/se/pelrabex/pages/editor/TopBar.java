@@ -145,7 +145,7 @@ public class TopBar extends JPanel {
             .filter(Objects::nonNull)
             .forEach(languages::add);
 
-      var selectedLanguage = (MTLanguage) cbLanguage.getSelectedItem();
+      var selectedLanguage = (LanguageDto) cbLanguage.getSelectedItem();
 
       cbLanguage.removeAllItems();
       languages.forEach(cbLanguage::addItem);

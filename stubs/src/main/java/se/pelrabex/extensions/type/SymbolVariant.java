@@ -1,0 +1,5 @@
+// Stands in for the host program: a variant (look) of a symbol type.
+package se.pelrabex.extensions.type;
+
+public interface SymbolVariant extends Type {
+}

@@ -1,0 +1,298 @@
+// Stands in for the host program: the repository, read into memory from a small JSON data file.
+package se.pelrabex.standin;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTRevision;
+import se.pelrabex.extensions.store.MTLocale;
+import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.ModelFamily;
+import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.type.SymbolVariant;
+
+/**
+ * The repository's data. Titles and values are keyed by locale ("en_GB"), type names by language
+ * ("en"). The repository is also the one model extension: its model, symbol and edge types.
+ */
+public class Repository implements ModelExtension {
+
+    public String title = "";
+    public String workspace = "";
+    public String server = "";
+    public int[] serverVersion;
+    public String currentLanguage;
+    public List<Language> languages = new ArrayList<>();
+    public Map<String, String> variables = new LinkedHashMap<>();
+    public List<ModelTypeDef> modelTypes = new ArrayList<>();
+    public List<SymbolTypeDef> symbolTypes = new ArrayList<>();
+    public List<EdgeTypeDef> edgeTypes = new ArrayList<>();
+    public List<ModelDef> models = new ArrayList<>();
+    public List<ObjectDef> objects = new ArrayList<>();
+
+    public static Repository load(InputStream in) throws IOException {
+        Repository repository = new ObjectMapper()
+                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+                .readValue(in, Repository.class);
+        repository.modelTypes.forEach(type -> type.repository = repository);
+        Stream.concat(repository.models.stream(), repository.objects.stream()).forEach(r -> r.repository = repository);
+        return repository;
+    }
+
+    public static Repository loadSample() throws IOException {
+        try (InputStream in = Repository.class.getResourceAsStream("/sample-repository.json")) {
+            return load(in);
+        }
+    }
+
+    public MTLanguage language(String locale) {
+        return languages.stream().filter(l -> l.locale.equals(locale)).findFirst().orElse(null);
+    }
+
+    public Optional<ModelDef> model(long id) {
+        return models.stream().filter(m -> m.id == id).findFirst();
+    }
+
+    public Optional<ObjectDef> object(long id) {
+        return objects.stream().filter(o -> o.id == id).findFirst();
+    }
+
+    /** The revisions a query takes: the current one, or the latest locked one (else, if asked, the current). */
+    static <T extends Revisioned> List<T> revisions(Collection<T> all, boolean locked, boolean includeInitial) {
+        Map<String, List<T>> byUuid = all.stream().collect(Collectors.groupingBy(r -> r.uuid, LinkedHashMap::new, Collectors.toList()));
+        return byUuid.values().stream().flatMap(revs -> {
+            Comparator<T> byRev = Comparator.comparingInt(r -> r.rev);
+            Optional<T> current = revs.stream().max(byRev);
+            if (!locked) {
+                return current.stream();
+            }
+            Optional<T> latestLocked = revs.stream().filter(r -> r.locked).max(byRev);
+            return latestLocked.isPresent() ? latestLocked.stream() : includeInitial ? current.stream() : Stream.empty();
+        }).collect(Collectors.toList());
+    }
+
+    @Override
+    public Collection<EdgeType> getEdgeTypes() {
+        return Collections.unmodifiableCollection(edgeTypes);
+    }
+
+    @Override
+    public Collection<ModelType> getModelTypes() {
+        return Collections.unmodifiableCollection(modelTypes);
+    }
+
+    @Override
+    public Collection<SymbolType> getSymbolTypes() {
+        return Collections.unmodifiableCollection(symbolTypes);
+    }
+
+    static String name(Map<String, String> names, Locale locale) {
+        return names == null ? null : names.getOrDefault(locale.getLanguage(), names.get("en"));
+    }
+
+    public static class Language implements MTLanguage {
+        public String uuid;
+        public String title;
+        public String locale;
+        public boolean isDefault;
+
+        @Override
+        public String getUUID() {
+            return uuid;
+        }
+
+        @Override
+        public String getTitle() {
+            return title;
+        }
+
+        @Override
+        public boolean isDefaultLanguage() {
+            return isDefault;
+        }
+
+        @Override
+        public MTLocale getLocale() {
+            return MTLocale.valueOf(locale);
+        }
+
+        @Override
+        public String toString() {
+            return title;
+        }
+    }
+
+    public static class TypeDef {
+        public String id;
+        public Map<String, String> names = new LinkedHashMap<>();
+
+        public String getID() {
+            return id;
+        }
+
+        public String getName(Locale locale) {
+            return name(names, locale);
+        }
+
+        @Override
+        public String toString() {
+            return getName(Locale.ENGLISH);
+        }
+    }
+
+    public static class ModelTypeDef extends TypeDef implements ModelType, ModelFamily {
+        public List<String> symbolTypes = new ArrayList<>();
+        Repository repository;
+
+        @Override
+        public String getName() {
+            return getName(Locale.ENGLISH);
+        }
+
+        @Override
+        public ModelFamily getFamily() {
+            return this;
+        }
+
+        @Override
+        public Collection<SymbolType> getSymbolTypes() {
+            return repository.symbolTypes.stream().filter(t -> symbolTypes.contains(t.id)).collect(Collectors.toList());
+        }
+    }
+
+    public static class SymbolTypeDef extends TypeDef implements SymbolType {
+        public List<String> variants = new ArrayList<>();
+
+        @Override
+        public Collection<SymbolVariant> getVariants() {
+            return variants.stream().map(Variant::new).collect(Collectors.toList());
+        }
+    }
+
+    public record Variant(String id) implements SymbolVariant {
+        @Override
+        public String getID() {
+            return id;
+        }
+    }
+
+    public static class EdgeTypeDef extends TypeDef implements EdgeType {
+        public Map<String, String> forward;
+        public Map<String, String> reverse;
+
+        @Override
+        public String getForwardName() {
+            return getForwardName(Locale.ENGLISH);
+        }
+
+        @Override
+        public String getForwardName(Locale locale) {
+            return name(forward, locale);
+        }
+
+        @Override
+        public String getReverseName() {
+            return getReverseName(Locale.ENGLISH);
+        }
+
+        @Override
+        public String getReverseName(Locale locale) {
+            return name(reverse, locale);
+        }
+    }
+
+    /** A model or object revision: each revision has its own id, all share the uuid. */
+    public static class Revisioned {
+        public long id;
+        public String uuid;
+        public String webId;
+        public String type;
+        public int rev = 1;
+        public boolean locked;
+        public Map<String, String> titles = new LinkedHashMap<>();
+        public String prefix;
+        Repository repository;
+
+        public long getID() {
+            return id;
+        }
+
+        public String getUUID() {
+            return uuid;
+        }
+
+        public String getTitle(MTLanguage language) {
+            return titles.get(language.getLocale().name());
+        }
+    }
+
+    public static class ModelDef extends Revisioned implements MTCompleteModel {
+        public List<VertexDef> vertices = new ArrayList<>();
+
+        @Override
+        public String getReferenceID() {
+            return webId;
+        }
+
+        @Override
+        public ModelType getType() {
+            return repository.modelTypes.stream().filter(t -> t.id.equals(type)).findFirst().orElse(null);
+        }
+
+        @Override
+        public Collection<MTCompleteVertex> getVertices() {
+            vertices.forEach(v -> v.repository = repository);
+            return Collections.unmodifiableCollection(vertices);
+        }
+    }
+
+    public static class ObjectDef extends Revisioned implements MTCompleteSymbol {
+        public String variant;
+
+        @Override
+        public SymbolVariant getVariant() {
+            return new Variant(variant);
+        }
+
+        @Override
+        public MTRevision getRevision() {
+            return () -> rev;
+        }
+    }
+
+    /** An object placed in a model. */
+    public static class VertexDef implements MTCompleteVertex {
+        public long id;
+        public long object;
+        public int x;
+        public int y;
+        public int w = 120;
+        public int h = 60;
+        Repository repository;
+
+        @Override
+        public MTCompleteSymbol getSymbol() {
+            return repository.object(object).orElseThrow();
+        }
+    }
+}
