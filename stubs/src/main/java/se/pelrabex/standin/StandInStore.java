@@ -1,6 +1,12 @@
 // Stands in for the host program: the store, its workspace, server and repository, answering from a Repository.
 package se.pelrabex.standin;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -63,9 +69,51 @@ public class StandInStore implements MTStore, MTWorkspace, MTRepository, MTServe
         return this;
     }
 
+    /**
+     * Runs the query in a fresh in-memory H2 database whose tables model(model_id, uuid, rev, rev_locked)
+     * and symbol(id, uuid, rev, rev_locked) hold the repository's model and object revisions.
+     */
     @Override
     public List<List> runUnsafeSQL(String sql) {
-        throw new UnsupportedOperationException("SQL comes with step 2");
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:")) {
+            try (Statement create = connection.createStatement()) {
+                create.execute("CREATE TABLE model(model_id BIGINT PRIMARY KEY, uuid VARCHAR(64), rev INT, rev_locked INT)");
+                create.execute("CREATE TABLE symbol(id BIGINT PRIMARY KEY, uuid VARCHAR(64), rev INT, rev_locked INT)");
+            }
+            fill(connection, "INSERT INTO model VALUES (?, ?, ?, ?)", repository.models);
+            fill(connection, "INSERT INTO symbol VALUES (?, ?, ?, ?)", repository.objects);
+            try (Statement query = connection.createStatement(); ResultSet rs = query.executeQuery(sql)) {
+                int columns = rs.getMetaData().getColumnCount();
+                List<List> rows = new ArrayList<>();
+                List<Object> names = new ArrayList<>();
+                for (int c = 1; c <= columns; c++) {
+                    names.add(rs.getMetaData().getColumnLabel(c));
+                }
+                rows.add(names);
+                while (rs.next()) {
+                    List<Object> row = new ArrayList<>();
+                    for (int c = 1; c <= columns; c++) {
+                        row.add(rs.getObject(c));
+                    }
+                    rows.add(row);
+                }
+                return rows;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("SQL failed: " + sql, e);
+        }
+    }
+
+    private static void fill(Connection connection, String insert, List<? extends Repository.Revisioned> items) throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(insert)) {
+            for (Repository.Revisioned item : items) {
+                statement.setLong(1, item.id);
+                statement.setString(2, item.uuid);
+                statement.setInt(3, item.rev);
+                statement.setInt(4, item.locked ? 1 : 0);
+                statement.executeUpdate();
+            }
+        }
     }
 
     // MTWorkspace
@@ -128,22 +176,24 @@ public class StandInStore implements MTStore, MTWorkspace, MTRepository, MTServe
 
     @Override
     public Collection<MTList> findRelativeLists() {
-        throw new UnsupportedOperationException("custom relations come with step 3");
+        // TODO(step 3): the repository's custom relations; until then it has none
+        return List.of();
     }
 
     @Override
     public Collection<MTList> findStaticLists() {
-        throw new UnsupportedOperationException("lists come with step 3");
+        // TODO(step 3): the repository's static lists; until then it has none
+        return List.of();
     }
 
     @Override
     public Collection<MTAttributeType> findAttributeTypes() {
-        throw new UnsupportedOperationException("attribute types come with step 2");
+        return List.copyOf(repository.attributeTypes);
     }
 
     @Override
     public Collection<MTLayerType> findLayerTypes() {
-        throw new UnsupportedOperationException("layer types come with step 2");
+        return List.copyOf(repository.layerTypes);
     }
 
     @Override
