@@ -1,13 +1,19 @@
 package se.pelrabex.pages;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JDialog;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import se.pelrabex.extensions.attribute.AttributeDataType;
@@ -17,6 +23,7 @@ import se.pelrabex.extensions.exportservice.MTExportService;
 import se.pelrabex.extensions.imageexport.ModelImageExporter;
 import se.pelrabex.extensions.publish.MenuProvider;
 import se.pelrabex.extensions.publish.ModelFieldProvider;
+import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishActions;
 import se.pelrabex.extensions.publish.PublishListProvider;
 import se.pelrabex.extensions.publish.PublishProfile;
@@ -25,10 +32,15 @@ import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.publish.ScriptProvider;
 import se.pelrabex.extensions.publish.VertexFieldProvider;
 import se.pelrabex.extensions.publish.WebResourceProvider;
+import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.ui.ProgressCallback;
+import se.pelrabex.extensions.ui.querybuilder.QueryBuilderFactory;
+import se.pelrabex.extensions.ui.selectors.ContentSelectorFactory;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
+import se.pelrabex.pages.editor.PagesProfileEditor;
+import se.pelrabex.pages.editor.preview.PreviewGenerator;
 import se.pelrabex.pages.helpers.CachedStore;
 import se.pelrabex.pages.helpers.FileRemover;
 import se.pelrabex.pages.helpers.MenuProviderFacade;
@@ -69,6 +81,10 @@ public class PagesService implements PublishService {
     private final Set<ModelFieldProvider> modelFieldProviders = new CopyOnWriteArraySet<>();
     private final Set<VertexFieldProvider> vertexFieldProviders = new CopyOnWriteArraySet<>();
     private final PublishActionsHelper publishActions = new PublishActionsHelper();
+    private final AtomicReference<ContentSelectorFactory> contentSelectorFactory = new AtomicReference<>();
+    private final AtomicReference<RepositoryConfiguration> repositoryConfiguration = new AtomicReference<>();
+    /** Optional: the editor checks it for null before it builds queries. */
+    private final AtomicReference<QueryBuilderFactory> queryBuilderFactory = new AtomicReference<>();
 
     //<editor-fold defaultstate="collapsed" desc="host services">
     protected void bindStore(MTStore store) {
@@ -93,6 +109,18 @@ public class PagesService implements PublishService {
 
     protected void bindPublishProfileLocator(PublishProfileLocatorService locator) {
         this.publishProfileLocator.set(locator);
+    }
+
+    protected void bindContentSelectorFactory(ContentSelectorFactory factory) {
+        this.contentSelectorFactory.set(factory);
+    }
+
+    protected void bindRepositoryConfiguration(RepositoryConfiguration configuration) {
+        this.repositoryConfiguration.set(configuration);
+    }
+
+    protected void bindQueryBuilderFactory(QueryBuilderFactory factory) {
+        this.queryBuilderFactory.set(factory);
     }
 
     protected void addMenuProvider(MenuProvider provider) {
@@ -179,6 +207,29 @@ public class PagesService implements PublishService {
         } finally {
             FileRemover.removeDirectoryIfExists(targetDir);
         }
+    }
+
+    /**
+     * Opens the profile editor, modal, with its own store, executor and preview generator;
+     * onSaved runs after the editor has saved the profile data. A profile without data starts
+     * from the default layout.
+     */
+    public void editProfile(JDialog parent, MutablePublishProfile profile, Runnable onSaved) throws IOException {
+        if (profile.getProfileData() == null || profile.getProfileData().length == 0) {
+            try (InputStream defaultLayout = PagesService.class.getResourceAsStream("/resources/default-layout.json")) {
+                profile.setProfileData(defaultLayout.readAllBytes());
+            }
+        }
+        final CachedStore cachedStore = new CachedStore(store.get(), publishListProvider.get(), menuProviders);
+        final int threads = Runtime.getRuntime().availableProcessors();
+        final ThreadPoolExecutor executor = new ThreadPoolExecutor(threads, threads, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        final PreviewGenerator previewGenerator = new PreviewGenerator(cachedStore, modelImageExporter.get(), attrDataTypes,
+                attrPresenters, modelFieldProviders, vertexFieldProviders, scriptProviders, webResourceProviders,
+                publishServices, getMatrixResourceProvider(), executor, contentService.get());
+        final PagesProfileEditor editor = new PagesProfileEditor(parent, profile, onSaved, contentService.get(), cachedStore,
+                modelExtensions, previewGenerator, contentSelectorFactory.get(), publishProfileLocator.get(),
+                modelFieldProviders, vertexFieldProviders, queryBuilderFactory, executor, repositoryConfiguration.get());
+        editor.setVisible(true);
     }
 
     /** The matrix menu provider also provides the matrix viewer's web resources and scripts. */

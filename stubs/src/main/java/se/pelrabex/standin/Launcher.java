@@ -4,6 +4,7 @@ package se.pelrabex.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,9 +12,13 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
 import se.pelrabex.extensions.publish.CSSStyleSheets;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishProfileLocatorService;
+import se.pelrabex.mt.ui.tabs.nicetabs.NiceTabbedPaneUI;
 import se.pelrabex.pages.PagesService;
 import se.pelrabex.pages.css.PagesCSSProvider;
 import se.pelrabex.pages.helpers.PreviewURLScheme;
@@ -83,6 +88,26 @@ public class Launcher {
         pagesService.publish(addProfile(zip), new FolderUploadProfile(siteDir), new ConsoleProgress(), new HashMap<>(), false, new HashMap<>());
     }
 
+    /** Opens the profile editor; a save writes the profile data back into the zip. */
+    public void edit(Path zip) throws Exception {
+        MutablePublishProfile profile = addProfile(zip);
+        UIManager.put("TabbedPaneUI", NiceTabbedPaneUI.class.getName());
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                pagesService.editProfile(null, profile, () -> {
+                    try {
+                        Files.write(zip, profile.getProfileData());
+                        System.out.println("Saved " + zip);
+                    } catch (IOException ex) {
+                        throw new UncheckedIOException(ex);
+                    }
+                });
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        });
+    }
+
     public void printStyleSheets(List<Path> zips) throws IOException {
         for (Path zip : zips) {
             addProfile(zip);
@@ -93,7 +118,7 @@ public class Launcher {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         List<String> arguments = new java.util.ArrayList<>(List.of(args));
         int repositoryOption = arguments.indexOf("--repository");
         Repository repository;
@@ -118,6 +143,7 @@ public class Launcher {
                 }
                 launcher.publish(Paths.get(arguments.get(1)), Paths.get(arguments.get(2)));
             }
+            case "edit" -> launcher.edit(Paths.get(arguments.get(1)));
             case "stylesheets" -> launcher.printStyleSheets(arguments.subList(1, arguments.size()).stream().map(Paths::get).toList());
             default -> {
                 System.err.println(USAGE);
