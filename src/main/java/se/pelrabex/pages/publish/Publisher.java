@@ -581,17 +581,17 @@ public class Publisher implements AutoCloseable {
             if (Files.exists(index)) {
                 Files.move(index, targetDir.resolve("index.aspx"));
             }
-            final Path notFound = contentDir.resolve("assets\\html\\404.html");
+            final Path notFound = contentDir.resolve("assets/html/404.html");
             if (Files.exists(notFound)) {
-                Files.move(notFound, contentDir.resolve("assets\\html\\404.aspx"));
+                Files.move(notFound, contentDir.resolve("assets/html/404.aspx"));
             }
-            final Path matrixViewer = contentDir.resolve("assets\\matrices\\matrix-viewer.html");
+            final Path matrixViewer = contentDir.resolve("assets/matrices/matrix-viewer.html");
             if (Files.exists(matrixViewer)) {
-                Files.move(matrixViewer, contentDir.resolve("assets\\matrices\\matrix-viewer.aspx"));
+                Files.move(matrixViewer, contentDir.resolve("assets/matrices/matrix-viewer.aspx"));
             }
-            final Path pdfViewer = contentDir.resolve("assets\\pdfViewer\\viewer.html");
+            final Path pdfViewer = contentDir.resolve("assets/pdfViewer/viewer.html");
             if (Files.exists(pdfViewer)) {
-                Files.move(pdfViewer, contentDir.resolve("assets\\pdfViewer\\viewer.aspx"));
+                Files.move(pdfViewer, contentDir.resolve("assets/pdfViewer/viewer.aspx"));
             }
         } catch (IOException e) {
             throw new PublishException("Failed to change file endings to ASPX.", e);

@@ -11,13 +11,19 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.web.WebView;
+
 import se.pelrabex.extensions.publish.CSSStyleSheets;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishProfileLocatorService;
+import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.mt.ui.tabs.nicetabs.NiceTabbedPaneUI;
 import se.pelrabex.pages.PagesService;
 import se.pelrabex.pages.css.PagesCSSProvider;
@@ -30,7 +36,7 @@ public class Launcher {
 
     final Repository repository;
     final StandInStore store;
-    final PagesService pagesService = new PagesService();
+    public final PagesService pagesService = new PagesService();
     final PagesCSSProvider cssProvider = new PagesCSSProvider();
 
     public Launcher(Repository repository) {
@@ -39,21 +45,30 @@ public class Launcher {
         StandInURLStreamHandlerProvider.register("preview", new PreviewURLScheme().createURLStreamHandler("preview"));
         PublishProfileLocatorService locator = () -> List.copyOf(store.getProfiles());
         bind(pagesService, "bindStore", store);
-        bind(pagesService, "bindPublishListProvider", (se.pelrabex.extensions.publish.PublishListProvider) (locked, initial) -> List.of());
+        StandInListProvider lists = new StandInListProvider(repository);
+        bind(pagesService, "bindPublishListProvider", lists);
+        bind(pagesService, "addPublishService", new ReportPublishService(store, lists));
+        repository.reportProfiles.forEach((id, title) ->
+                store.getProfiles().add(new StandInPublishProfile(id, ReportPublishService.PROFILE_TYPE, title, new byte[0])));
         bind(pagesService, "bindContentService", new StandInContentService(repository));
         bind(pagesService, "bindModelImageExporter", new SvgModelImageExporter());
         bind(pagesService, "bindPublishProfileLocator", locator);
         bind(pagesService, "addMenuProvider", new MatrixMenuProvider(repository));
+        bind(pagesService, "bindExportService", new StandInExportService(repository));
         bind(pagesService, "addModelExtension", repository);
         PlainTextAttributes plainText = new PlainTextAttributes();
         bind(pagesService, "addAttributeDataType", plainText);
         bind(pagesService, "addAttributePresenter", plainText);
+        StandInSelectors selectors = new StandInSelectors(store);
+        bind(pagesService, "bindContentSelectorFactory", selectors);
+        bind(pagesService, "bindQueryBuilderFactory", selectors);
+        bind(pagesService, "bindRepositoryConfiguration", (RepositoryConfiguration) () -> repository.documentResponsible);
         bind(cssProvider, "bindStore", store);
         bind(cssProvider, "addPublishService", pagesService);
     }
 
     /** Calls a component's bind or add method, as the host's service registry does. */
-    static void bind(Object component, String method, Object service) {
+    public static void bind(Object component, String method, Object service) {
         try {
             for (Method m : component.getClass().getDeclaredMethods()) {
                 if (m.getName().equals(method) && m.getParameterCount() == 1) {
@@ -92,6 +107,14 @@ public class Launcher {
     public void edit(Path zip) throws Exception {
         MutablePublishProfile profile = addProfile(zip);
         UIManager.put("TabbedPaneUI", NiceTabbedPaneUI.class.getName());
+        // the host runs JavaFX and its web engine already when an editor opens: start both first
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        CompletableFuture<Void> webEngine = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            new WebView();
+            webEngine.complete(null);
+        });
+        webEngine.get();
         SwingUtilities.invokeAndWait(() -> {
             try {
                 pagesService.editProfile(null, profile, () -> {
@@ -143,7 +166,12 @@ public class Launcher {
                 }
                 launcher.publish(Paths.get(arguments.get(1)), Paths.get(arguments.get(2)));
             }
-            case "edit" -> launcher.edit(Paths.get(arguments.get(1)));
+            case "edit" -> {
+                launcher.edit(Paths.get(arguments.get(1)));
+                // no exit here: the editor's save finishes after its window has closed
+                Platform.exit();
+                return;
+            }
             case "stylesheets" -> launcher.printStyleSheets(arguments.subList(1, arguments.size()).stream().map(Paths::get).toList());
             default -> {
                 System.err.println(USAGE);

@@ -35,6 +35,8 @@ import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayerType;
+import se.pelrabex.extensions.store.MTList;
+import se.pelrabex.extensions.store.MTListHeader;
 import se.pelrabex.extensions.store.MTRevision;
 import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.type.EdgeType;
@@ -69,6 +71,15 @@ public class Repository implements ModelExtension {
     public List<DocumentTypeDef> documentTypes = new ArrayList<>();
     public List<DocumentDef> documents = new ArrayList<>();
     public List<UserDef> users = new ArrayList<>();
+    /** Static lists and custom relations. */
+    public List<ListDef> lists = new ArrayList<>();
+    public List<ListDef> customRelations = new ArrayList<>();
+    /** Report profiles, id to title; their type is the report service's. */
+    public Map<Long, String> reportProfiles = new LinkedHashMap<>();
+    /** Image URLs per UIImageChooser tag name (BREAKDOWNS, INFORMATION). */
+    public Map<String, List<String>> images = new LinkedHashMap<>();
+    /** Whether objects may be responsible for documents (the "responsible for" field). */
+    public boolean documentResponsible;
 
     public static Repository load(InputStream in) throws IOException {
         Repository repository = new ObjectMapper()
@@ -82,6 +93,7 @@ public class Repository implements ModelExtension {
         });
         repository.layerTypes.forEach(l -> l.repository = repository);
         repository.documents.forEach(d -> d.repository = repository);
+        Stream.concat(repository.lists.stream(), repository.customRelations.stream()).forEach(l -> l.repository = repository);
         return repository;
     }
 
@@ -399,6 +411,58 @@ public class Repository implements ModelExtension {
         @Override
         public String getMessage() {
             return message;
+        }
+    }
+
+    /**
+     * A static list or a custom relation. Its results are models, objects (SYMBOL) or documents of
+     * the given types (all when none are given).
+     */
+    public static class ListDef implements MTList {
+        public long id;
+        public String uuid;
+        public Map<String, String> titles = new LinkedHashMap<>();
+        public MTListHeader.ResultType resultType;
+        public List<String> types = new ArrayList<>();
+        /** Static lists: "title", "type", "usages" or "attr.<attribute type uuid>", with headings per locale. */
+        public List<String> columns = new ArrayList<>();
+        public Map<String, Map<String, String>> headings = new LinkedHashMap<>();
+        /** Custom relations: from a model ("selection@model") or from the objects of a symbol type ("s@<type>"). */
+        public String actionObject;
+        Repository repository;
+
+        boolean includes(String type) {
+            return types.isEmpty() || types.contains(type);
+        }
+
+        @Override
+        public long getID() {
+            return id;
+        }
+
+        @Override
+        public String getUUID() {
+            return uuid;
+        }
+
+        @Override
+        public String getTitle() {
+            return titles.get(repository.currentLanguage);
+        }
+
+        @Override
+        public String getTitle(MTLanguage language) {
+            return titles.get(language.getLocale().name());
+        }
+
+        @Override
+        public String getActionObject() {
+            return actionObject;
+        }
+
+        @Override
+        public MTListHeader.ResultType getResultType() {
+            return resultType;
         }
     }
 

@@ -42,6 +42,11 @@ public class StandInStore implements MTStore, MTWorkspace, MTRepository, MTServe
         return profiles;
     }
 
+    /** The repository's image URLs with the tag, for UIImageChooser. */
+    public List<String> getImages(String tag) {
+        return repository.images.getOrDefault(tag, List.of());
+    }
+
     // MTStore
 
     @Override
@@ -135,12 +140,13 @@ public class StandInStore implements MTStore, MTWorkspace, MTRepository, MTServe
 
     @Override
     public List<Long> findModelIDs() {
-        return repository.models.stream().map(m -> m.id).collect(Collectors.toList());
+        // the workspace holds the current revisions
+        return Repository.revisions(repository.models, false, false).stream().map(m -> m.id).collect(Collectors.toList());
     }
 
     @Override
     public Collection<Long> findSymbolIDs() {
-        return repository.objects.stream().map(o -> o.id).collect(Collectors.toList());
+        return Repository.revisions(repository.objects, false, false).stream().map(o -> o.id).collect(Collectors.toList());
     }
 
     // MTServer
@@ -176,14 +182,12 @@ public class StandInStore implements MTStore, MTWorkspace, MTRepository, MTServe
 
     @Override
     public Collection<MTList> findRelativeLists() {
-        // TODO(step 3): the repository's custom relations; until then it has none
-        return List.of();
+        return List.copyOf(repository.customRelations);
     }
 
     @Override
     public Collection<MTList> findStaticLists() {
-        // TODO(step 3): the repository's static lists; until then it has none
-        return List.of();
+        return List.copyOf(repository.lists);
     }
 
     @Override
@@ -198,11 +202,12 @@ public class StandInStore implements MTStore, MTWorkspace, MTRepository, MTServe
 
     @Override
     public MTCachedList createCachedList(MTList list, boolean withLockedRevisions, boolean includeInitialVersions) {
-        throw new UnsupportedOperationException("custom relations come with step 3");
+        return new StandInCachedList(repository, (Repository.ListDef) list, withLockedRevisions, includeInitialVersions);
     }
 
     @Override
     public MutablePublishProfile createPublishProfile(String type) {
-        throw new UnsupportedOperationException("report profiles come with step 3");
+        // a new profile, not saved in the repository
+        return new StandInPublishProfile(0, type, "", new byte[0]);
     }
 }

@@ -20,12 +20,14 @@ public class UIDialog extends JDialog {
         return SIZES.get(getClass());
     }
 
-    /** Called when the dialog is shown: applies the previous size and centres it on the owner. */
+    /** Called when the dialog is shown: applies the previous size, lays it out and centres it on the owner. */
     protected void setSize(boolean reposition) {
         Dimension size = getPreviousSize();
         if (size != null) {
             setSize(size);
         }
+        addNotify();
+        validate();
         if (reposition) {
             setLocationRelativeTo(getOwner());
         }
