@@ -974,6 +974,7 @@ public class PagesProfileEditor extends UIDialog {
                     writeTranslationsIntoZipOutputStream(zos);
                 }
 
+                zos.finish();
                 byte[] profileData = baos.toByteArray();
                 profile.setProfileData(profileData);
             } catch (Exception e) {
