@@ -304,6 +304,8 @@
                 link = modelWebId && s.objectRef ? el('a', {href: objectHref(modelWebId, s.objectRef), text: text}) : null;
             } else if (item.type === 'document') {
                 link = docLink(docs[s.documentUuid], text);
+            } else if (item.type === 'matrix' && s.matrixKey) {
+                link = el('a', {href: DATA + '../matrices/matrix-viewer.html?key=' + encodeURIComponent(s.matrixKey) + '&lang=' + locale, target: '_blank', text: text});
             } else if (item.type === 'submenu') {
                 sub = menuItems(s.items || []);
             } else if (item.type === 'latestChanges' || item.type === 'newVersions') {
