@@ -13,9 +13,7 @@ import static se.pelrabex.pages.editor.EditorDriver.waitWindow;
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -166,12 +164,7 @@ class MenuEditorTest {
         assertEquals(1, subMenuItem.get("settings").get("items").size());
         assertTrue(subMenuItem.get("settings").get("items").get(0).get("settings").get("matrixKey").isTextual());
 
-        run.launcher.publish(run.zip, dir.resolve("site"));
-        String published;
-        try (Stream<Path> folders = Files.list(dir.resolve("site"))) {
-            published = Files.readString(folders.filter(p -> p.getFileName().toString().startsWith("pages-")).findFirst().orElseThrow()
-                    .resolve("assets/json/layout.js"));
-        }
+        String published = InfoPanelsEditorTest.publish(run, dir.resolve("site"));
         assertTrue(published.contains("\"newVersions\""), published);
         assertTrue(published.contains("\"More\""));
         assertTrue(published.contains("\"matrix\""));
