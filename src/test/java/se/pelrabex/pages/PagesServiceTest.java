@@ -70,8 +70,9 @@ class PagesServiceTest {
     @Test
     void aProfileWithoutAReadableStartModelEndsWithoutASite() throws IOException {
         // a missing zip gives the default profile, which names no start model
-        new Launcher(Repository.loadSample()).publish(site.resolve("missing.zip"), site.resolve("out"));
+        boolean published = new Launcher(Repository.loadSample()).publish(site.resolve("missing.zip"), site.resolve("out"));
 
+        assertFalse(published, "the launcher's publish command ends with a non-zero status");
         assertFalse(Files.exists(site.resolve("out")));
     }
 }

@@ -1361,7 +1361,9 @@ public class CenterContainer extends JLayeredPane {
                 // ensure antialiased background drawing
                 Object antialiasHint = Toolkit.getDefaultToolkit()
                         .getDesktopProperty("awt.font.desktophints");
-                if (antialiasHint instanceof Map<?, ?> hints) g2.addRenderingHints(hints);
+                if (antialiasHint instanceof Map<?, ?> hints) {
+                    g2.addRenderingHints(hints);
+                }
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_NORMALIZE);
 

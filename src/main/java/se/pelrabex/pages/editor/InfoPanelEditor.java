@@ -257,7 +257,9 @@ public class InfoPanelEditor extends JPanel {
 			final Graphics2D g2 = (Graphics2D) g;
 			// Applies the desktop's text antialiasing settings so the tip text matches other
 			// platform text.
-			if (Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints") instanceof Map<?,?> hints) g2.addRenderingHints(hints);
+			if (Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints") instanceof Map<?,?> hints) {
+				g2.addRenderingHints(hints);
+			}
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_NORMALIZE);
 			

@@ -172,7 +172,9 @@ public class ModelAreaSettingsLayout extends JPanel {
                 super.paintComponent(g);
                 Graphics2D g2 = (Graphics2D) g;
 
-                if (Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints") instanceof Map<?, ?> hints) g2.addRenderingHints(hints);
+                if (Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints") instanceof Map<?, ?> hints) {
+                    g2.addRenderingHints(hints);
+                }
 
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 

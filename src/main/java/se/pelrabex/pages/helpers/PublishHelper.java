@@ -463,7 +463,7 @@ public class PublishHelper {
                 .filter(functionButtonDto -> functionButtonDto.getType().equals(FunctionButtonType.REPORT))
                 .forEach(functionButtonDto -> {
                     var settingsDto = (ReportFunctionButtonSettingsDto)functionButtonDto.getSettings();
-                    if (reportProfiles.stream().noneMatch(publishProfile -> ((MutablePublishProfile) publishProfile).getID() == settingsDto.getReportProfileId())) {
+                    if (reportProfiles.stream().noneMatch(publishProfile -> Long.valueOf(((MutablePublishProfile) publishProfile).getID()).equals(settingsDto.getReportProfileId()))) {
                         invalidFunctionButtons.add(functionButtonDto);
                     }
                 });

@@ -10,12 +10,17 @@ import static se.pelrabex.pages.editor.EditorDriver.later;
 import static se.pelrabex.pages.editor.EditorDriver.waitFor;
 import static se.pelrabex.pages.editor.EditorDriver.waitWindow;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.zip.ZipFile;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JSpinner;
@@ -27,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import se.pelrabex.mt.ui.colors.UIColorPickerButton;
 import se.pelrabex.mt.ui.dnd.RowComponent;
 import se.pelrabex.pages.dto.layout.MenuItemType;
 import se.pelrabex.pages.editor.widgets.ContentChooser;
@@ -168,5 +174,38 @@ class MenuEditorTest {
         assertTrue(published.contains("\"newVersions\""), published);
         assertTrue(published.contains("\"More\""));
         assertTrue(published.contains("\"matrix\""));
+    }
+
+    @Test
+    void aLogoAndAHeaderColourChosenInTheMenuDesignAreSaved() throws Exception {
+        Path logo = dir.resolve("logo.png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", logo.toFile());
+        EditorDriver run = new EditorDriver(dir);
+        later(() -> ((JButton) get(InfoPanelsEditorTest.center(run), "btnDesignMenu")).doClick());
+        MenuDesignEditor design = get(run.editor, "menuDesignEditor");
+        waitFor(() -> edt(design::isShowing));
+        later(() -> ((JButton) get(design, "btnEditLogo")).doClick());
+        LogoEditor logoEditor = waitWindow(LogoEditor.class);
+        later(() -> button(logoEditor, "Browse...").doClick());
+        Window chooserWindow = waitFor(() -> edt(() -> EditorDriver.window(w -> EditorDriver.all(w).anyMatch(JFileChooser.class::isInstance)).orElse(null)));
+        JFileChooser chooser = find(chooserWindow, JFileChooser.class, c -> true);
+        edt(() -> {
+            chooser.setSelectedFile(logo.toFile());
+            chooser.approveSelection();
+            return null;
+        });
+        waitFor(() -> edt(() -> "logo.png".equals(logoEditor.getSelectedFileName())));
+        edt(() -> {
+            button(logoEditor, "Save").doClick();
+            ((UIColorPickerButton) get(design, "cpbtnBackgroundColor")).setColor(new Color(0x12, 0x34, 0x56));
+            return null;
+        });
+
+        JsonNode layout = InfoPanelsEditorTest.save(run);
+        assertEquals("logo.png", layout.get("menuDesignDto").get("logo").asText());
+        assertEquals("#123456", layout.get("theme").get("headerBackgroundColor").asText());
+        try (ZipFile zip = new ZipFile(run.zip.toFile())) {
+            assertEquals(40, ImageIO.read(zip.getInputStream(zip.getEntry("banner.png"))).getWidth());
+        }
     }
 }

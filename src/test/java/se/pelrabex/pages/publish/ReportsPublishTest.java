@@ -13,6 +13,8 @@ import java.util.stream.StreamSupport;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,13 +31,13 @@ class ReportsPublishTest {
     @TempDir
     Path dir;
 
-    /** The sample profile with a report button for the report profile of that id. */
-    Path profileWithReportButton(long reportProfileId) throws IOException {
+    /** The sample profile with a report button for the report profile of that id (or none), in that format. */
+    Path profileWithReportButton(Long reportProfileId, String format) throws IOException {
         return TestProfiles.profile(dir, "report", layout -> {
             ObjectNode button = ((ArrayNode) layout.get("functionButtons")).addObject().put("type", "report");
             button.putObject("titles").put("en_GB", "Report");
             button.putObject("settings").put("class", ReportFunctionButtonSettingsDto.class.getName())
-                    .put("uuid", BUTTON).put("reportProfileId", reportProfileId).put("reportFormat", "PDF");
+                    .put("uuid", BUTTON).put("reportProfileId", reportProfileId).put("reportFormat", format);
         });
     }
 
@@ -46,7 +48,7 @@ class ReportsPublishTest {
 
     @Test
     void aReportButtonGivesAPdfPerModelAndLanguage() throws IOException {
-        Path content = SamplePublish.publish(dir, Repository.loadSample(), profileWithReportButton(901));
+        Path content = SamplePublish.publish(dir, Repository.loadSample(), profileWithReportButton(901L, "PDF"));
 
         Path report = content.resolve("assets/reports/" + BUTTON + "/a0000000-0000-4000-8000-000000000103/" + SV + "/Hantera order.pdf");
         try (PDDocument pdf = Loader.loadPDF(report.toFile())) {
@@ -58,10 +60,25 @@ class ReportsPublishTest {
     }
 
     @Test
-    void aReportButtonWhoseProfileIsGoneIsDropped() throws IOException {
-        Path content = SamplePublish.publish(dir, Repository.loadSample(), profileWithReportButton(999));
+    void aWordReportButtonGivesADocxPerModelAndLanguage() throws IOException {
+        Path content = SamplePublish.publish(dir, Repository.loadSample(), profileWithReportButton(901L, "WORD"));
 
-        assertFalse(Files.exists(content.resolve("assets/reports")));
-        assertEquals(0, reportButtons(content));
+        Path report = content.resolve("assets/reports/" + BUTTON + "/a0000000-0000-4000-8000-000000000103/" + SV + "/Hantera order.docx");
+        try (XWPFWordExtractor word = new XWPFWordExtractor(new XWPFDocument(Files.newInputStream(report)))) {
+            String text = word.getText();
+            assertTrue(text.startsWith("P1.1 Hantera order"), text);
+            assertTrue(text.contains("- Kontrollera lager"), text);
+        }
+    }
+
+    @Test
+    void aReportButtonWhoseProfileIsGoneOrNeverChosenIsDropped() throws IOException {
+        for (Long reportProfileId : new Long[] {999L, null}) {
+            Path content = SamplePublish.publish(dir.resolve(String.valueOf(reportProfileId)), Repository.loadSample(),
+                    profileWithReportButton(reportProfileId, "PDF"));
+
+            assertFalse(Files.exists(content.resolve("assets/reports")));
+            assertEquals(0, reportButtons(content));
+        }
     }
 }

@@ -99,8 +99,11 @@ public class Launcher {
         return profile;
     }
 
-    public void publish(Path zip, Path siteDir) throws IOException {
-        pagesService.publish(addProfile(zip), new FolderUploadProfile(siteDir), new ConsoleProgress(), new HashMap<>(), false, new HashMap<>());
+    /** Publishes the profile into the site folder; false when the plug-in aborted the publish. */
+    public boolean publish(Path zip, Path siteDir) throws IOException {
+        ConsoleProgress progress = new ConsoleProgress();
+        pagesService.publish(addProfile(zip), new FolderUploadProfile(siteDir), progress, new HashMap<>(), false, new HashMap<>());
+        return !progress.isAborted();
     }
 
     /** Opens the profile editor; a save writes the profile data back into the zip. */
@@ -164,7 +167,9 @@ public class Launcher {
                     System.err.println(USAGE);
                     System.exit(2);
                 }
-                launcher.publish(Paths.get(arguments.get(1)), Paths.get(arguments.get(2)));
+                if (!launcher.publish(Paths.get(arguments.get(1)), Paths.get(arguments.get(2)))) {
+                    System.exit(1);
+                }
             }
             case "edit" -> {
                 launcher.edit(Paths.get(arguments.get(1)));

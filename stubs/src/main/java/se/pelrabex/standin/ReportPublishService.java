@@ -1,8 +1,10 @@
-// Stands in for the host program: the report publish service, writing small PDF reports with PDFBox.
+// Stands in for the host program: the report publish service, writing small PDF reports with PDFBox
+// and Word reports with Apache POI.
 package se.pelrabex.standin;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,6 +26,8 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.jsoup.Jsoup;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -39,8 +43,9 @@ import se.pelrabex.extensions.uploadservice.UploadProfile;
 import se.pelrabex.mt.tools.file.FileUtil;
 
 /**
- * Publishes report profiles as PDF: with "document-per-model", one file per model of "content"
- * (its title, type, attributes and objects), named "<model web id>_<language uuid>.pdf";
+ * Publishes report profiles as PDF, or as Word where the "content-type" is "application/docx": with
+ * "document-per-model", one file per model of "content" (its title, type, attributes and objects),
+ * named "<model web id>_<language uuid>.pdf" (or ".docx");
  * otherwise one file with the lists the profile's html-profile/html-profile.xml names (settings
  * "list-uuid"), in the revisions of its filter. The files are handed to the upload profile.
  */
@@ -72,11 +77,12 @@ public class ReportPublishService implements PublishService {
     @Override
     public void publish(PublishProfile profile, UploadProfile uploadProfile, ProgressCallback progress,
             Map<String, Object> properties, boolean notifySubscribers, Map<String, Object> session) throws IOException {
-        if (!"application/pdf".equals(properties.get("content-type"))) {
-            throw new IOException("Reports are written as PDF only, not as " + properties.get("content-type"));
+        boolean word = "application/docx".equals(properties.get("content-type"));
+        if (!word && !"application/pdf".equals(properties.get("content-type"))) {
+            throw new IOException("Reports are written as PDF or Word only, not as " + properties.get("content-type"));
         }
         MTLanguage language = (MTLanguage) properties.get("language");
-        String suffix = "_" + language.getUUID() + ".pdf";
+        String suffix = "_" + language.getUUID() + (word ? ".docx" : ".pdf");
         Path dir = Files.createTempDirectory("report-");
         try {
             if (Boolean.TRUE.equals(properties.get("document-per-model"))) {
@@ -144,8 +150,25 @@ public class ReportPublishService implements PublishService {
         return lines;
     }
 
-    /** A4 pages of text lines, the first one as the heading; lines too long for a page are wrapped. */
+    /** A Word document of text lines, the first one as the heading. */
+    private static void writeWord(Path file, List<String> lines) throws IOException {
+        try (XWPFDocument document = new XWPFDocument(); OutputStream out = Files.newOutputStream(file)) {
+            for (int i = 0; i < lines.size(); i++) {
+                XWPFRun run = document.createParagraph().createRun();
+                run.setBold(i == 0);
+                run.setFontSize(i == 0 ? 16 : 10);
+                run.setText(lines.get(i));
+            }
+            document.write(out);
+        }
+    }
+
+    /** A4 pages of text lines, the first one as the heading; lines too long for a page are wrapped. A ".docx" file is written as Word. */
     private static void write(Path file, List<String> lines) throws IOException {
+        if (file.toString().endsWith(".docx")) {
+            writeWord(file, lines);
+            return;
+        }
         try (PDDocument document = new PDDocument()) {
             PDFont font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
             PDFont bold = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);

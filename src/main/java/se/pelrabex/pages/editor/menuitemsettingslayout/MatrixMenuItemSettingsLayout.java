@@ -33,118 +33,113 @@ import se.pelrabex.pages.helpers.MenuProviderFacade;
  */
 public class MatrixMenuItemSettingsLayout extends JPanel implements SavableDtoLayout {
 
-    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("/resources/UITranslations");
+	private final static ResourceBundle BUNDLE = ResourceBundle.getBundle("/resources/UITranslations");
 
-    private final MatrixMenuItemSettingsDto settingsDto;
-    private final MenuItemDto menuItemDto;
-    private final LanguageDto selectedLanguage;
-    private final Set<LanguageDto> allLanguagesInRepository;
-    private final MenuProviderFacade matrixMenuProvider;
-    private final Runnable menuItemEditorRefreshCallback;
+	private final MatrixMenuItemSettingsDto settingsDto;
+	private final MenuItemDto menuItemDto;
+	private final LanguageDto selectedLanguage;
+	private final Set<LanguageDto> allLanguagesInRepository;
+	private final MenuProviderFacade matrixMenuProvider;
+	private final Runnable menuItemEditorRefreshCallback;
 
-    private final JLabel lblUseCustomTitle;
-    private final OnOffButton oobUseCustomTitle;
-    private final JTextField tfTitle;
-    private final JLabel lblWarning;
-    /**
-     * Empty until loadEditor hands an editor to setEditor.
-     */
-    private final AtomicReference<MenuEditor> matrixEditor = new AtomicReference<>();
-    private final JPanel editorContainer = new JPanel();
-    private final PropertyChangeListener editorListener = this::editorPropertyChanged;
+	private final JLabel lblUseCustomTitle;
+	private final OnOffButton oobUseCustomTitle;
+	private final JTextField tfTitle;
+	private final JLabel lblWarning;
+	/**
+	 * Empty until loadEditor hands an editor to setEditor.
+	 */
+	private final AtomicReference<MenuEditor> matrixEditor = new AtomicReference<>();
+	private final JPanel editorContainer = new JPanel();
+	private final PropertyChangeListener editorListener = this::editorPropertyChanged;
 
-    public static MatrixMenuItemSettingsLayout newInstance(MenuItemDto menuItemDto, LanguageDto selectedLanguage,
-            Set<LanguageDto> allLanguagesInRepository, MenuProviderFacade matrixMenuProvider,
-            Runnable menuItemEditorRefreshCallback) {
-        MatrixMenuItemSettingsLayout layout = new MatrixMenuItemSettingsLayout(menuItemDto, selectedLanguage,
-                allLanguagesInRepository, matrixMenuProvider, menuItemEditorRefreshCallback);
-        matrixMenuProvider.loadEditor(layout::setEditor, layout.settingsDto.getMatrixKey(), layout::setOKButtonEnabled);
-        return layout;
-    }
+	public static MatrixMenuItemSettingsLayout newInstance(MenuItemDto menuItemDto, LanguageDto selectedLanguage, Set<LanguageDto> allLanguagesInRepository, MenuProviderFacade matrixMenuProvider, Runnable menuItemEditorRefreshCallback) {
+		MatrixMenuItemSettingsLayout layout = new MatrixMenuItemSettingsLayout(menuItemDto, selectedLanguage, allLanguagesInRepository, matrixMenuProvider, menuItemEditorRefreshCallback);
+		matrixMenuProvider.loadEditor(layout::setEditor, layout.settingsDto.getMatrixKey(), layout::setOKButtonEnabled);
+		return layout;
+	}
 
-    private MatrixMenuItemSettingsLayout(MenuItemDto menuItemDto, LanguageDto selectedLanguage,
-            Set<LanguageDto> allLanguagesInRepository, MenuProviderFacade matrixMenuProvider,
-            Runnable menuItemEditorRefreshCallback) {
-        this.menuItemDto = menuItemDto;
-        this.settingsDto = (MatrixMenuItemSettingsDto) menuItemDto.getSettings();
-        this.selectedLanguage = selectedLanguage;
-        this.allLanguagesInRepository = allLanguagesInRepository;
-        this.matrixMenuProvider = matrixMenuProvider;
-        this.menuItemEditorRefreshCallback = menuItemEditorRefreshCallback;
+	private MatrixMenuItemSettingsLayout(MenuItemDto menuItemDto, LanguageDto selectedLanguage, Set<LanguageDto> allLanguagesInRepository, MenuProviderFacade matrixMenuProvider, Runnable menuItemEditorRefreshCallback) {
+		this.menuItemDto = menuItemDto;
+		this.settingsDto = (MatrixMenuItemSettingsDto) menuItemDto.getSettings();
+		this.selectedLanguage = selectedLanguage;
+		this.allLanguagesInRepository = allLanguagesInRepository;
+		this.matrixMenuProvider = matrixMenuProvider;
+		this.menuItemEditorRefreshCallback = menuItemEditorRefreshCallback;
 
-        this.lblUseCustomTitle = new JLabel(BUNDLE.getString("PagesService.editor.UseCustomHeading"));
-        this.oobUseCustomTitle = new OnOffButton(menuItemDto.isUseCustomTitle());
-        this.tfTitle = new JTextField();
-        this.lblWarning = new JLabel(BUNDLE.getString("PagesService.editor.warningPublishPerformance"),
-                new HiDpiIcon(URLS.createURL("icon:t16/sign_warning.png")), JLabel.LEADING);
-        lblWarning.setVisible(false);
+		this.lblUseCustomTitle = new JLabel(BUNDLE.getString("PagesService.editor.UseCustomHeading"));
+		this.oobUseCustomTitle = new OnOffButton(menuItemDto.isUseCustomTitle());
+		this.tfTitle = new JTextField();
+		this.lblWarning = new JLabel(BUNDLE.getString("PagesService.editor.warningPublishPerformance"),
+				new HiDpiIcon(URLS.createURL("icon:t16/sign_warning.png")), JLabel.LEADING);
+		lblWarning.setVisible(false);
 
-        initComponents();
-    }
+		initComponents();
+	}
 
-    @Override
-    public void saveData() {
-        menuItemDto.setUseCustomTitle(oobUseCustomTitle.isOn());
-        // With no editor or no selected key the stored matrix key is kept.
-        MenuProvider.MenuKey key = matrixEditor.get() == null ? null : matrixEditor.get().getSelectedKey();
-        if (key != null) {
-            settingsDto.setMatrixKey(matrixMenuProvider.serializeMenuKey(key));
-        }
-        if (oobUseCustomTitle.isOn()) {
-            menuItemDto.setTitle(selectedLanguage.getLocale(), tfTitle.getText());
-        } else {
-            matrixMenuProvider.getMenuItemBySerializedKey(settingsDto.getMatrixKey()).ifPresent(matrix ->
-                    allLanguagesInRepository.forEach(language ->
-                            menuItemDto.setTitle(language.getLocale(), matrix.getTitle(language.toMTLanguage()))));
-        }
-    }
+	@Override
+	public void saveData() {
+		menuItemDto.setUseCustomTitle(oobUseCustomTitle.isOn());
+		// With no editor or no selected key the stored matrix key is kept.
+		MenuProvider.MenuKey key = matrixEditor.get() == null ? null : matrixEditor.get().getSelectedKey();
+		if (key != null) {
+			settingsDto.setMatrixKey(matrixMenuProvider.serializeMenuKey(key));
+		}
+		if (oobUseCustomTitle.isOn()) {
+			menuItemDto.setTitle(selectedLanguage.getLocale(), tfTitle.getText());
+		} else {
+			matrixMenuProvider.getMenuItemBySerializedKey(settingsDto.getMatrixKey()).ifPresent(matrix ->
+					allLanguagesInRepository.forEach(language ->
+							menuItemDto.setTitle(language.getLocale(), matrix.getTitle(language.toMTLanguage()))));
+		}
+	}
 
-    private void initComponents() {
-        if (menuItemDto.isUseCustomTitle()) {
-            tfTitle.setText(menuItemDto.getTitle(selectedLanguage.getLocale()));
-        } else {
-            tfTitle.setText(BUNDLE.getString("PagesService.editor.CustomHeading"));
-        }
+	private void initComponents() {
+		if (menuItemDto.isUseCustomTitle()) {
+			tfTitle.setText(menuItemDto.getTitle(selectedLanguage.getLocale()));
+		} else {
+			tfTitle.setText(BUNDLE.getString("PagesService.editor.CustomHeading"));
+		}
 
-        oobUseCustomTitle.addPropertyChangeListener((evt) -> {
-            tfTitle.setEnabled(oobUseCustomTitle.isOn());
-        });
+		oobUseCustomTitle.addPropertyChangeListener((evt) -> {
+			tfTitle.setEnabled(oobUseCustomTitle.isOn());
+		});
 
-        editorContainer.setLayout(new BorderLayout());
-        // Placeholder shown until setEditor replaces it.
-        editorContainer.add(new JLabel("..."), BorderLayout.CENTER);
-        setLayout(new MigLayout("insets 0", "[grow, fill]"));
-        add(editorContainer, "width 350::, height 150::, growx, wrap");
-        add(lblWarning, "hidemode 3, wrap");
-        add(lblUseCustomTitle, "gaptop 10, split 2, growx");
-        add(oobUseCustomTitle, "gaptop 12, wrap");
-        add(tfTitle, "width 80%!, growx");
-    }
+		editorContainer.setLayout(new BorderLayout());
+		// Placeholder shown until setEditor replaces it.
+		editorContainer.add(new JLabel("..."), BorderLayout.CENTER);
+		setLayout(new MigLayout("insets 0", "[grow, fill]"));
+		add(editorContainer, "width 350::, height 150::, growx, wrap");
+		add(lblWarning, "hidemode 3, wrap");
+		add(lblUseCustomTitle, "gaptop 10, split 2, growx");
+		add(oobUseCustomTitle, "gaptop 12, wrap");
+		add(tfTitle, "width 80%!, growx");
+	}
 
-    private void setOKButtonEnabled(boolean enabled) {
-    }
+	private void setOKButtonEnabled(boolean enabled) {
+	}
 
-    private void setEditor(MenuEditor editor) {
-        matrixEditor.set(editor);
-        editor.addPropertyListener(editorListener);
-        editorContainer.removeAll();
-        JComponent ed = editor.getEditorComponent();
-        ed.setPreferredSize(new Dimension(100, 110));
-        editorContainer.add(ed, BorderLayout.CENTER);
-        menuItemEditorRefreshCallback.run();
-    }
+	private void setEditor(MenuEditor editor) {
+		matrixEditor.set(editor);
+		editor.addPropertyListener(editorListener);
+		editorContainer.removeAll();
+		JComponent ed = editor.getEditorComponent();
+		ed.setPreferredSize(new Dimension(100, 110));
+		editorContainer.add(ed, BorderLayout.CENTER);
+		menuItemEditorRefreshCallback.run();
+	}
 
-    /**
-     * The event's new value is the warning's visibility.
-     */
-    private void editorPropertyChanged(PropertyChangeEvent event) {
-        lblWarning.setVisible((Boolean) event.getNewValue());
-        menuItemEditorRefreshCallback.run();
-    }
+	/**
+	 * The event's new value is the warning's visibility.
+	 */
+	private void editorPropertyChanged(PropertyChangeEvent event) {
+		lblWarning.setVisible((Boolean) event.getNewValue());
+		menuItemEditorRefreshCallback.run();
+	}
 
-    public void removeOnOffButtonListener() {
-        if (matrixEditor.get() != null) {
-            matrixEditor.get().removePropertyListener(editorListener);
-        }
-    }
+	public void removeOnOffButtonListener() {
+		if (matrixEditor.get() != null) {
+			matrixEditor.get().removePropertyListener(editorListener);
+		}
+	}
 }

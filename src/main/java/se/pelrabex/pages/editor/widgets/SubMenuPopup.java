@@ -61,7 +61,6 @@ public class SubMenuPopup extends JPanel {
     private final List<PublishListProvider.PublishedList> lists;
     private final MenuProviderFacade matrixMenuProvider;
     private final ContentSelectorFactory contentSelectorFactory;
-    private final int level;
     private final Layout publishProfileLayout;
     private final ExecutorService executor;
 
@@ -70,6 +69,7 @@ public class SubMenuPopup extends JPanel {
     private RestContext context;
     private SubMenuPopup childPopup;
 
+    /** The level is not used: a popup opens under its invoker, or beside its parent popup. */
     public SubMenuPopup(SubMenuMenuItemSettingsDto settingsDto, MenuItemLayout invoker, JLayeredPane workspace,
             SubMenuPopup parentPopup, LanguageDto selectedLanguage, Set<LanguageDto> allLanguagesInRepository,
             UIDialog parentDialog, RestContext context, List<PublishListProvider.PublishedList> lists,
@@ -86,7 +86,6 @@ public class SubMenuPopup extends JPanel {
         this.lists = lists;
         this.matrixMenuProvider = matrixMenuProvider;
         this.contentSelectorFactory = contentSelectorFactory;
-        this.level = level;
         this.publishProfileLayout = publishProfileLayout;
         this.executor = executor;
 
@@ -242,7 +241,7 @@ public class SubMenuPopup extends JPanel {
                     lists,
                     matrixMenuProvider,
                     contentSelectorFactory,
-                    level + 1,
+                    0,
                     publishProfileLayout,
                     executor);
             childPopup.showPopup();
