@@ -15,5 +15,7 @@ ng_jsonp_callback_handler({
     "approvalMessage": "Approval message",
     "maintainers": "Maintainers",
     "reviewers": "Reviewers",
-    "approvers": "Approvers"
+    "approvers": "Approvers",
+    "noResults": "Nothing was found.",
+    "close": "Close"
 });

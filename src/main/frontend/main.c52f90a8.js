@@ -1,6 +1,7 @@
 // The published site's viewer. It reads the data files the publish writes beside it and shows the
-// header with the menu, the model routed by #/<webId> with its image, and the fields of the
-// layout's panels for that model or for the object clicked in the image (#/<webId>?object=<webId>).
+// header with the menu and the function buttons, the model routed by #/<webId> with its image,
+// breadcrumbs and object icons, and the fields of the layout's panels (and the popup) for that model
+// or for the object clicked in the image (#/<webId>?object=<webId>); #/<webId>?list=<uuid> shows a list.
 (function () {
     'use strict';
     const DATA = './assets/json/';
@@ -8,6 +9,8 @@
     const rt = window.pagesRuntime;
     let layout = null, index = {}, tree = null, docs = {}, texts = {}, base = {};
     let locale = 'en_GB', model = null, object = null, message = '', activeTabs = {}, routeCount = 0;
+    let shownList = null, found = null, textView = false, hiddenLayers = new Set();
+    const lists = {};
 
     function el(tag, attrs, kids) {
         const node = document.createElement(tag);
@@ -40,6 +43,8 @@
     const list = items => items.length ? el('ul', {}, items.map(item => el('li', {}, [item]))) : null;
     const modelHref = webId => '#/' + encodeURIComponent(webId);
     const objectHref = (modelWebId, objectWebId) => modelHref(modelWebId) + '?object=' + encodeURIComponent(objectWebId);
+    const plain = html => new DOMParser().parseFromString(html || '', 'text/html').body.textContent;
+    const includedLanguage = () => (layout.includedLanguages || []).find(l => l.locale === locale) || {};
     const pickLayout = (items, layoutId) => (items || []).find(c => c.layoutId === layoutId)
         || (items || []).find(c => c.serializedQuery === null || c.serializedQuery === undefined) || null;
 
@@ -70,6 +75,42 @@
         const content = pick(doc.contents);
         const href = (doc.contentType || doc.type) === 'MANAGED' ? URL.createObjectURL(new Blob([content], {type: 'text/html'})) : content;
         return el('a', {href: href, target: '_blank', text: label || titled(doc.titles, doc.prefix, prefixes().showDocumentPrefix)});
+    }
+
+    // The matrix viewer links back to the site's index page, which the ASPX ending renames.
+    function matrixLink(key, text) {
+        return el('a', {href: DATA + '../matrices/matrix-viewer.html?key=' + encodeURIComponent(key) + '&lang=' + locale + '&index=index.html', target: '_blank', text: text});
+    }
+
+    function entityLink(type, ref, text) {
+        const parts = (ref || '').split('/');
+        return type === 'MODEL' ? el('a', {href: modelHref(ref), text: text})
+            : parts.length === 2 ? el('a', {href: objectHref(parts[0], parts[1]), text: text}) : document.createTextNode(text);
+    }
+
+    // A list of the chosen language, loaded once: its table (the first cell links to the row's
+    // model or object) and its XLSX and PDF files where the publish generated them.
+    function listBox(uuid, withTitle) {
+        const box = el('div', {class: 'list'}, [el('p', {class: 'message', text: t('loading')})]);
+        const language = includedLanguage();
+        const key = language.uuid + '/' + uuid;
+        lists[key] = lists[key] || rt.load(DATA + 'lists/' + key + '.js');
+        lists[key].then(data => {
+            if (!data) {
+                return clear(box, []);
+            }
+            const settings = layout.advancedSettingsDto || {};
+            const files = [['generateXLSFilesForLists', 'listsXLS', '.xlsx', 'XLSX'], ['generatePDFFilesForLists', 'listsPDF', '.pdf', 'PDF']]
+                .filter(file => settings[file[0]]).map(([, dir, ending, text]) => el('a', {target: '_blank', text: text,
+                    href: './assets/' + dir + '/' + uuid + '/' + language.uuid + '/' + encodeURIComponent(data.filename) + ending}));
+            const row = r => el('tr', {}, r.cells.map((c, i) => el('td', {}, [i === 0 ? entityLink(data.type, r.ref, plain(c.title))
+                : c.usedInCell ? list(c.usedInCell.map(u => u.type === 'MODEL' ? el('a', {href: modelHref(u.ref), text: u.title}) : docLink(docs[u.ref], u.title)))
+                : document.createTextNode(plain(c.title))])));
+            clear(box, [withTitle ? el('h2', {text: data.title}) : null, el('table', {}, [
+                el('thead', {}, [el('tr', {}, data.columns.map(c => el('th', {text: c})))]), el('tbody', {}, data.rows.map(row))]),
+                files.length ? el('p', {class: 'files'}, files) : null]);
+        });
+        return box;
     }
 
     function rows(pairs) {
@@ -153,7 +194,7 @@
     }
 
     // One field of a panel tab, in the shape JsonGenerator writes; lists and matrices live in
-    // files of their own and are not shown here.
+    // files of their own: a list is loaded into its field, a matrix field links to the matrix viewer.
     function field(f, e) {
         const s = f.settings || {};
         const descriptions = e.descriptions || {};
@@ -161,7 +202,7 @@
         let content = null, sourceTitles = null;
         switch (f.type) {
             case 'title':
-                content = el('h2', {text: titled(e.titles, e.prefix, object ? prefixes().showSymbolPrefix : prefixes().showModelPrefix)});
+                content = el('h2', {text: titled(e.titles, e.prefix, e !== model ? prefixes().showSymbolPrefix : prefixes().showModelPrefix)});
                 break;
             case 'description': {
                 const shown = s.descriptionUUID ? [descriptions[s.descriptionUUID]].filter(Boolean) : Object.values(descriptions);
@@ -214,6 +255,12 @@
             case 'extension-field':
                 content = extension(e, s);
                 break;
+            case 'list':
+                content = s.listUUID ? listBox(s.listUUID, false) : null;
+                break;
+            case 'matrix':
+                content = s.matrixKey ? matrixLink(s.matrixKey, pick(f.headings)) : null;
+                break;
         }
         if (!content) {
             return null;
@@ -223,7 +270,7 @@
     }
 
     function panel(name) {
-        const p = layout.panels && layout.panels[name];
+        const p = name === 'popup' ? {object: (layout.modelAreaSettingsDto || {}).popupSettings} : layout.panels && layout.panels[name];
         const e = object || model;
         const container = p && pickLayout(object ? p.object : p.model, e.layout && e.layout[name]);
         if (!container || !container.tabs || !container.tabs.length) {
@@ -253,8 +300,48 @@
         }
     }
 
+    function svgNode(tag, attrs, onclick) {
+        const node = document.createElementNS(SVG_NS, tag);
+        Object.keys(attrs).forEach(key => { if (attrs[key] !== undefined) { node.setAttribute(key, attrs[key]); } });
+        node.addEventListener('click', event => { event.stopPropagation(); onclick(); });
+        return node;
+    }
+
+    // An icon at the vertex's right edge: the layout's image (a data URL), or the default glyph.
+    function objectIcon(image, glyph, v, y, onclick) {
+        const at = {x: v.x + v.w - 16, y: y, width: 16, height: 16, class: 'icon', 'data-vertex': v.id};
+        if (image) {
+            return svgNode('image', Object.assign(at, {href: image}), onclick);
+        }
+        const icon = svgNode('text', Object.assign(at, {x: at.x + 8, y: y + 12, 'text-anchor': 'middle'}), onclick);
+        icon.textContent = glyph;
+        return icon;
+    }
+
+    // Hides the symbols of the hidden layers, with their clickable areas and icons.
+    function showLayers(svg) {
+        (model.vertices || []).forEach(v => svg.querySelectorAll('[data-vertex="' + v.id + '"]')
+            .forEach(node => { node.style.display = hiddenLayers.has(v.lid) ? 'none' : ''; }));
+    }
+
+    // The models from the start model down to this one, through the model tree.
+    function breadcrumbs() {
+        const trail = (ids, path) => {
+            for (const id of ids.map(String)) {
+                const hit = id === String(model.id) ? path.concat(id) : !path.includes(id) && trail(tree.nodes[id] || [], path.concat(id));
+                if (hit) {
+                    return hit;
+                }
+            }
+            return null;
+        };
+        const path = tree && trail(tree.roots, []);
+        return path ? el('nav', {class: 'breadcrumbs'}, path.map(modelLink)) : null;
+    }
+
     // The model's SVG (Base64, per locale) with a clickable area over each vertex's bounds.
     function modelArea() {
+        const settings = layout.modelAreaSettingsDto || {};
         const box = el('div', {class: 'image', onclick: () => { if (object) { location.hash = modelHref(model.ref); } }});
         const svgText = pick(model.svg);
         if (svgText) {
@@ -269,25 +356,33 @@
             }
             svg.setAttribute('width', width);
             svg.setAttribute('height', height);
-            const settings = layout.modelAreaSettingsDto || {};
             (model.vertices || []).forEach(v => {
                 const o = model.objects.find(x => x.id === v.oid);
                 if (!o) {
                     return;
                 }
-                const rect = document.createElementNS(SVG_NS, 'rect');
-                const bounds = {x: v.x, y: v.y, width: v.w, height: v.h, class: 'hotspot'};
+                const bounds = {x: v.x, y: v.y, width: v.w, height: v.h, class: 'hotspot', 'data-vertex': v.id};
                 if (object && object.id === o.id) {
                     Object.assign(bounds, {stroke: settings.strokeColor, 'stroke-width': settings.strokeWidth,
                         style: 'fill:' + (settings.useFillColor ? settings.fillColor : 'transparent') + ';fill-opacity:.35'});
                 }
-                Object.keys(bounds).forEach(key => { if (bounds[key] !== undefined) { rect.setAttribute(key, bounds[key]); } });
-                rect.addEventListener('click', event => { event.stopPropagation(); clickObject(o); });
-                svg.appendChild(rect);
+                svg.appendChild(svgNode('rect', bounds, () => clickObject(o)));
+                const breakdown = index[(o.breaksDownTo || [])[0]];
+                if (breakdown && !o.hideBreakdownIcon) {
+                    svg.appendChild(objectIcon(settings.breakdownIcons, '\u25bc', v, v.y + v.h - 16, () => { location.hash = modelHref(breakdown.webId); }));
+                }
+                if (!o.hideInformationIcon) {
+                    svg.appendChild(objectIcon(settings.informationIcons, 'i', v, v.y, () => { location.hash = objectHref(model.ref, o.webId); }));
+                }
             });
+            showLayers(svg);
         }
         const back = object ? el('p', {}, [el('a', {href: modelHref(model.ref), text: t('backToModel')})]) : null;
-        return el('div', {class: 'model'}, [back, box]);
+        const popup = object && settings.showPopup ? panel('popup') : null;
+        if (popup) {
+            popup.prepend(el('button', {class: 'close', title: t('close'), text: '\u00d7', onclick: () => { location.hash = modelHref(model.ref); }}));
+        }
+        return el('div', {class: 'model'}, [settings.breadcrumbs ? breadcrumbs() : null, back, box, popup]);
     }
 
     function menuItems(items) {
@@ -305,7 +400,9 @@
             } else if (item.type === 'document') {
                 link = docLink(docs[s.documentUuid], text);
             } else if (item.type === 'matrix' && s.matrixKey) {
-                link = el('a', {href: DATA + '../matrices/matrix-viewer.html?key=' + encodeURIComponent(s.matrixKey) + '&lang=' + locale, target: '_blank', text: text});
+                link = matrixLink(s.matrixKey, text);
+            } else if (item.type === 'list' && s.listUuid) {
+                link = el('a', {href: (model ? modelHref(model.ref) : '#/') + '?list=' + encodeURIComponent(s.listUuid), class: shownList === s.listUuid ? 'current' : null, text: text});
             } else if (item.type === 'submenu') {
                 sub = menuItems(s.items || []);
             } else if (item.type === 'latestChanges' || item.type === 'newVersions') {
@@ -315,7 +412,7 @@
         }));
     }
 
-    function languages() {
+    function languages(title) {
         const isDefault = l => l.locale === layout.defaultLocale ? 1 : 0;
         const included = (layout.includedLanguages || []).slice().sort((a, b) => isDefault(b) - isDefault(a));
         if (included.length < 2) {
@@ -324,15 +421,81 @@
         const select = el('select', {onchange: event => { locale = event.target.value; render(); }},
             included.map(l => el('option', {value: l.locale, text: l.title})));
         select.value = locale;
-        return el('label', {}, [t('language') + ' ', select]);
+        return el('label', {}, [title + ' ', select]);
+    }
+
+    async function search(query) {
+        const entries = await rt.load(DATA + 'search/search-index-' + locale + '.js') || [];
+        const words = query.trim().toLowerCase();
+        found = {query: query, results: words ? entries.filter(e => (e.k || '').toLowerCase().includes(words)) : []};
+        render();
+    }
+
+    function searchResults() {
+        const link = e => {
+            const text = e.t || e.k;
+            return e.c === 'm' ? el('a', {href: modelHref(e.v), text: text}) : e.c === 'o' ? el('a', {href: objectHref(e.v, e.ref), text: text})
+                : e.c === 'd' ? docLink(docs[e.v], text) : e.c === 'l' ? el('a', {href: modelHref(model.ref) + '?list=' + encodeURIComponent(e.v), text: text})
+                : e.c === 'mt' ? matrixLink(e.v, text) : document.createTextNode(text);
+        };
+        return el('div', {class: 'results'}, [el('h2', {text: found.query}), found.results.length
+            ? list(found.results.map(e => el('span', {}, [link(e), e.t ? el('div', {class: 'message', text: e.k}) : null])))
+            : el('p', {class: 'message', text: t('noResults')})]);
+    }
+
+    function layers(title) {
+        const shown = (model.layers || []).map(id => (layout.layers || {})[id]).filter(Boolean);
+        return el('details', {class: 'layers'}, [el('summary', {text: title}), el('div', {}, shown.map(l => el('label', {}, [
+            el('input', {type: 'checkbox', checked: hiddenLayers.has(l.id) ? null : '', disabled: l.allowHiding === false ? '' : null, onchange: event => {
+                hiddenLayers[event.target.checked ? 'delete' : 'add'](l.id);
+                document.querySelectorAll('#app .image svg').forEach(showLayers);
+            }}), ' ' + pick(l.titles)])))]);
+    }
+
+    // The model as text: the button's model fields, then the object fields of each object its filter lets through.
+    function accessibilityView(s) {
+        const filter = (s.modelObjectFilter || {})[model.type];
+        const objects = model.objects.filter(o => !filter || filter.includes(o.type));
+        return el('div', {class: 'text-view'}, (s.modelFields || []).map(f => field(f, model))
+            .concat(objects.map(o => el('section', {class: 'object'}, (s.objectFields || []).map(f => field(f, o))))));
+    }
+
+    // The layout's function buttons, in their order; those that act on a model wait for one.
+    function functionButtons() {
+        return el('div', {class: 'buttons'}, (layout.functionButtons || []).map(b => {
+            const title = pick(b.titles), s = b.settings || {};
+            switch (b.type) {
+                case 'search':
+                    return el('input', {type: 'search', placeholder: title, value: found ? found.query : null,
+                        onkeydown: event => { if (event.key === 'Enter') { search(event.target.value); } }});
+                case 'printModel':
+                    return el('button', {text: title, onclick: () => window.print()});
+                case 'emailLink':
+                    return el('a', {href: 'mailto:?body=' + encodeURIComponent(location.href), text: title});
+                case 'language':
+                    return languages(title);
+                case 'report':
+                    return model ? el('a', {target: '_blank', text: title, href: './assets/reports/' + s.uuid + '/' + model.uuid + '/' + includedLanguage().uuid + '/'
+                        + encodeURIComponent((model.filenames || {})[locale]) + (s.reportFormat === 'WORD' ? '.docx' : '.pdf')}) : null;
+                case 'exportFile':
+                    return model ? el('a', {href: './assets/export/' + encodeURIComponent(model.ref) + '.bmt', download: '', text: title}) : null;
+                case 'layers':
+                    return model ? layers(title) : null;
+                case 'accessibilityView':
+                    return el('button', {text: title, class: textView ? 'active' : null, onclick: () => { textView = !textView; render(); }});
+            }
+            return null;
+        }));
     }
 
     function render() {
         const settings = layout.advancedSettingsDto || {};
         document.title = settings.webpageTitle || (model ? pick(model.titles) : '');
         const menu = pickLayout(layout.menus, model && model.layout ? model.layout.menu : undefined);
-        clear(document.getElementById('menu'), [menu ? menuItems(menu.items || []) : el('span'), languages()]);
-        const center = model ? el('div', {class: 'center'}, [modelArea(), panel('bottom')]) : el('p', {class: 'message', text: message});
+        clear(document.getElementById('menu'), [menu ? menuItems(menu.items || []) : el('span'), functionButtons()]);
+        const view = (layout.functionButtons || []).find(b => b.type === 'accessibilityView');
+        const center = model ? el('div', {class: 'center'}, [found ? searchResults() : shownList ? listBox(shownList, true)
+            : textView && view ? accessibilityView(view.settings || {}) : modelArea(), panel('bottom')]) : el('p', {class: 'message', text: message});
         clear(document.getElementById('app'), model ? [panel('left'), center, panel('right')] : [center]);
     }
 
@@ -341,6 +504,8 @@
         const match = /^#\/([^?]*)(?:\?(.*))?$/.exec(location.hash) || [];
         const webId = match[1] ? decodeURIComponent(match[1]) : layout.startModel;
         const wanted = new URLSearchParams(match[2] || '').get('object');
+        shownList = new URLSearchParams(match[2] || '').get('list');
+        found = null;
         if (!model || model.ref !== webId) {
             model = null;
             message = t('loading');
@@ -388,6 +553,7 @@
             return;
         }
         locale = layout.defaultLocale || locale;
+        hiddenLayers = new Set(Object.values(layout.layers || {}).filter(l => l.visible === false).map(l => l.id));
         index = await rt.load(DATA + 'models-index.js') || {};
         tree = await rt.load(DATA + 'model-tree.js');
         docs = await rt.load(DATA + 'documents.js') || {};

@@ -1,4 +1,4 @@
-// Shows one matrix: matrix-viewer.html?key=<matrix key>&lang=<locale>. The matrix's data comes from
+// Shows one matrix: matrix-viewer.html?key=<matrix key>&lang=<locale>&index=<the site's index page>. The matrix's data comes from
 // "<matrix uuid>.js" (matrixData), the objects' titles and models from matrix-objects.js (matrixObjects).
 var matrixViewer = { objects: {} };
 
@@ -35,7 +35,7 @@ function matrixHeader(uuid, lang) {
     if (!model) {
         return th.text(matrixText(object.titles, lang));
     }
-    var href = '../../../index.html#/' + encodeURIComponent(model) + '?object=' + encodeURIComponent(object.webId);
+    var href = '../../../' + (matrixParameter('index') || 'index.html') + '#/' + encodeURIComponent(model) + '?object=' + encodeURIComponent(object.webId);
     return th.append($('<a target="_top"/>').attr('href', href).text(matrixText(object.titles, lang)));
 }
 

@@ -322,7 +322,7 @@ public class StandInContext implements RestContext {
             return vertices.stream().map(Vertex::getBounds).reduce(Rectangle::union).orElseGet(Rectangle::new);
         }
 
-        /** A plain SVG: edges as lines, vertices as rectangles with the object titles in that locale. */
+        /** A plain SVG: edges as lines, vertices as rectangles with the object titles in that locale, each in a group marked with its vertex id. */
         @Override
         public void render(ModelImageExporter exporter, OutputStream out, RestLocale locale, Map<String, Object> properties)
                 throws IOException {
@@ -341,11 +341,12 @@ public class StandInContext implements RestContext {
             for (Vertex vertex : vertices) {
                 Rectangle r = vertex.getBounds();
                 String title = vertex.object.getTitle(locale);
-                svg.append(String.format("<rect x=\"%d\" y=\"%d\" width=\"%d\" height=\"%d\" fill=\"#ffffff\" stroke=\"#333333\"/>%n",
-                        r.x, r.y, r.width, r.height));
+                svg.append(String.format("<g data-vertex=\"%d\">%n<rect x=\"%d\" y=\"%d\" width=\"%d\" height=\"%d\" fill=\"#ffffff\" stroke=\"#333333\"/>%n",
+                        vertex.getId(), r.x, r.y, r.width, r.height));
                 svg.append(String.format("<text x=\"%d\" y=\"%d\" text-anchor=\"middle\" dominant-baseline=\"middle\""
                         + " font-family=\"sans-serif\" font-size=\"12\">%s</text>%n",
                         (int) r.getCenterX(), (int) r.getCenterY(), escape(title == null ? "" : title)));
+                svg.append("</g>\n");
             }
             svg.append("</svg>\n");
             out.write(svg.toString().getBytes(StandardCharsets.UTF_8));
