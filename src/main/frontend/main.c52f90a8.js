@@ -43,6 +43,8 @@
     const list = items => items.length ? el('ul', {}, items.map(item => el('li', {}, [item]))) : null;
     const modelHref = webId => '#/' + encodeURIComponent(webId);
     const objectHref = (modelWebId, objectWebId) => modelHref(modelWebId) + '?object=' + encodeURIComponent(objectWebId);
+    // A list opens in the centre beside the current model's panels.
+    const listHref = uuid => (model ? modelHref(model.ref) : '#/') + '?list=' + encodeURIComponent(uuid);
     const plain = html => new DOMParser().parseFromString(html || '', 'text/html').body.textContent;
     const includedLanguage = () => (layout.includedLanguages || []).find(l => l.locale === locale) || {};
     const pickLayout = (items, layoutId) => (items || []).find(c => c.layoutId === layoutId)
@@ -402,7 +404,7 @@
             } else if (item.type === 'matrix' && s.matrixKey) {
                 link = matrixLink(s.matrixKey, text);
             } else if (item.type === 'list' && s.listUuid) {
-                link = el('a', {href: (model ? modelHref(model.ref) : '#/') + '?list=' + encodeURIComponent(s.listUuid), class: shownList === s.listUuid ? 'current' : null, text: text});
+                link = el('a', {href: listHref(s.listUuid), class: shownList === s.listUuid ? 'current' : null, text: text});
             } else if (item.type === 'submenu') {
                 sub = menuItems(s.items || []);
             } else if (item.type === 'latestChanges' || item.type === 'newVersions') {
@@ -435,7 +437,7 @@
         const link = e => {
             const text = e.t || e.k;
             return e.c === 'm' ? el('a', {href: modelHref(e.v), text: text}) : e.c === 'o' ? el('a', {href: objectHref(e.v, e.ref), text: text})
-                : e.c === 'd' ? docLink(docs[e.v], text) : e.c === 'l' ? el('a', {href: modelHref(model.ref) + '?list=' + encodeURIComponent(e.v), text: text})
+                : e.c === 'd' ? docLink(docs[e.v], text) : e.c === 'l' ? el('a', {href: listHref(e.v), text: text})
                 : e.c === 'mt' ? matrixLink(e.v, text) : document.createTextNode(text);
         };
         return el('div', {class: 'results'}, [el('h2', {text: found.query}), found.results.length
@@ -503,8 +505,9 @@
         const count = ++routeCount;
         const match = /^#\/([^?]*)(?:\?(.*))?$/.exec(location.hash) || [];
         const webId = match[1] ? decodeURIComponent(match[1]) : layout.startModel;
-        const wanted = new URLSearchParams(match[2] || '').get('object');
-        shownList = new URLSearchParams(match[2] || '').get('list');
+        const params = new URLSearchParams(match[2] || '');
+        const wanted = params.get('object');
+        shownList = params.get('list');
         found = null;
         if (!model || model.ref !== webId) {
             model = null;
