@@ -12,7 +12,7 @@ import se.pelrabex.mt.rest.RestLocale;
 /**
  * The JSON starts with these properties in this order, whatever order the getters are declared in.
  */
-@JsonPropertyOrder({"type", "titles", "showHeading", "showOnDesktop", "showOnMobile", "settings"})
+@JsonPropertyOrder({"type", "headings", "showHeading", "showOnDesktop", "showOnMobile", "settings"})
 public class FieldDto {
 
     private FieldType type;
