@@ -102,7 +102,7 @@ public class MenuDto extends CustomLayoutable {
      * moving 0 to 2 gives [B, C] and then [B, C, A].
      */
     public void reorderMenuItem(int fromIndex, int toIndex) {
-        if (fromIndex > -1 && fromIndex < menuItems.size() && toIndex > -1 && toIndex <= menuItems.size()) {
+        if (fromIndex > -1 && fromIndex < menuItems.size() && toIndex > -1 && toIndex < menuItems.size()) {
             MenuItemDto fieldDto = menuItems.get(fromIndex);
             menuItems.remove(fieldDto);
             menuItems.add(toIndex, fieldDto);
