@@ -75,7 +75,7 @@ public class AdvancedTranslationsLayout extends JPanel implements SavableDtoLayo
       public void mouseReleased(MouseEvent e) {
         if (e.isPopupTrigger()) {
           int row = table.rowAtPoint(e.getPoint());
-          int column = table.columnAtPoint(e.getPoint());
+          int column = table.convertColumnIndexToModel(table.columnAtPoint(e.getPoint()));
           // rowAtPoint and columnAtPoint return -1 outside the table. column > 0 excludes the
           // read-only key column, so Revert only ever gets a language cell.
           if (row >= 0 && row < table.getRowCount() && column > 0 && column < table.getColumnCount()) {
@@ -171,14 +171,17 @@ public class AdvancedTranslationsLayout extends JPanel implements SavableDtoLayo
     }
 
     /**
-     * Requires the key to exist in the default translations. If neither the locale nor en_GB has a
-     * default, null is stored.
+     * Does nothing for a key missing from the default translations. If neither the locale nor en_GB
+     * has a default, null is stored.
      */
     public void revertTranslation(
         int row,
         int column
     ) {
       TranslationKey key = getKeyAtRow(row);
+      if (!defaultTranslations.containsKey(key)) {
+        return;
+      }
       LanguageDto language = getLanguageAtColumn(column);
 
       String defaultTranslation = getDefaultTranslation(key, language.getLocale());
