@@ -259,7 +259,7 @@ public class CenterContainer extends JLayeredPane {
                 // pass through unchanged.
                 if (getGraphicsConfiguration()  != null) {
                     double scaleX = this.getGraphicsConfiguration().getDefaultTransform().getScaleX();
-                    double scaleY = this.getGraphicsConfiguration().getDefaultTransform().getScaleX();
+                    double scaleY = this.getGraphicsConfiguration().getDefaultTransform().getScaleY();
 
                     int w = capScaleToInt(width, scaleX);
                     int h = capScaleToInt(height, scaleY);
