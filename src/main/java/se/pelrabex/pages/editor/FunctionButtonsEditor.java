@@ -196,12 +196,16 @@ public class FunctionButtonsEditor extends JPanel {
         new MouseAdapter() {
           @Override
           public void mouseReleased(MouseEvent e) {
-            // The popup gets the live button list, not a copy, together with loadFunctionButtons
-            // as its callback. It opens where the mouse was released, relative to the label.
+            // The popup gets the live button list, not a copy. Its callback puts a new layers or
+            // language button at the front, as setLayout does, and reloads the rows. It opens
+            // where the mouse was released, relative to the label.
             final NewFunctionButtonPopup newFunctionButtonPopup =
                 new NewFunctionButtonPopup(
                     functionButtonDtos,
-                    FunctionButtonsEditor.this::loadFunctionButtons,
+                    () -> {
+                      fixFunctionButtonsOrder();
+                      loadFunctionButtons();
+                    },
                     parentDialog,
                     allLanguagesInRepository,
                     selectedLanguage,
@@ -512,14 +516,18 @@ public class FunctionButtonsEditor extends JPanel {
     }
   }
 
-  // +2 to skip the layers and language buttons kept at the front of the list
+  // Offset to skip the layers and language buttons kept at the front of the list
   private void functionButtonsOrderChanged(int fromIndex, int toIndex) {
-    // This offset depends on fixFunctionButtonsOrder having put the layers button at index 0 and
-    // the language button at index 1. The draggable container never shows those two or the search
-    // button, so row 0 there is list index 2. For example, a drag from row 1 to row 3 moves list
-    // entry 3 to index 5.
-    fromIndex += 2;
-    toIndex += 2;
+    // This offset counts the layers and language buttons that fixFunctionButtonsOrder put at the
+    // front of the list. The draggable container never shows those or the search button, so row 0
+    // there is the first list index after them. For example, with both present, a drag from row 1
+    // to row 3 moves list entry 3 to index 5.
+    final int offset = (int) functionButtonDtos.stream()
+        .filter(btn -> btn.isType(FunctionButtonType.LAYERS)
+            || btn.isType(FunctionButtonType.LANGUAGE))
+        .count();
+    fromIndex += offset;
+    toIndex += offset;
     // The move runs only when both shifted indexes fall inside the list and the source is not a
     // pinned type. Otherwise the drag leaves the model list unchanged.
     if (fromIndex > -1 && toIndex > -1 && fromIndex < functionButtonDtos.size() &&
@@ -548,8 +556,8 @@ public class FunctionButtonsEditor extends JPanel {
     }
 
     // Layers goes in first at index 0, so the language button inserted at index 1 lands right
-    // after it. Swapping these two blocks would break the +2 offset in
-    // functionButtonsOrderChanged.
+    // after it, or at index 0 when there is no layers button. Swapping these two blocks would
+    // change that order.
     if (layers != null) {
       functionButtonDtos.remove(layers);
       functionButtonDtos.add(0, layers);
@@ -557,7 +565,7 @@ public class FunctionButtonsEditor extends JPanel {
 
     if (languages != null) {
       functionButtonDtos.remove(languages);
-      functionButtonDtos.add(1, languages);
+      functionButtonDtos.add(layers != null ? 1 : 0, languages);
     }
 
     // Search goes last so it never sits between the pinned front pair and the reorderable buttons.

@@ -17,6 +17,7 @@ import static se.pelrabex.pages.editor.InfoPanelsEditorTest.hoverAndClick;
 import static se.pelrabex.pages.editor.InfoPanelsEditorTest.publish;
 import static se.pelrabex.pages.editor.InfoPanelsEditorTest.save;
 
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,12 +89,7 @@ class FunctionButtonsEditorTest {
         assertTrue(offered.containsAll(List.of(FunctionButtonType.LAYERS, FunctionButtonType.REPORT,
                 FunctionButtonType.EMAIL_LINK, FunctionButtonType.EXPORT_FILE, FunctionButtonType.ACCESSIBILITY_VIEW)), offered.toString());
         for (FunctionButtonType type : offered) {
-            NewFunctionButtonPopup typePopup = addPopup(buttons);
-            later(() -> {
-                ((JList<?>) get(typePopup, "list")).setSelectedValue(type, false);
-                typePopup.close(true);
-            });
-            saveButtonEditor();
+            add(buttons, type);
         }
         waitFor(() -> rows(buttons).size() == 3 + offered.size());
 
@@ -129,5 +126,47 @@ class FunctionButtonsEditorTest {
             assertTrue(published.contains("\"type\":\"" + type + "\""), type);
         }
         assertTrue(!published.contains("\"type\":\"printModel\""));
+    }
+
+    /** Drops the row's drag handle at the given height of its container. */
+    static void drop(RowComponent row, int y) throws Exception {
+        edt(() -> {
+            JLabel handle = find(row, JLabel.class, l -> l.getIcon() != null && l.getParent() == row);
+            Point at = SwingUtilities.convertPoint(row.getParent(), 2, y, handle);
+            handle.dispatchEvent(new MouseEvent(handle, MouseEvent.MOUSE_RELEASED, 0, 0, at.x, at.y, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    static void add(FunctionButtonsEditor buttons, FunctionButtonType type) throws Exception {
+        NewFunctionButtonPopup popup = addPopup(buttons);
+        later(() -> {
+            ((JList<?>) get(popup, "list")).setSelectedValue(type, false);
+            popup.close(true);
+        });
+        saveButtonEditor();
+    }
+
+    @Test
+    void aDraggedButtonMovesAmongTheOthersWithOrWithoutALayersButton() throws Exception {
+        EditorDriver run = new EditorDriver(dir);
+        hoverAndClick(center(run), "pnlFunctionButtonArea", "btnEditFunctions");
+        FunctionButtonsEditor buttons = get(center(run), "functionButtonsEditor");
+        waitFor(() -> edt(() -> get(buttons, "reportProfiles") != null && !((List<?>) get(buttons, "layers")).isEmpty()));
+
+        // the sample has no layers button: print is dragged behind the two added buttons
+        add(buttons, FunctionButtonType.EMAIL_LINK);
+        add(buttons, FunctionButtonType.EXPORT_FILE);
+        waitFor(() -> rows(buttons).size() == 5);
+        RowComponent export = row(buttons, FunctionButtonType.EXPORT_FILE);
+        drop(row(buttons, FunctionButtonType.PRINT_MODEL), edt(() -> export.getY() + export.getHeight()));
+        // a layers button added now, then print dragged back to the front
+        add(buttons, FunctionButtonType.LAYERS);
+        waitFor(() -> rows(buttons).size() == 6);
+        drop(row(buttons, FunctionButtonType.PRINT_MODEL), 0);
+
+        List<String> saved = new ArrayList<>();
+        save(run).get("functionButtons").forEach(b -> saved.add(b.get("type").asText()));
+        assertEquals(List.of("layers", "language", "printModel", "emailLink", "exportFile", "search"), saved);
     }
 }
