@@ -302,7 +302,7 @@ public class InfoPanelEditor extends JPanel {
 			}
 			else {
 				textY += 50;
-				textX = 50;
+				textX = (bounds.width - textWidth) / 2;
 			}
 			
  			List<String> objectTipLines = wrap(objectTip, g2.getFontMetrics(), textWidth);
