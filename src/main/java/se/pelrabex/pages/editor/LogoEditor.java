@@ -442,6 +442,7 @@ public class LogoEditor extends UIDialog {
                     0, 0, dest.getWidth(), dest.getHeight(),
                     0, 0, src.getWidth(), src.getHeight(),
                     null);
+            g2.dispose();
 
             return dest;
         }
