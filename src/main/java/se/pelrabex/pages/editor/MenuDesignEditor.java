@@ -286,8 +286,10 @@ public class MenuDesignEditor extends JPanel {
             previewGenerator.setLogoImage(logoImage);
             layout.getMenuDesignDto().setLogo(logoName);
             logoViewer.setImage(logoImage);
-            // An empty name from the editor leaves the reset link disabled.
-            lblDefaultDesign.setEnabled(!logoName.equals(""));
+            // A non-empty name from the editor enables the reset link.
+            if (!logoName.equals("")) {
+                lblDefaultDesign.setEnabled(true);
+            }
         }
     }
 
@@ -328,8 +330,8 @@ public class MenuDesignEditor extends JPanel {
         layout.getTheme().setHeaderTextColor(defaultTheme.getHeaderTextColor());
         layout.getTheme().setHeaderTextHoverColor(defaultTheme.getHeaderTextHoverColor());
 
-        oobLogo.setOn(layout.getMenuDesignDto().getLogo() != null);
         logoName = layout.getMenuDesignDto().getLogo();
+        oobLogo.setOn(layout.getMenuDesignDto().getLogo() != null);
         // Reset to the default image, since the fresh DTO carries the default logo name.
         logoImage = defaultLogoImage;
         logoViewer.setImage(defaultLogoImage);
