@@ -190,7 +190,6 @@ public class MenuEditor extends JPanel {
     }
 
     private void initCbCustomLayoutComboBox() {
-        cbCustomLayout.addActionListener(this::cbCustomLayoutActionPerformed);
         // Adding the first item to an empty combo box selects it and fires the action listener, so
         // filling the box also drives a menu selection.
         cbCustomLayout.setRenderer(new CustomLayoutComboBoxRenderer(selectedLanguage.getLocale()));
@@ -201,7 +200,8 @@ public class MenuEditor extends JPanel {
 
     /**
      * Prefers a menu flagged as default. When none is flagged, a new default MenuDto is built that
-     * is not part of menus. Any failure is rethrown unchecked.
+     * is not part of menus until selectMenuForCustomLayout adds it. Any failure is rethrown
+     * unchecked.
      */
     private MenuDto getDefaultCustomLayout() {
         try {
@@ -331,6 +331,7 @@ public class MenuEditor extends JPanel {
         add(pnlBottom);
 
         btnEditCustomLayout.addActionListener(this::btnEditCustomLayoutActionPerformed);
+        cbCustomLayout.addActionListener(this::cbCustomLayoutActionPerformed);
     }
 
     private void cbCustomLayoutActionPerformed(ActionEvent event) {
@@ -355,13 +356,21 @@ public class MenuEditor extends JPanel {
         if (cbCustomLayout.getSelectedItem() != null && !cbCustomLayout.getSelectedItem().equals(customLayoutable))
             cbCustomLayout.setSelectedItem(customLayoutable);
 
-        // The layoutable must equal an entry of menus; otherwise get() below throws
-        // NoSuchElementException.
+        // The layoutable should equal an entry of menus; otherwise the default layout is
+        // selected. A default that menus does not hold yet is added to menus and the combo box,
+        // as ModelAreaSettingsLayout does, so the items put into it are saved.
         Optional<MenuDto> matchedMenu = menus.stream()
                 .filter(menuDto -> Objects.equals(menuDto, customLayoutable))
                 .findAny();
 
-        selectedMenu = matchedMenu.get();
+        selectedMenu = matchedMenu.orElseGet(() -> {
+            MenuDto defaultMenu = getDefaultCustomLayout();
+            if (!menus.contains(defaultMenu)) {
+                menus.add(defaultMenu);
+                cbCustomLayout.addItem(defaultMenu);
+            }
+            return defaultMenu;
+        });
         loadMenuItems();
     }
 

@@ -39,6 +39,7 @@ import se.pelrabex.pages.editor.widgets.ContentChooser;
 import se.pelrabex.pages.editor.widgets.NewMenuItemPopup;
 import se.pelrabex.pages.editor.widgets.SubMenuPopup;
 import se.pelrabex.pages.helpers.MenuProviderFacade;
+import se.pelrabex.pages.publish.TestProfiles;
 
 class MenuEditorTest {
 
@@ -207,5 +208,23 @@ class MenuEditorTest {
         try (ZipFile zip = new ZipFile(run.zip.toFile())) {
             assertEquals(40, ImageIO.read(zip.getInputStream(zip.getEntry("banner.png"))).getWidth());
         }
+    }
+
+    @Test
+    void anItemAddedToAProfileWithoutMenusIsSaved() throws Exception {
+        TestProfiles.profile(dir, "profile", layout -> layout.putArray("menus"));
+        EditorDriver run = new EditorDriver(dir);
+        CenterContainer center = get(run.editor, "centerContainer");
+        MenuEditor menuEditor = get(center, "menuEditor");
+        edt(() -> {
+            release(get(center, "pnlMenuArea"), 10, 10, 1);
+            return null;
+        });
+        MenuItemEditor itemEditor = add(get(menuEditor, "lblAddMenuItem"), MenuItemType.NEW_VERSIONS);
+        save(itemEditor);
+
+        JsonNode menus = InfoPanelsEditorTest.save(run).get("menus");
+        assertEquals(1, menus.size());
+        assertEquals("newVersions", menus.get(0).get("items").get(0).get("type").asText());
     }
 }
