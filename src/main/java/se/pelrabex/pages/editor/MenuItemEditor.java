@@ -155,8 +155,8 @@ public class MenuItemEditor extends UIDialog {
 
     private void btnCancelActionPerformed(ActionEvent event) {
         removeListeners();
-        // Cancel hides the dialog instead of disposing it, and leaves result as CANCELLED.
-        setVisible(false);
+        // Cancel disposes the dialog and leaves result as CANCELLED.
+        dispose();
     }
 
     /**
