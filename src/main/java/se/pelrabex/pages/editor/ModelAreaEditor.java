@@ -140,8 +140,8 @@ public class ModelAreaEditor extends UIDialog {
 
       // These calls must come after popupAction is assigned at line 120, because showLoadingUntil
       // reads that field.
-      showLoadingUntil(modelObjectLayout.setSelectedLanguage(selectedLanguage));
-      showLoadingUntil(modelObjectLayout.setContainerDtos(publishProfileLayout.getModelAreaSettingsDto().getPopupSettings()));
+      showLoadingUntil(CompletableFuture.allOf(modelObjectLayout.setSelectedLanguage(selectedLanguage),
+            modelObjectLayout.setContainerDtos(publishProfileLayout.getModelAreaSettingsDto().getPopupSettings())));
 
       // The dialog is at least 480 wide. The "0!" gap keeps the separator right under the tab
       // container.
@@ -177,20 +177,20 @@ public class ModelAreaEditor extends UIDialog {
    }
 
    /**
-    * Shows a loading state on the popup tab while the future runs. An already finished future
-    * skips the loading state and only resets the enabled state. Each call tracks its own future.
+    * Shows a loading state on the popup tab while the future runs. A future that already finished
+    * successfully skips the loading state and only resets the enabled state. Each call tracks its own future.
     */
    private void showLoadingUntil(CompletableFuture<Void> showLoadIndicatorUntil) {
-      // The enabled state comes from the stored show-popup setting, not from the current toggle
-      // position.
-      if (showLoadIndicatorUntil.isDone()) {
+      // An already finished future takes the enabled state from the stored show-popup setting;
+      // after loading it follows the current toggle position.
+      if (showLoadIndicatorUntil.isDone() && !showLoadIndicatorUntil.isCompletedExceptionally()) {
          modelObjectLayout.setEnabled(publishProfileLayout.getModelAreaSettingsDto().isShowPopup());
       } else {
          popupAction.setEnabled(false);
          popupAction.setIcon(loadingIcon);
          modelObjectLayout.setEnabled(false);
          // A failure leaves the popup tab disabled with the loading icon still shown.
-         showLoadIndicatorUntil.whenComplete((aVoid, throwable) -> {
+         showLoadIndicatorUntil.whenCompleteAsync((aVoid, throwable) -> {
             if (throwable != null) {
                // We failed to load info panel
                SwingUtilities.invokeLater(() -> {
@@ -199,9 +199,9 @@ public class ModelAreaEditor extends UIDialog {
             } else {
                popupAction.setEnabled(true);
                popupAction.setIcon(popupIcon);
-               modelObjectLayout.setEnabled(publishProfileLayout.getModelAreaSettingsDto().isShowPopup());
+               modelObjectLayout.setEnabled(oobShowPopup.isOn());
             }
-         });
+         }, SwingUtilities::invokeLater);
       }
    }
 }
