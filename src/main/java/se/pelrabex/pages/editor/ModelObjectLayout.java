@@ -165,8 +165,8 @@ public class ModelObjectLayout extends JPanel {
             tabPanel.add(tabbedPane, "grow, height 95!");
         } else {
             tabPanel.setLayout(new MigLayout("insets 1 0 1 2, fill"));
+            tabPanel.add(tabbedPane, "grow");
         }
-        tabPanel.add(tabbedPane, "grow");
         // The first row holds the tabs and grows. A fixed 10 px gap separates it from the row
         // holding the combo box, the edit button and the help label.
         setLayout(new MigLayout("insets 7", "[grow]", "[grow]10![]"));
@@ -179,6 +179,7 @@ public class ModelObjectLayout extends JPanel {
         add(lblHelpFilterComboBox);
 
         btnEditFilter.addActionListener(this::btnEditFilterActionPerformed);
+        cbCustomLayoutable.addActionListener(this::cbFilterActionPerformed);
     }
 
     public List<ContainerDto> getContainerDtos() {
@@ -246,7 +247,6 @@ public class ModelObjectLayout extends JPanel {
 
     private void initCbCustomLayoutable() {
         cbCustomLayoutable.setRenderer(new CustomLayoutComboBoxRenderer(selectedLanguage.getLocale()));
-        cbCustomLayoutable.addActionListener(this::cbFilterActionPerformed);
         cbCustomLayoutable.removeAllItems();
         containerDtos.forEach(cbCustomLayoutable::addItem);
     }
@@ -352,12 +352,12 @@ public class ModelObjectLayout extends JPanel {
         // Detached so that clearing the pane does not overwrite lastClickedIndex.
         tabbedPane.removeChangeListener(tabbedPaneChangeListener);
         tabbedPane.removeAll();
-        // The stream is lazy: addTab runs only when toArray is evaluated below, which is after the
-        // listener has been attached again.
-        final Stream<CompletableFuture<Void>> tabsLoadedFutures = currentContainer.tabs()
-                .map(this::addTab);
+        // The tabs are all added here, before the listener is attached again.
+        final List<CompletableFuture<Void>> tabsLoadedFutures = currentContainer.tabs()
+                .map(this::addTab)
+                .collect(Collectors.toList());
         tabbedPane.addChangeListener(tabbedPaneChangeListener);
-        return CompletableFuture.allOf(tabsLoadedFutures.toArray(n -> new CompletableFuture[n]));
+        return CompletableFuture.allOf(tabsLoadedFutures.toArray(new CompletableFuture[0]));
     }
 
     private CompletableFuture<Void> addTab(TabDto tabDto) {
