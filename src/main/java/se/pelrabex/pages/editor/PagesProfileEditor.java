@@ -1175,24 +1175,25 @@ public class PagesProfileEditor extends UIDialog {
          */
         @Override
         protected byte[] doInBackground() throws Exception {
-            ZipInputStream zipInputStream = new ZipInputStream(
-                    PublishHelper.class.getResourceAsStream(FRONTEND_ZIP_FILE));
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ZipEntry zipEntry;
-            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                if (!zipEntry.isDirectory() && zipEntry.getName().equals(WEB_BROWSER_ICON_FILE)) {
-                    break;
+            try (ZipInputStream zipInputStream = new ZipInputStream(
+                    PublishHelper.class.getResourceAsStream(FRONTEND_ZIP_FILE))) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                ZipEntry zipEntry;
+                while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                    if (!zipEntry.isDirectory() && zipEntry.getName().equals(WEB_BROWSER_ICON_FILE)) {
+                        break;
+                    }
                 }
-            }
 
-            if (zipEntry == null) {
-                return null;
-            }
+                if (zipEntry == null) {
+                    return null;
+                }
 
-            // The stream is positioned at the matched entry, and transferTo stops at that entry's
-            // end.
-            zipInputStream.transferTo(baos);
-            return baos.toByteArray();
+                // The stream is positioned at the matched entry, and transferTo stops at that
+                // entry's end.
+                zipInputStream.transferTo(baos);
+                return baos.toByteArray();
+            }
         }
 
         @Override
@@ -1250,9 +1251,10 @@ public class PagesProfileEditor extends UIDialog {
 
         @Override
         protected JsonObject doInBackground() {
-            JsonReader jsonReader = Json
-                    .createReader(PublishHelper.class.getResourceAsStream(DEFAULT_TRANSLATIONS_FILE));
-            return jsonReader.readObject();
+            try (JsonReader jsonReader = Json
+                    .createReader(PublishHelper.class.getResourceAsStream(DEFAULT_TRANSLATIONS_FILE))) {
+                return jsonReader.readObject();
+            }
         }
 
         @Override
