@@ -451,10 +451,15 @@ public class RightBar extends JPanel {
 
             @Override
             protected void onConfirm() {
-                // Publishing the selection and reloading the count are both handed to the
-                // executor.
-                executor.execute(new PublishModelSelectorWorker(selector, layout, store, modelIDsSetter));
-                updateModelsToPublishLabel();
+                // Publishing the selection is handed to the executor; the count is reloaded
+                // once that worker has finished.
+                PublishModelSelectorWorker worker = new PublishModelSelectorWorker(selector, layout, store, modelIDsSetter);
+                worker.addPropertyChangeListener(e -> {
+                    if ("state".equals(e.getPropertyName()) && e.getNewValue() == SwingWorker.StateValue.DONE) {
+                        updateModelsToPublishLabel();
+                    }
+                });
+                executor.execute(worker);
             }
         };
         popup.enableOkBtn(false);
