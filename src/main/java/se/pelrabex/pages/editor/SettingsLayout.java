@@ -144,7 +144,11 @@ public class SettingsLayout extends JPanel implements SavableDtoLayout {
                 // An empty array rather than null, so saveData still passes the reset on to the
                 // setter.
                 iconForWebBrowser = new byte[0];
-                showIcon(defaultIconForWebBrowser);
+                if (defaultIconForWebBrowser != null && defaultIconForWebBrowser.length > 0) {
+                    showIcon(defaultIconForWebBrowser);
+                } else {
+                    lblIcon.setIcon(null);
+                }
                 lblUseDefaultIcon.setEnabled(false);
             }
         });
