@@ -369,6 +369,10 @@ public class TabLayout extends JPanel {
     }
 
     private void lblAddFieldActionPerformed(Point point) {
+        // Nothing can be offered until load() has set the repository content.
+        if (attributeTypes == null || lists == null || customRelations == null || !matrixMenuProvider.isLoaded()) {
+            return;
+        }
 
         // A type is offered only if isAvailable allows it and the repository content it would
         // reference exists. Each filter of the form !(type == X) || condition applies its
