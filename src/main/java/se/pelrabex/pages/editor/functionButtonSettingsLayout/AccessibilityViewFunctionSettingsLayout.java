@@ -322,9 +322,9 @@ public class AccessibilityViewFunctionSettingsLayout extends JPanel implements S
 
 				@Override
 				public void windowLostFocus(WindowEvent e) {
-					// The popup acts like a drop-down and hides as soon as it loses focus. A new
+					// The popup acts like a drop-down and is disposed as soon as it loses focus. A new
 					// dialog is built on every call.
-					SwingUtilities.invokeLater(() -> popup.setVisible(false));
+					SwingUtilities.invokeLater(popup::dispose);
 				}
 			});
 
