@@ -119,7 +119,8 @@ public class ContentChooser extends JPanel {
         label.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseReleased(MouseEvent e) {
-                openChooserDialog(contentType, contentSelectorFactory);
+                if (isEnabled())
+                    openChooserDialog(contentType, contentSelectorFactory);
             }
         });
 
