@@ -186,7 +186,11 @@ public class LanguageChooser extends JPanel implements SavableDtoLayout {
                     // Unchecking the default cell does nothing. The default only moves when
                     // another row is checked.
                     if ((boolean) aValue) {
+                        int previousRow = allLanguagesInRepository.indexOf(defaultLanguage);
                         defaultLanguage = language;
+                        if (previousRow >= 0) {
+                            fireTableRowsUpdated(previousRow, previousRow);
+                        }
                     }
                 }
             }
