@@ -3,6 +3,7 @@ package se.pelrabex.pages.editor.widgets;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -68,6 +69,7 @@ public class SubMenuPopup extends JPanel {
     private final JLabel lblAddMenuItem = new JLabel();
     private RestContext context;
     private SubMenuPopup childPopup;
+    private HierarchyListener invokerListener;
 
     /** The level is not used: a popup opens under its invoker, or beside its parent popup. */
     public SubMenuPopup(SubMenuMenuItemSettingsDto settingsDto, MenuItemLayout invoker, JLayeredPane workspace,
@@ -101,6 +103,8 @@ public class SubMenuPopup extends JPanel {
         }
         setLocation(location);
         workspace.add(this, JLayeredPane.POPUP_LAYER);
+        invoker.removeHierarchyListener(invokerListener);
+        invoker.addHierarchyListener(invokerListener);
         updateSize();
         invoker.changeSubMenuButtonIcon(ICON_OPEN);
     }
@@ -114,6 +118,7 @@ public class SubMenuPopup extends JPanel {
             workspace.remove(this);
             workspace.repaint(getBounds());
         }
+        invoker.removeHierarchyListener(invokerListener);
         invoker.changeSubMenuButtonIcon(ICON_CLOSED);
     }
 
@@ -136,11 +141,11 @@ public class SubMenuPopup extends JPanel {
         });
         // Rows are rebuilt on edits and the menu editor can be closed; a popup whose invoking row
         // is gone hides with it.
-        invoker.addHierarchyListener(e -> {
+        invokerListener = e -> {
             if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && !invoker.isShowing() && getParent() != null) {
                 hidePopup();
             }
-        });
+        };
 
         lblAddMenuItem.setIcon(new ImageIcon(URLS.createURL("icon:o16/plus.png")));
         lblAddMenuItem.setText(BUNDLE.getString("PagesService.editor.addMenuItem"));
