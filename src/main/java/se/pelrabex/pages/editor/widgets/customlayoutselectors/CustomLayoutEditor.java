@@ -196,7 +196,7 @@ public class CustomLayoutEditor extends UIDialog {
       CustomLayoutable fieldToMove = customLayoutables.get(fromIndex);
 
       customLayoutables.remove(fieldToMove);
-      customLayoutables.add(toIndex, fieldToMove);
+      customLayoutables.add(Math.min(toIndex, customLayoutables.size()), fieldToMove);
 
       updateCustomLayoutsView(true);
     }
