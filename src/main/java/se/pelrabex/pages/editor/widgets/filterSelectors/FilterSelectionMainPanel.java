@@ -135,6 +135,8 @@ public class FilterSelectionMainPanel extends JPanel {
             updateFiltersView(-1);
             loadFilters.run();
             removeFilter.accept(selectedFilter.getFilterDto());
+            selectedFilter = null;
+            selectedIndex = -1;
         }
     }
 
