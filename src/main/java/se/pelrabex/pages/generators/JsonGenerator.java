@@ -168,271 +168,271 @@ public class JsonGenerator {
                                boolean buildCustomRelations,
                                ProgressCallback progressCallback) throws IOException {
         JsonFactory factory = OBJECT_MAPPER.getFactory();
-        com.fasterxml.jackson.core.JsonGenerator generator = factory.createGenerator(modelJsonFile.toFile(), JsonEncoding.UTF8);
-        // The file is JSONP rather than plain JSON. The object is wrapped in a call to
-        // ng_jsonp_callback_handler, and the raw ");" written after the last writeEndObject closes
-        // that call. Both raw writes must stay paired and outside the object, or the output is
-        // neither a valid script nor valid JSON.
-        generator.writeRaw("ng_jsonp_callback_handler(");
-        generator.writeStartObject();
-        generator.writeStringField("uuid", model.getUUID());
-        generator.writeStringField("ref", model.getWebId());
-        generator.writeNumberField("id", model.getId());
-        generator.writeStringField("type", model.getModelType());
-        // The bounds are truncated to int, so a width of 120.7 is written as 120. Vertex bounds
-        // below are written without this cast.
-        generator.writeNumberField("width", (int) model.getBounds().getWidth());
-        generator.writeNumberField("height", (int) model.getBounds().getHeight());
-        writeLanguageDependentObject(generator, includedLanguages, model::getTitle, "titles");
-        writeLanguageDependentObject(generator, includedLanguages, images::get, "svg");
-        // A title that FileUtil rejects as a file name is replaced by FileUtil's allowed form; an
-        // allowed title passes through unchanged.
-        writeLanguageDependentObject(generator, includedLanguages, restLocale -> FileUtil.isAllowedFileName(model.getTitle(restLocale))
-                ? model.getTitle(restLocale)
-                : FileUtil.getAllowedFileName(model.getTitle(restLocale)), "filenames");
-        // A null model prefix becomes an empty string, while documents write null instead.
-        generator.writeStringField("prefix", model.getPrefix()==null?"":model.getPrefix());
-        if (requiredContents.contains(RequiredContent.MODEL_PROPERTIES)) {
-            writeProperties(generator,
-                            model.getOwner(),
-                            model.getGroup(),
-                            model.getCreated(),
-                            model.getLastModified(),
-                            model.getLastModifiedBy());
-        } else {
-            // Writes the same five keys as null, so the shape matches writeProperties.
-            writeEmptyProperties(generator);
-        }
-        // Each section is always opened and closed, even when its content is excluded. Every model
-        // and object therefore carries the same keys, with an empty array or object in place of
-        // excluded data.
-        generator.writeArrayFieldStart("documents");
-        if (requiredContents.contains(RequiredContent.MODEL_DOCUMENTS)) {
-            writeDocuments(generator, model.getDocumentIDs());
-        }
-        generator.writeEndArray();
-        generator.writeObjectFieldStart("descriptions");
-        if (requiredContents.contains(RequiredContent.MODEL_DESCRIPTIONS)) {
-            writeDescriptions(generator,
-                              includedLanguages,
-                              model.getAttributes(),
-                              ((RestAttributeEnabled) model)::getAttributeValue,
-                              model.getUUID(),
-                              model.getTitle(RestLocale.fromMTLocale(store.getCurrentMTLanguage().getLocale().name())),
-                              LinkResolver.EntityType.MODEL, progressCallback);
-        }
-        generator.writeEndObject();
-        if (requiredContents.contains(RequiredContent.MODEL_WORKFLOW)) {
-            writeWorkFlow(generator, model);
-        } else {
-            generator.writeNullField("workflow");
-        }
-        generator.writeObjectFieldStart("customRelations");
-        if (requiredContents.contains(RequiredContent.CUSTOM_RELATIONS)) {
-            writeCustomRelations(generator, includedCustomRelations, model.getId(), buildCustomRelations);
-        }
-        generator.writeEndObject();
-        generator.writeObjectFieldStart("attributes");
-        if (requiredContents.contains(RequiredContent.MODEL_ATTRIBUTES)) {
-            writeAttributes(generator,
-                            includedLanguages,
-                            model.getAttributes(),
-                            ((RestAttributeEnabled) model)::getAttributeValue,
-                            model.getUUID(),
-                            model.getWebId());
-        }
-        generator.writeEndObject();
-        generator.writeArrayFieldStart("subscribers");
-        if (requiredContents.contains(RequiredContent.MODEL_SUBSCRIBERS)) {
-            writeSubscribers(generator, model);
-        }
-        generator.writeEndArray();
-        MTCompleteModel wrappedModel = model.wrap();
-        generator.writeArrayFieldStart("extensionFields");
-        // Skipped when no model field providers are registered, which leaves an empty array.
-        if (requiredContents.contains(RequiredContent.EXTENSION_FIELDS) && !modelFieldProviders.isEmpty()) {
-            writeExtensionFields(generator, wrappedModel, selectedExtensionFieldProviderIDs);
-        }
-        generator.writeEndArray();
-        generator.writeObjectFieldStart("layout");
-        layoutSelector.writeLayout(generator, model);
-        generator.writeEndObject();
-        generator.writeArrayFieldStart("objects");
-        Set<Long> usedLayerIds = new HashSet<>();
-        // "objects" gets one entry per included vertex, so an object placed twice on the model is
-        // written twice.
-        for (RestVertex vertex : model.getVertices()) {
-            if (!content.isLayerIncluded(vertex.getLayer())) {
-                continue;
-            }
-            RestObject object = vertex.getObject();
+        try (com.fasterxml.jackson.core.JsonGenerator generator = factory.createGenerator(modelJsonFile.toFile(), JsonEncoding.UTF8)) {
+            // The file is JSONP rather than plain JSON. The object is wrapped in a call to
+            // ng_jsonp_callback_handler, and the raw ");" written after the last writeEndObject closes
+            // that call. Both raw writes must stay paired and outside the object, or the output is
+            // neither a valid script nor valid JSON.
+            generator.writeRaw("ng_jsonp_callback_handler(");
             generator.writeStartObject();
-            generator.writeStringField("uuid", object.getUUID());
-            generator.writeNumberField("id", object.getId());
-            generator.writeStringField("webId", object.getWebId());
-            generator.writeStringField("type", object.getObjectType());
-            generator.writeStringField("variant", object.getVariant());
-            writeLanguageDependentObject(generator, includedLanguages, object::getTitle, "titles");
-            generator.writeStringField("prefix", object.getPrefix()==null?"":object.getPrefix());
-            generator.writeArrayFieldStart("breaksDownTo");
-            writeBreaksDown(generator, object);
-            generator.writeEndArray();
-            // Layout-level settings take precedence over the object's own click properties. With
-            // neither present, no icon is hidden and followLinks is FollowLinks.NONE.
-            Optional<SettingsForObjects> settingsForObjectsOpt = layoutSelector.getSettingsForObject(object);
-            if (settingsForObjectsOpt.isPresent()) {
-                SettingsForObjects settingsForObjects = settingsForObjectsOpt.get();
-                generator.writeBooleanField("hideBreakdownIcon", settingsForObjects.isHideBreakdownIcon());
-                generator.writeBooleanField("hideInformationIcon", settingsForObjects.isHideInformationIcon());
-                generator.writeStringField("followLinks", settingsForObjects.getFollowLinks().name());
-            } else {
-                Map<String, String> clickProperties = object.getProperties(OBJECT_PROPERTY_PROVIDER_UUID);
-                if (clickProperties != null) {
-                    // Boolean.parseBoolean yields true only for "true", ignoring case. Any other
-                    // stored value reads as false, and a missing one defaults to false.
-                    generator.writeBooleanField("hideBreakdownIcon", Boolean.parseBoolean(clickProperties.getOrDefault(OBJECT_PROPERTY_HIDE_BREAKDOWN, "false")));
-                    generator.writeBooleanField("hideInformationIcon", Boolean.parseBoolean(clickProperties.getOrDefault(OBJECT_PROPERTY_HIDE_INFO, "false")));
-                    // The stored follow-links string is copied as is and is not checked against
-                    // FollowLinks.
-                    generator.writeStringField("followLinks", clickProperties.getOrDefault(OBJECT_PROPERTY_FOLLOW_LINKS, FollowLinks.NONE.name()));
-                } else {
-                    generator.writeBooleanField("hideBreakdownIcon", false);
-                    generator.writeBooleanField("hideInformationIcon", false);
-                    generator.writeStringField("followLinks", FollowLinks.NONE.name());
-                }
-            }
-            generator.writeObjectFieldStart("layout");
-            layoutSelector.writeLayout(generator, object);
-            generator.writeEndObject();
-            if (requiredContents.contains(RequiredContent.OBJECT_PROPERTIES)) {
+            generator.writeStringField("uuid", model.getUUID());
+            generator.writeStringField("ref", model.getWebId());
+            generator.writeNumberField("id", model.getId());
+            generator.writeStringField("type", model.getModelType());
+            // The bounds are truncated to int, so a width of 120.7 is written as 120. Vertex bounds
+            // below are written without this cast.
+            generator.writeNumberField("width", (int) model.getBounds().getWidth());
+            generator.writeNumberField("height", (int) model.getBounds().getHeight());
+            writeLanguageDependentObject(generator, includedLanguages, model::getTitle, "titles");
+            writeLanguageDependentObject(generator, includedLanguages, images::get, "svg");
+            // A title that FileUtil rejects as a file name is replaced by FileUtil's allowed form; an
+            // allowed title passes through unchanged.
+            writeLanguageDependentObject(generator, includedLanguages, restLocale -> FileUtil.isAllowedFileName(model.getTitle(restLocale))
+                    ? model.getTitle(restLocale)
+                    : FileUtil.getAllowedFileName(model.getTitle(restLocale)), "filenames");
+            // A null model prefix becomes an empty string, while documents write null instead.
+            generator.writeStringField("prefix", model.getPrefix()==null?"":model.getPrefix());
+            if (requiredContents.contains(RequiredContent.MODEL_PROPERTIES)) {
                 writeProperties(generator,
-                                object.getOwner(),
-                                object.getGroup(),
-                                object.getCreated(),
-                                object.getLastModified(),
-                                object.getLastModifiedBy());
+                                model.getOwner(),
+                                model.getGroup(),
+                                model.getCreated(),
+                                model.getLastModified(),
+                                model.getLastModifiedBy());
             } else {
+                // Writes the same five keys as null, so the shape matches writeProperties.
                 writeEmptyProperties(generator);
             }
+            // Each section is always opened and closed, even when its content is excluded. Every model
+            // and object therefore carries the same keys, with an empty array or object in place of
+            // excluded data.
             generator.writeArrayFieldStart("documents");
-            if (requiredContents.contains(RequiredContent.OBJECT_DOCUMENTS)) {
-                writeDocuments(generator, object.getDocumentIDs());
+            if (requiredContents.contains(RequiredContent.MODEL_DOCUMENTS)) {
+                writeDocuments(generator, model.getDocumentIDs());
             }
             generator.writeEndArray();
             generator.writeObjectFieldStart("descriptions");
-            if (requiredContents.contains(RequiredContent.OBJECT_DESCRIPTIONS)) {
+            if (requiredContents.contains(RequiredContent.MODEL_DESCRIPTIONS)) {
                 writeDescriptions(generator,
                                   includedLanguages,
-                                  object.getAttributes(),
-                                  ((RestAttributeEnabled) object)::getAttributeValue,
-                                  object.getUUID(),
-                                  object.getTitle(RestLocale.fromMTLocale(store.getCurrentMTLanguage().getLocale().name())),
-                                  LinkResolver.EntityType.OBJECT, progressCallback);
+                                  model.getAttributes(),
+                                  ((RestAttributeEnabled) model)::getAttributeValue,
+                                  model.getUUID(),
+                                  model.getTitle(RestLocale.fromMTLocale(store.getCurrentMTLanguage().getLocale().name())),
+                                  LinkResolver.EntityType.MODEL, progressCallback);
             }
             generator.writeEndObject();
-            generator.writeArrayFieldStart("usedIn");
-            if (requiredContents.contains(RequiredContent.OBJECT_USED_IN)) {
-                writeUsedIn(generator, object);
+            if (requiredContents.contains(RequiredContent.MODEL_WORKFLOW)) {
+                writeWorkFlow(generator, model);
+            } else {
+                generator.writeNullField("workflow");
             }
-            generator.writeEndArray();
-            generator.writeArrayFieldStart("responsibleFor");
-            if (requiredContents.contains(RequiredContent.OBJECT_RESPONSIBLE_FOR)) {
-                writeDocuments(generator, object.getResponsibleForIDs());
-            }
-            generator.writeEndArray();
             generator.writeObjectFieldStart("customRelations");
             if (requiredContents.contains(RequiredContent.CUSTOM_RELATIONS)) {
-                writeCustomRelations(generator, includedCustomRelations, object.getId(), buildCustomRelations);
+                writeCustomRelations(generator, includedCustomRelations, model.getId(), buildCustomRelations);
             }
             generator.writeEndObject();
             generator.writeObjectFieldStart("attributes");
-            if (requiredContents.contains(RequiredContent.OBJECT_ATTRIBUTES)) {
+            if (requiredContents.contains(RequiredContent.MODEL_ATTRIBUTES)) {
                 writeAttributes(generator,
                                 includedLanguages,
-                                object.getAttributes(),
-                                ((RestAttributeEnabled) object)::getAttributeValue,
-                                object.getUUID(),
+                                model.getAttributes(),
+                                ((RestAttributeEnabled) model)::getAttributeValue,
+                                model.getUUID(),
                                 model.getWebId());
             }
             generator.writeEndObject();
-            generator.writeArrayFieldStart("fromRelations");
-            if (requiredContents.contains(RequiredContent.OBJECT_RELATIONS)) {
-                writeFromRelations(generator, vertex);
+            generator.writeArrayFieldStart("subscribers");
+            if (requiredContents.contains(RequiredContent.MODEL_SUBSCRIBERS)) {
+                writeSubscribers(generator, model);
             }
             generator.writeEndArray();
-            generator.writeArrayFieldStart("toRelations");
-            if (requiredContents.contains(RequiredContent.OBJECT_RELATIONS)) {
-                writeToRelations(generator, vertex);
-            }
-            generator.writeEndArray();
-
-            // Web component keys are written only when the property is present, so a web component
-            // may lack some of them. Every other object type gets all three as explicit nulls.
-            if ("WEB_COMPONENT".equals(object.getObjectType())) {
-                Map<String, String> webComponentProperties = object.getProperties(WEB_COMPONENT_PROPERTY_PROVIDER_UUID);
-                if (webComponentProperties.get("WebComponent.url") != null) {
-                    generator.writeStringField("webComponentUrl", webComponentProperties.get("WebComponent.url"));
-                }
-                if (webComponentProperties.get("WebComponent.contentType") != null) {
-                    generator.writeStringField("webComponentContentType", webComponentProperties.get("WebComponent.contentType"));
-                }
-                if (webComponentProperties.get("WebComponent.onClickUrl") != null) {
-                    generator.writeStringField("webComponentOnClickUrl", webComponentProperties.get("WebComponent.onClickUrl"));
-                }
-            } else {
-                generator.writeNullField("webComponentUrl");
-                generator.writeNullField("webComponentContentType");
-                generator.writeNullField("webComponentOnClickUrl");
-            }
-
+            MTCompleteModel wrappedModel = model.wrap();
             generator.writeArrayFieldStart("extensionFields");
-            if (requiredContents.contains(RequiredContent.EXTENSION_FIELDS) && !vertexFieldProviders.isEmpty()) {
-                writeExtensionFields(generator, vertex.wrap(), selectedExtensionFieldProviderIDs);
+            // Skipped when no model field providers are registered, which leaves an empty array.
+            if (requiredContents.contains(RequiredContent.EXTENSION_FIELDS) && !modelFieldProviders.isEmpty()) {
+                writeExtensionFields(generator, wrappedModel, selectedExtensionFieldProviderIDs);
             }
             generator.writeEndArray();
-            usedLayerIds.add(vertex.getLayer().getId());
-            // Precondition: modelSummaryDtos must already hold an entry for this model's id.
-            // Otherwise the lookup returns null and this throws NullPointerException. The
-            // summary's last-modified time ends as the later of its stored value and every written
-            // object's modification time.
-            if (modelSummaryDtos.get(model.getId()).getLastModified().isBefore(object.getLastModified())) {
-                modelSummaryDtos.get(model.getId()).setLastModified(object.getLastModified());
-            }
+            generator.writeObjectFieldStart("layout");
+            layoutSelector.writeLayout(generator, model);
             generator.writeEndObject();
-        }
-        generator.writeEndArray();
-        generator.writeArrayFieldStart("vertices");
-        for (RestVertex vertex : model.getVertices()) {
-            // This is the same layer filter as for "objects", so every oid written here refers to
-            // an object entry in this file.
-            if (!content.isLayerIncluded(vertex.getLayer())) {
-                continue;
+            generator.writeArrayFieldStart("objects");
+            Set<Long> usedLayerIds = new HashSet<>();
+            // "objects" gets one entry per included vertex, so an object placed twice on the model is
+            // written twice.
+            for (RestVertex vertex : model.getVertices()) {
+                if (!content.isLayerIncluded(vertex.getLayer())) {
+                    continue;
+                }
+                RestObject object = vertex.getObject();
+                generator.writeStartObject();
+                generator.writeStringField("uuid", object.getUUID());
+                generator.writeNumberField("id", object.getId());
+                generator.writeStringField("webId", object.getWebId());
+                generator.writeStringField("type", object.getObjectType());
+                generator.writeStringField("variant", object.getVariant());
+                writeLanguageDependentObject(generator, includedLanguages, object::getTitle, "titles");
+                generator.writeStringField("prefix", object.getPrefix()==null?"":object.getPrefix());
+                generator.writeArrayFieldStart("breaksDownTo");
+                writeBreaksDown(generator, object);
+                generator.writeEndArray();
+                // Layout-level settings take precedence over the object's own click properties. With
+                // neither present, no icon is hidden and followLinks is FollowLinks.NONE.
+                Optional<SettingsForObjects> settingsForObjectsOpt = layoutSelector.getSettingsForObject(object);
+                if (settingsForObjectsOpt.isPresent()) {
+                    SettingsForObjects settingsForObjects = settingsForObjectsOpt.get();
+                    generator.writeBooleanField("hideBreakdownIcon", settingsForObjects.isHideBreakdownIcon());
+                    generator.writeBooleanField("hideInformationIcon", settingsForObjects.isHideInformationIcon());
+                    generator.writeStringField("followLinks", settingsForObjects.getFollowLinks().name());
+                } else {
+                    Map<String, String> clickProperties = object.getProperties(OBJECT_PROPERTY_PROVIDER_UUID);
+                    if (clickProperties != null) {
+                        // Boolean.parseBoolean yields true only for "true", ignoring case. Any other
+                        // stored value reads as false, and a missing one defaults to false.
+                        generator.writeBooleanField("hideBreakdownIcon", Boolean.parseBoolean(clickProperties.getOrDefault(OBJECT_PROPERTY_HIDE_BREAKDOWN, "false")));
+                        generator.writeBooleanField("hideInformationIcon", Boolean.parseBoolean(clickProperties.getOrDefault(OBJECT_PROPERTY_HIDE_INFO, "false")));
+                        // The stored follow-links string is copied as is and is not checked against
+                        // FollowLinks.
+                        generator.writeStringField("followLinks", clickProperties.getOrDefault(OBJECT_PROPERTY_FOLLOW_LINKS, FollowLinks.NONE.name()));
+                    } else {
+                        generator.writeBooleanField("hideBreakdownIcon", false);
+                        generator.writeBooleanField("hideInformationIcon", false);
+                        generator.writeStringField("followLinks", FollowLinks.NONE.name());
+                    }
+                }
+                generator.writeObjectFieldStart("layout");
+                layoutSelector.writeLayout(generator, object);
+                generator.writeEndObject();
+                if (requiredContents.contains(RequiredContent.OBJECT_PROPERTIES)) {
+                    writeProperties(generator,
+                                    object.getOwner(),
+                                    object.getGroup(),
+                                    object.getCreated(),
+                                    object.getLastModified(),
+                                    object.getLastModifiedBy());
+                } else {
+                    writeEmptyProperties(generator);
+                }
+                generator.writeArrayFieldStart("documents");
+                if (requiredContents.contains(RequiredContent.OBJECT_DOCUMENTS)) {
+                    writeDocuments(generator, object.getDocumentIDs());
+                }
+                generator.writeEndArray();
+                generator.writeObjectFieldStart("descriptions");
+                if (requiredContents.contains(RequiredContent.OBJECT_DESCRIPTIONS)) {
+                    writeDescriptions(generator,
+                                      includedLanguages,
+                                      object.getAttributes(),
+                                      ((RestAttributeEnabled) object)::getAttributeValue,
+                                      object.getUUID(),
+                                      object.getTitle(RestLocale.fromMTLocale(store.getCurrentMTLanguage().getLocale().name())),
+                                      LinkResolver.EntityType.OBJECT, progressCallback);
+                }
+                generator.writeEndObject();
+                generator.writeArrayFieldStart("usedIn");
+                if (requiredContents.contains(RequiredContent.OBJECT_USED_IN)) {
+                    writeUsedIn(generator, object);
+                }
+                generator.writeEndArray();
+                generator.writeArrayFieldStart("responsibleFor");
+                if (requiredContents.contains(RequiredContent.OBJECT_RESPONSIBLE_FOR)) {
+                    writeDocuments(generator, object.getResponsibleForIDs());
+                }
+                generator.writeEndArray();
+                generator.writeObjectFieldStart("customRelations");
+                if (requiredContents.contains(RequiredContent.CUSTOM_RELATIONS)) {
+                    writeCustomRelations(generator, includedCustomRelations, object.getId(), buildCustomRelations);
+                }
+                generator.writeEndObject();
+                generator.writeObjectFieldStart("attributes");
+                if (requiredContents.contains(RequiredContent.OBJECT_ATTRIBUTES)) {
+                    writeAttributes(generator,
+                                    includedLanguages,
+                                    object.getAttributes(),
+                                    ((RestAttributeEnabled) object)::getAttributeValue,
+                                    object.getUUID(),
+                                    model.getWebId());
+                }
+                generator.writeEndObject();
+                generator.writeArrayFieldStart("fromRelations");
+                if (requiredContents.contains(RequiredContent.OBJECT_RELATIONS)) {
+                    writeFromRelations(generator, vertex);
+                }
+                generator.writeEndArray();
+                generator.writeArrayFieldStart("toRelations");
+                if (requiredContents.contains(RequiredContent.OBJECT_RELATIONS)) {
+                    writeToRelations(generator, vertex);
+                }
+                generator.writeEndArray();
+
+                // Web component keys are written only when the property is present, so a web component
+                // may lack some of them. Every other object type gets all three as explicit nulls.
+                if ("WEB_COMPONENT".equals(object.getObjectType())) {
+                    Map<String, String> webComponentProperties = Optional.ofNullable(object.getProperties(WEB_COMPONENT_PROPERTY_PROVIDER_UUID)).orElse(Map.of());
+                    if (webComponentProperties.get("WebComponent.url") != null) {
+                        generator.writeStringField("webComponentUrl", webComponentProperties.get("WebComponent.url"));
+                    }
+                    if (webComponentProperties.get("WebComponent.contentType") != null) {
+                        generator.writeStringField("webComponentContentType", webComponentProperties.get("WebComponent.contentType"));
+                    }
+                    if (webComponentProperties.get("WebComponent.onClickUrl") != null) {
+                        generator.writeStringField("webComponentOnClickUrl", webComponentProperties.get("WebComponent.onClickUrl"));
+                    }
+                } else {
+                    generator.writeNullField("webComponentUrl");
+                    generator.writeNullField("webComponentContentType");
+                    generator.writeNullField("webComponentOnClickUrl");
+                }
+
+                generator.writeArrayFieldStart("extensionFields");
+                if (requiredContents.contains(RequiredContent.EXTENSION_FIELDS) && !vertexFieldProviders.isEmpty()) {
+                    writeExtensionFields(generator, vertex.wrap(), selectedExtensionFieldProviderIDs);
+                }
+                generator.writeEndArray();
+                usedLayerIds.add(vertex.getLayer().getId());
+                // Precondition: modelSummaryDtos must already hold an entry for this model's id.
+                // Otherwise the lookup returns null and this throws NullPointerException. The
+                // summary's last-modified time ends as the later of its stored value and every written
+                // object's modification time.
+                if (modelSummaryDtos.get(model.getId()).getLastModified().isBefore(object.getLastModified())) {
+                    modelSummaryDtos.get(model.getId()).setLastModified(object.getLastModified());
+                }
+                generator.writeEndObject();
             }
-            generator.writeStartObject();
-            generator.writeNumberField("id", vertex.getId());
-            generator.writeNumberField("oid", vertex.getObject().getId());
-            generator.writeNumberField("x", vertex.getBounds().getX());
-            generator.writeNumberField("y", vertex.getBounds().getY());
-            generator.writeNumberField("w", vertex.getBounds().getWidth());
-            generator.writeNumberField("h", vertex.getBounds().getHeight());
-            generator.writeNumberField("lid", vertex.getLayer().getId());
-            generator.writeNumberField("z", vertex.getZOrder());
+            generator.writeEndArray();
+            generator.writeArrayFieldStart("vertices");
+            for (RestVertex vertex : model.getVertices()) {
+                // This is the same layer filter as for "objects", so every oid written here refers to
+                // an object entry in this file.
+                if (!content.isLayerIncluded(vertex.getLayer())) {
+                    continue;
+                }
+                generator.writeStartObject();
+                generator.writeNumberField("id", vertex.getId());
+                generator.writeNumberField("oid", vertex.getObject().getId());
+                generator.writeNumberField("x", vertex.getBounds().getX());
+                generator.writeNumberField("y", vertex.getBounds().getY());
+                generator.writeNumberField("w", vertex.getBounds().getWidth());
+                generator.writeNumberField("h", vertex.getBounds().getHeight());
+                generator.writeNumberField("lid", vertex.getLayer().getId());
+                generator.writeNumberField("z", vertex.getZOrder());
+                generator.writeEndObject();
+            }
+            generator.writeEndArray();
+            generator.writeArrayFieldStart("layers");
+            // usedLayerIds holds only layers of written vertices, so every listed layer has content.
+            // Because it is a HashSet, the order of layers in the output is unspecified.
+            for (Long usedLayerId : usedLayerIds) {
+                generator.writeNumber(usedLayerId);
+            }
+            generator.writeEndArray();
+            generator.writeObjectFieldStart("edgeBreakdowns");
+            writeEdgeBreakdowns(generator, model);
             generator.writeEndObject();
+            generator.writeEndObject();
+            generator.writeRaw(");");
         }
-        generator.writeEndArray();
-        generator.writeArrayFieldStart("layers");
-        // usedLayerIds holds only layers of written vertices, so every listed layer has content.
-        // Because it is a HashSet, the order of layers in the output is unspecified.
-        for (Long usedLayerId : usedLayerIds) {
-            generator.writeNumber(usedLayerId);
-        }
-        generator.writeEndArray();
-        generator.writeObjectFieldStart("edgeBreakdowns");
-        writeEdgeBreakdowns(generator, model);
-        generator.writeEndObject();
-        generator.writeEndObject();
-        generator.writeRaw(");");
-        generator.close();
     }
 
     private void writeProperties(com.fasterxml.jackson.core.JsonGenerator generator,

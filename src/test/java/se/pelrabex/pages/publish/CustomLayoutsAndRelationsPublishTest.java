@@ -1,11 +1,13 @@
 package se.pelrabex.pages.publish;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import se.pelrabex.pages.dto.layout.fieldsettings.CustomRelationsFieldSettingsDto;
 import se.pelrabex.standin.Repository;
@@ -62,5 +65,15 @@ class CustomLayoutsAndRelationsPublishTest {
         assertEquals("handle-order-activity", handleOrderActivity.get("webId").asText());
         assertEquals("handle-order", handleOrderActivity.at("/customRelations/81000000-0000-4000-8000-000000000802/results/0/ref").asText());
         assertTrue(orderToCash.at("/objects/0/customRelations").isEmpty(), "an event is no source of the activity relation");
+    }
+
+    @Test
+    void aWebComponentWithoutPropertiesIsWrittenWithoutItsKeys() throws IOException {
+        Repository repository = SamplePublish.sampleRepository(json -> ((ObjectNode) json.withArray("objects").get(0)).put("type", "WEB_COMPONENT"));
+        Path content = SamplePublish.publish(dir, repository, Paths.get("target/sample-profile.zip"));
+
+        JsonNode webComponent = model(content, "order-to-cash").at("/objects/0");
+        assertEquals("order-received", webComponent.get("webId").asText());
+        assertFalse(webComponent.has("webComponentUrl"));
     }
 }
