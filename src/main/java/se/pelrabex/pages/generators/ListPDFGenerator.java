@@ -110,7 +110,10 @@ public class ListPDFGenerator {
         for ( String listUUID : listUUIDs ) {
             // Every UUID must match a published list, otherwise this throws while tasks for
             // earlier UUIDs may already be running.
-            PublishListProvider.PublishedList list = publishedLists.stream().filter( pl -> pl.getUUID().equals( listUUID ) ).findAny().orElseThrow( RuntimeException::new );
+            PublishListProvider.PublishedList list = publishedLists.stream().filter( pl -> pl.getUUID().equals( listUUID ) ).findAny().orElseThrow( ( ) -> {
+                executorService.shutdown();
+                return new RuntimeException();
+            } );
             // Symbol and document results are exported in their model context; every other result
             // type uses the plain result.
             boolean hasModelContext = list.getResultType() == MTListHeader.ResultType.SYMBOL || list.getResultType() == MTListHeader.ResultType.DOCUMENT;
@@ -326,6 +329,10 @@ public class ListPDFGenerator {
             Files.write( xml, Collections.singletonList( profileXML ) );
             pack( tmpDir, tmpZip );
             byte[] zipBytes = Files.readAllBytes( tmpZip );
+            Files.delete( xml );
+            Files.delete( dir );
+            Files.delete( tmpDir );
+            Files.delete( tmpZip );
 
             // 3. Init the newProfile
             newProfile.setProfileData( zipBytes );
