@@ -129,7 +129,9 @@ public class MatrixGenerator {
                 if ( !Files.exists( outputFile.getParent() ) ) {
                     Files.createDirectories( outputFile.getParent() );
                 }
-                Files.copy( resources.getResourceContent( relativePath ), outputFile );
+                try ( final InputStream resourceContent = resources.getResourceContent( relativePath ) ) {
+                    Files.copy( resourceContent, outputFile );
+                }
             }
         }
 
