@@ -457,7 +457,7 @@ public class SearchIndexGenerator implements Callable<Void> {
                 this.generator.writeStringField("text", snippet);
                 this.generator.writeStringField("part-url", String.format("index.html#/%s?object=%s", owningModelRef, getRef(object)));
                 this.generator.writeStringField("owner-part-url", String.format("index.html#/%s", owningModelRef));
-                this.generator.writeStringField("title", getTitleWithPrefix(object.getTitle(this.locale), object.getPrefix()));
+                this.generator.writeStringField("title", this.showObjectPrefix && object.getPrefix() != null && !object.getPrefix().isBlank() ? String.format("%s %s", object.getPrefix(), object.getTitle(this.locale)) : object.getTitle(this.locale));
                 this.generator.writeStringField("object-id", getRef(object));
                 this.generator.writeStringField("owner", owningModelRef);
                 this.generator.writeEndObject();
