@@ -255,7 +255,7 @@ public class SpriteIcons {
         }
 
         int newSize;
-        int sourceSize = width;
+        int sourceSize = iconSizes.get(width).get(0);
         // With width 48 the target is round(38.4) = 38. If the 48 render has bounds 20x12, the
         // ratio is 20/48 ≈ 0.417 and newSize = round(38 / 0.417) = 91, so the second render's
         // longer side lands near 38 pixels.
