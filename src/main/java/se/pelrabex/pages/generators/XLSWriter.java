@@ -335,7 +335,7 @@ public class XLSWriter {
     private final Sheet sheet;
 
     private Row row;
-    private short nextRow = 0;
+    private int nextRow = 0;
     private short nextColumn = 0;
 
     public ActiveWorkbook() {
