@@ -97,10 +97,9 @@ public class MenuProviderFacade {
         // notifying, so the notification cannot slip in between the check and the wait. If loading
         // failed, the flag is never set and this waits until interrupted.
         synchronized (lock) {
-            if (loaded.get()) {
-                return;
+            while (!loaded.get()) {
+                lock.wait();
             }
-            lock.wait();
         }
     }
 
