@@ -85,7 +85,10 @@ public class PreviewURLScheme extends AbstractURLStreamHandlerService implements
             
             @Override
             public InputStream getInputStream() throws IOException {
-                // Before connect succeeds, reading gives an empty stream rather than an error.
+                // Reading connects first if connect has not yet been called.
+                if (!connected) {
+                    connect();
+                }
                 if (fileToServe == null) {
                     return new ByteArrayInputStream(new byte[0]);
                 }
