@@ -282,16 +282,15 @@ public class PublishHelper {
         String indexHtmlContent = Files.readString(indexFile);
 
         // The first rule prefixes src values not starting with '.', e.g. src="main.js" becomes
-        // src="<dir>/main.js". The second handles those starting with '.'. customHTML goes through
-        // replaceFirst as a replacement string too, and it is inserted only before the first
-        // "</body>".
+        // src="<dir>/main.js". The second handles those starting with '.'. customHTML is quoted,
+        // so it is inserted as written, and only before the first "</body>".
         indexHtmlContent = indexHtmlContent
                 .replaceAll("src=\\\"([^\\.])", "src=\"" + contentsDirName + "/$1")
                 .replaceAll("src=\\\"\\.", "src=\"" + contentsDirName + "/")
                 .replaceAll("\\./assets", contentsDirName + "/assets")
                 .replaceAll("href=\"favicon.ico", "href=\"" + contentsDirName + "/favicon.ico")
                 .replaceAll("href=\"styles", "href=\"" + contentsDirName + "/styles")
-                .replaceFirst("</body>", "<!--CustomHTML-->" + customHTML + "</body>");
+                .replaceFirst("</body>", Matcher.quoteReplacement("<!--CustomHTML-->" + customHTML + "</body>"));
 
         // The generator, date, repository, workspace, user and server are stamped into the page
         // head as meta tags.

@@ -35,4 +35,14 @@ class AspxPublishTest {
         assertTrue(Files.exists(matrices.resolve("matrix-viewer.aspx")));
         assertFalse(Files.exists(matrices.resolve("matrix-viewer.html")));
     }
+
+    @Test
+    void customHTMLGoesIntoTheEntryPageAsWritten() throws Exception {
+        String script = "<script>var price = '$1 \\ 2';</script>";
+        Path zip = TestProfiles.profile(dir, "custom-html", layout -> TestProfiles.advancedSettings(layout).put("customHTML", script));
+        Path site = dir.resolve("site");
+        new Launcher(Repository.loadSample()).publish(zip, site);
+
+        assertTrue(Files.readString(site.resolve("index.html")).contains(script));
+    }
 }
