@@ -204,20 +204,17 @@ public class UIHelper {
         button.setIcon(new UIAnimatedIcon(buttonTicker));
         button.setIconTextGap(20);
         buttonTicker.start();
-        // This may run on whichever thread completes the future. A failure is rethrown on the
+        // The button and spinner are updated on the event thread. A failure is rethrown on the
         // event thread, and the button then stays disabled with its spinner stopped.
-        f.whenComplete((none, ex) -> {
+        f.whenComplete((none, ex) -> SwingUtilities.invokeLater(() -> {
             buttonTicker.stop();
             if (ex != null) {
-                SwingUtilities.invokeLater(() -> {
-                    throw new RuntimeException("Failed to load info panel", ex);
-                });
-                return;
+                throw new RuntimeException("Failed to load info panel", ex);
             }
             button.setEnabled(true);
             button.setIcon(null);
             button.setIconTextGap(0);
-        });
+        }));
     }
 
 }
