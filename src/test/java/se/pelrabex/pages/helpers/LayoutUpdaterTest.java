@@ -1,6 +1,7 @@
 package se.pelrabex.pages.helpers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -81,5 +82,16 @@ class LayoutUpdaterTest {
         assertEquals("#123456", layout.getTheme().getHeaderTextHoverColor());
         // step 8: the stored query wins over the layout's flag
         assertTrue(layout.getContentDto().isIncludeInitialModelRevisions());
+    }
+
+    @Test
+    void aTopLevelLogoStoredAsNullStaysWithoutALogo() throws IOException {
+        Repository repository = Repository.loadSample();
+        CachedStore store = new CachedStore(new StandInStore(repository), null, List.of());
+
+        Layout layout = new StandardLayoutLoader(profileWith(OLD_LAYOUT.replace("\"data:image/png;base64,AAAA\"", "null")),
+                store.getAllMTLanguagesInRepository(), List.of(repository), store).loadLayout();
+
+        assertNull(layout.getMenuDesignDto().getLogo());
     }
 }

@@ -11,7 +11,7 @@ public class LayoutUpdateStepForVersion7 implements LayoutUpdateStep {
         JsonNode logoNode = oldLayout.get("logo");
         String logo;
         if (logoNode != null) {
-            logo = logoNode.asText();
+            logo = logoNode.isNull() ? null : logoNode.asText();
             ((ObjectNode)oldLayout).remove("logo");
         } else {
             logo = null;
