@@ -58,6 +58,7 @@ public abstract class LogoImageExtractor {
         Graphics2D g2 = dest.createGraphics();
         g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
         g2.drawImage(src, 0, 0, dest.getWidth(), dest.getHeight(), 0, 0, src.getWidth(), src.getHeight(), null);
+        g2.dispose();
         return dest;
     }
 }
