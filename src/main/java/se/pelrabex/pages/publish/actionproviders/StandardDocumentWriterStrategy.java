@@ -109,29 +109,34 @@ public class StandardDocumentWriterStrategy extends AbstractDocumentWriterStrate
                         // be copied if publishing another language version).
                         sourceDestinationMap.put(sourcePath, relativeURI);
 
-                        // The name is unique: prefix doc-, a random part, then the source file
-                        // name. Sources with the same name therefore don't overwrite each other.
-                        Path targetPath = Files.createTempFile(docsDir, "doc-", sourcePath.getFileName().toString());
+                        try {
+                            // The name is unique: prefix doc-, a random part, then the source file
+                            // name. Sources with the same name therefore don't overwrite each other.
+                            Path targetPath = Files.createTempFile(docsDir, "doc-", sourcePath.getFileName().toString());
 
-                        if (Files.isDirectory(sourcePath)) { // copy a whole directory
-                            try (Stream<Path> entries = Files.walk(sourcePath)) {
-                                entries.forEach(source -> {
-                                    try {
-                                        Files.copy(source, targetPath.resolve(sourcePath.relativize(source)), StandardCopyOption.REPLACE_EXISTING);
-                                    } catch (IOException e) {
-                                        // Wrapped because forEach can't throw IOException. The
-                                        // outer catch still reports it.
-                                        throw new RuntimeException(e);
-                                    }
-                                });
+                            if (Files.isDirectory(sourcePath)) { // copy a whole directory
+                                try (Stream<Path> entries = Files.walk(sourcePath)) {
+                                    entries.forEach(source -> {
+                                        try {
+                                            Files.copy(source, targetPath.resolve(sourcePath.relativize(source)), StandardCopyOption.REPLACE_EXISTING);
+                                        } catch (IOException e) {
+                                            // Wrapped because forEach can't throw IOException. The
+                                            // outer catch still reports it.
+                                            throw new RuntimeException(e);
+                                        }
+                                    });
+                                }
+                            } else { // or copy a single file
+                                Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
                             }
-                        } else { // or copy a single file
-                            Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
-                        }
 
-                        // Example: a targetPath of <publish>/a/b/documents/doc-42x.pdf gives
-                        // ./a/b/documents/doc-42x.pdf, relative to the publish path.
-                        relativeURI = "./" + publishPath.relativize(targetPath).toString();
+                            // Example: a targetPath of <publish>/a/b/documents/doc-42x.pdf gives
+                            // ./a/b/documents/doc-42x.pdf, relative to the publish path.
+                            relativeURI = "./" + publishPath.relativize(targetPath).toString();
+                        } catch (Exception copyEx) {
+                            sourceDestinationMap.remove(sourcePath);
+                            throw copyEx;
+                        }
 
                         // Update the mapping with the new destination value
                         sourceDestinationMap.put(sourcePath, relativeURI);
