@@ -115,11 +115,11 @@ public class NewMenuItemPopup extends UIPopup {
         });
 
         // NOT_AVAILABLE_IN_PREVIEW is never offered. LIST needs at least one published list and
-        // MATRIX a non-empty matrix provider; lists must not be null.
+        // MATRIX a loaded, non-empty matrix provider; lists must not be null.
         Arrays.stream(MenuItemType.values())
             .filter(menuItemType -> menuItemType != MenuItemType.NOT_AVAILABLE_IN_PREVIEW)
             .filter(menuItemType -> menuItemType != MenuItemType.LIST || !lists.isEmpty())
-            .filter(menuItemType -> menuItemType != MenuItemType.MATRIX || !matrixMenuProvider.isEmpty())
+            .filter(menuItemType -> menuItemType != MenuItemType.MATRIX || (matrixMenuProvider.isLoaded() && !matrixMenuProvider.isEmpty()))
             .forEach(listModel::addElement);
 
         // Goes through the public setCellRenderer, which callers may also use to replace this
