@@ -675,7 +675,9 @@ public class PublishHelper {
                 }
                 // resourcePath is resolved under contentsPath, missing parent directories are
                 // created, and an existing file is overwritten.
-                Files.copy(webResources.getResourceContent(resourcePath), outputPath, StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream resourceContent = webResources.getResourceContent(resourcePath)) {
+                    Files.copy(resourceContent, outputPath, StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
     }
