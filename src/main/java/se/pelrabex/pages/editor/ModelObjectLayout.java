@@ -319,7 +319,8 @@ public class ModelObjectLayout extends JPanel {
 
     /**
      * Picks a container flagged as the default, or builds a new default container for the layout
-     * type when none is flagged. A newly built container is not added to containerDtos.
+     * type when none is flagged. A newly built container is not part of containerDtos until
+     * selectContainerForFilter adds it.
      */
     private ContainerDto getDefaultFilter() {
         try {
@@ -342,9 +343,16 @@ public class ModelObjectLayout extends JPanel {
                 .filter(containerDto -> Objects.equals(containerDto,
                         customLayoutable))
                 .findAny();
-        // The filter must equal an entry of containerDtos. Otherwise get() throws
-        // NoSuchElementException.
-        currentContainer = matchedContainer.get();
+        // The filter should equal an entry of containerDtos. A default that containerDtos does not
+        // hold yet is added to it and the combo box, as ModelAreaSettingsLayout does.
+        currentContainer = matchedContainer.orElseGet(() -> {
+            final ContainerDto defaultFilter = getDefaultFilter();
+            if (!containerDtos.contains(defaultFilter)) {
+                containerDtos.add(defaultFilter);
+                cbCustomLayoutable.addItem(defaultFilter);
+            }
+            return defaultFilter;
+        });
         return loadTabs();
     }
 

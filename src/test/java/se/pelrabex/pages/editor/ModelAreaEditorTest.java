@@ -25,9 +25,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import se.pelrabex.mt.ui.custom.OnOffButton;
 import se.pelrabex.mt.ui.images.UIImageChooser;
+import se.pelrabex.pages.publish.TestProfiles;
 
 class ModelAreaEditorTest {
 
@@ -71,5 +73,21 @@ class ModelAreaEditorTest {
         assertEquals("icon:o16/nav_right.png", area.get("breakdownIcons").asText());
         assertTrue(area.get("showPopup").asBoolean());
         assertEquals(before + 1, area.get("popupSettings").get(0).get("tabs").size());
+    }
+
+    @Test
+    void aProfileWithoutPopupContainersOpensWithADefaultOne() throws Exception {
+        TestProfiles.profile(dir, "profile", layout -> ((ObjectNode) layout.get("modelAreaSettingsDto")).putArray("popupSettings"));
+        EditorDriver run = new EditorDriver(dir);
+        hoverAndClick(center(run), "pnlModelArea", "btnEditModel");
+        ModelAreaEditor editor = waitWindow(ModelAreaEditor.class);
+        edt(() -> {
+            button(editor, "Save").doClick();
+            return null;
+        });
+
+        JsonNode popupSettings = save(run).get("modelAreaSettingsDto").get("popupSettings");
+        assertEquals(1, popupSettings.size());
+        assertTrue(popupSettings.get(0).get("serializedQuery").isNull(), "the default container");
     }
 }
