@@ -78,10 +78,10 @@ public class PagesCSSProvider implements CSSStyleSheets {
                 .filter(service -> service instanceof PagesService)
                 .findAny()
                 .map(PagesService.class::cast)
-                .map(htmlService -> store.get().getCurrentWorkspace().createQuery()
+                .map(pagesService -> store.get().getCurrentWorkspace().createQuery()
                         .publishProfiles().selectAll().execute().getIterator(MutablePublishProfile.class)
                         .stream()
-                        .filter(htmlService::isCompatible)
+                        .filter(pagesService::isCompatible)
                         .map(this::createStyleSheetInfo)
                         .collect(Collectors.toSet()))
                         .orElse(new HashSet<>());
@@ -117,11 +117,11 @@ public class PagesCSSProvider implements CSSStyleSheets {
                 .filter(service -> service instanceof PagesService)
                 .findAny()
                 .map(PagesService.class::cast)
-                .flatMap(htmlService -> store.get().getCurrentWorkspace().createQuery()
+                .flatMap(pagesService -> store.get().getCurrentWorkspace().createQuery()
                         .publishProfiles().select(Collections.singletonList(styleSheetID)).execute()
                         .getIterator(MutablePublishProfile.class)
                         .stream()
-                        .filter(htmlService::isCompatible)
+                        .filter(pagesService::isCompatible)
                         .map(this::getCSSFrom)
                         .findAny());
     }

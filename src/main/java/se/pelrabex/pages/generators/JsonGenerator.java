@@ -543,7 +543,7 @@ public class JsonGenerator {
         // Each attribute lands in exactly one of the two maps. The descriptions pass keeps only
         // "se.pelrabex.rich.text" attributes, and the attributes pass keeps all others.
         List<RestAttribute> filteredAttributes = attributes.stream()
-                .filter(attribute1 -> (getDescriptions && "se.pelrabex.rich.text".equals(attribute1.getDataType())) || (!getDescriptions && !"se.pelrabex.rich.text".equals(attribute1.getDataType())))
+                .filter(attribute -> (getDescriptions && "se.pelrabex.rich.text".equals(attribute.getDataType())) || (!getDescriptions && !"se.pelrabex.rich.text".equals(attribute.getDataType())))
                 .collect(Collectors.toList());
         for (RestAttribute attribute : filteredAttributes) {
             generator.writeObjectFieldStart(attribute.getUUID());
@@ -712,11 +712,11 @@ public class JsonGenerator {
                                 generator.writeNumberField("id", object.getId());
                                 generator.writeStringField("ref", object.getWebId());
                                 generator.writeStringField("type", object.getObjectType());
-                                String owningModelUUID = PublishHelper.getOwningModelWebId(object, context, null);
-                                if (owningModelUUID == null) {
+                                String owningModelWebId = PublishHelper.getOwningModelWebId(object, context, null);
+                                if (owningModelWebId == null) {
                                     generator.writeNullField("owningModelRef");
                                 } else {
-                                    generator.writeStringField("owningModelRef", owningModelUUID);
+                                    generator.writeStringField("owningModelRef", owningModelWebId);
                                 }
                                 generator.writeStringField("icon", spriteIcons.get().getCssClassNameForUrl(object));
                                 String prefix = object.getPrefix();
@@ -814,17 +814,17 @@ public class JsonGenerator {
         generator.writeStartObject();
         // The edge's own model UUID is offered as the preferred owning model for the related
         // object.
-        String owningModelUUID = PublishHelper.getOwningModelWebId(relatedObject, context, edge.getModel().getUUID());
+        String owningModelWebId = PublishHelper.getOwningModelWebId(relatedObject, context, edge.getModel().getUUID());
         generator.writeStringField("edgeType", edge.getEdgeType());
         generator.writeNumberField("objectId", relatedObject.getId());
         generator.writeStringField("objectRef", relatedObject.getWebId());
         generator.writeStringField("objectType", relatedObject.getObjectType());
         generator.writeStringField("icon", spriteIcons.get().getCssClassNameForUrl(relatedObject));
         writeLanguageDependentObject(generator, includedLanguages, showSymbolPrefix && (relatedObject.getPrefix() != null) ? (restLocale -> relatedObject.getPrefix() + " " + relatedObject.getTitle(restLocale)) : relatedObject::getTitle, "titles");
-        if (owningModelUUID == null) {
+        if (owningModelWebId == null) {
             generator.writeNullField("owningModelRef");
         } else {
-            generator.writeStringField("owningModelRef", owningModelUUID);
+            generator.writeStringField("owningModelRef", owningModelWebId);
         }
         generator.writeEndObject();
     }

@@ -198,12 +198,12 @@ public class LinkResolver {
       final RestObject object = (RestObject) data;
       final JsonObjectBuilder builder = Json.createObjectBuilder()
           .add("type", "OBJECT");
-      String owningModelUUID = PublishHelper.getOwningModelWebId(object, context, null);
-      if (owningModelUUID == null) {
+      String owningModelWebId = PublishHelper.getOwningModelWebId(object, context, null);
+      if (owningModelWebId == null) {
         // An explicit JSON null keeps the modelUuid key present even without an owning model.
         builder.add("modelUuid", JsonValue.NULL);
       } else {
-        builder.add("modelUuid", owningModelUUID);
+        builder.add("modelUuid", owningModelWebId);
       }
       builder.add("objectId", object.getId());
       builder.add("objectRef", object.getWebId());

@@ -78,7 +78,7 @@ public class ListJsonSerializer {
 		this.linkResolver = linkResolver;
 	}
     
-    public Map<String, JsonObject> serializeList(String uuid, PublishContent cb, boolean isDisplayED) {
+    public Map<String, JsonObject> serializeList(String uuid, PublishContent publishContent, boolean preview) {
     	PublishListProvider.PublishedList list = getList(uuid);
     	
     	Map<String, String> titles = new HashMap();
@@ -89,7 +89,7 @@ public class ListJsonSerializer {
     		filenames.put(language.getUuid(), FileUtil.isAllowedFileName(list.getTitle(language.toMTLanguage())) ? list.getTitle(language.toMTLanguage()) : FileUtil.getAllowedFileName(list.getTitle(language.toMTLanguage())) ));
     	
     	// Collect JsonArray to be serialized further down
-    	ListContent listContent = createList(list, cb, isDisplayED);
+    	ListContent listContent = createList(list, publishContent, preview);
     	
     	Map<String, JsonObject> result = new HashMap();
     	languages.forEach(language ->
@@ -114,7 +114,7 @@ public class ListJsonSerializer {
                 .orElseThrow(RuntimeException::new);
 	}
     
-    private ListContent createList(PublishListProvider.PublishedList list, PublishContent content, boolean isDisplayED) {
+    private ListContent createList(PublishListProvider.PublishedList list, PublishContent content, boolean preview) {
         // Checked before the switch, because switching on a null enum throws a
         // NullPointerException.
         if (null == list.getResultType()) {
@@ -123,12 +123,12 @@ public class ListJsonSerializer {
 
         // This yields empty maps, so serializeList fills columns and rows with the shared empty
         // array while still emitting type, title and filename.
-        if (isDisplayED) {
+        if (preview) {
         	return new ListContent(Map.of(), Map.of());
         } else {
 	        switch (list.getResultType()) {
 	        case DOCUMENT: {
-	            return createList(list, true,  d -> isDocumentIncluded(d, content), this::getDocumentID, this::getDocumentRefrenceID, this::getDocumentIcon);
+	            return createList(list, true,  d -> isDocumentIncluded(d, content), this::getDocumentID, this::getDocumentReferenceID, this::getDocumentIcon);
 	        }
 	        case SYMBOL: {
 	            return createList(list, true, this::isObjectIncluded, this::getObjectID, this::getObjectReferenceID, this::getObjectIcon);
@@ -417,7 +417,7 @@ public class ListJsonSerializer {
         return PublishHelper.getOwningModelWebId(restObject, context, null) + "/" + restObject.getWebId();
     }
 
-    private String getDocumentRefrenceID(Document entity) {
+    private String getDocumentReferenceID(Document entity) {
         return getDocumentID(entity);
     }
 
@@ -434,9 +434,9 @@ public class ListJsonSerializer {
      * Always true. It is used as the inclusion predicate for documents so that each listed
      * document is registered with the publication.
      */
-    private boolean isDocumentIncluded(Document entity, PublishContent cb) {
+    private boolean isDocumentIncluded(Document entity, PublishContent publishContent) {
     	// Registers the document as used by the publication.
-        cb.addUsedDocument(entity);
+        publishContent.addUsedDocument(entity);
         return true;
     }
     

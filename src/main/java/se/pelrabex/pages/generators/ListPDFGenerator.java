@@ -178,7 +178,7 @@ public class ListPDFGenerator {
             }
 
             // 2. create a dummy ProgressCallback
-            ProgressCallback progress = new OMG();
+            ProgressCallback progress = new DummyProgressCallback();
 
             // One map is shared by all languages; "language" and "model-limit" are overwritten on
             // each pass before publish is called.
@@ -307,8 +307,8 @@ public class ListPDFGenerator {
             // exported paper height depends on the number of columns: 50 mm per column,
             // but at least 297 mm
             nl = dm.getElementsByTagName( "paperSizeHeight" );
-            Element paperSizeWidth = ( Element ) nl.item( 0 );
-            paperSizeWidth.setTextContent( Math.max( cols * 50, 297 ) + "mm" );
+            Element paperSizeHeight = ( Element ) nl.item( 0 );
+            paperSizeHeight.setTextContent( Math.max( cols * 50, 297 ) + "mm" );
 
             StringWriter writer = new StringWriter();
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -384,7 +384,7 @@ public class ListPDFGenerator {
      * Progress callback that ignores all progress, never reports an abort, and rethrows any
      * reported exception so publish failures are not lost.
      */
-    private static class OMG implements ProgressCallback {
+    private static class DummyProgressCallback implements ProgressCallback {
         @Override
         public void startProgress( int steps ) {
         }
@@ -443,10 +443,10 @@ public class ListPDFGenerator {
         private final MTLanguage language;
         private final PublishListProvider.PublishedList list;
 
-        private NoUploadProfile( Path outputDirectory, MTLanguage language, PublishListProvider.PublishedList listName ) {
+        private NoUploadProfile( Path outputDirectory, MTLanguage language, PublishListProvider.PublishedList list ) {
             this.targetDirectory = outputDirectory;
             this.language = language;
-            this.list = listName;
+            this.list = list;
         }
 
         @Override

@@ -107,9 +107,9 @@ public class XLSWriter {
     }
   }
 
-  private static boolean isDocumentIncluded(Document document, PublishContent publishContext) {
+  private static boolean isDocumentIncluded(Document document, PublishContent publishContent) {
     // Side effect: every document row written is recorded as used in the publish content.
-    publishContext.addUsedDocument(document);
+    publishContent.addUsedDocument(document);
 
     return true;
   }

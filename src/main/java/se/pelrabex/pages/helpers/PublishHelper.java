@@ -338,8 +338,8 @@ public class PublishHelper {
         // Float division, so a zero width or height gives an infinite or NaN ratio rather than an
         // exception.
         float viewAspectRatio = (float)vh/vw;
-        float imageAspectRation = (float)ih/iw;
-        if (viewAspectRatio > imageAspectRation) {
+        float imageAspectRatio = (float)ih/iw;
+        if (viewAspectRatio > imageAspectRatio) {
             float scale = (float)vw/iw;
             return new Dimension (Math.round(iw*scale), Math.round  (ih*scale));
         } else  {
@@ -490,13 +490,13 @@ public class PublishHelper {
                         .findAny();
 
                 if (publishProfile.isPresent()) {
-                    var publishService = publishServices.stream().filter(publishService1 -> publishService1.isCompatible(publishProfile.get())).findAny();
+                    var publishService = publishServices.stream().filter(service -> service.isCompatible(publishProfile.get())).findAny();
                     // Without a compatible publish service the button stays in the layout but no
                     // report files are written for it.
                     if (publishService.isPresent()) {
-                        Path functionButtonRepostsDir = reportsDir.resolve(settingsDto.getUuid());
-                        if (!Files.exists(functionButtonRepostsDir)) {
-                            Files.createDirectories(functionButtonRepostsDir);
+                        Path functionButtonReportsDir = reportsDir.resolve(settingsDto.getUuid());
+                        if (!Files.exists(functionButtonReportsDir)) {
+                            Files.createDirectories(functionButtonReportsDir);
                         }
 
                         // One props map is reused for every language; only "language" changes per
@@ -509,7 +509,7 @@ public class PublishHelper {
                         for (LanguageDto lang:includedLanguages) {
                             props.put("language", lang.toMTLanguage());
                             try {
-                                publishService.get().publish(publishProfile.get(), new NoUploadProfile(functionButtonRepostsDir.toFile(), lang.toMTLanguage(), modelWebIdToUUIDMap, modelGetter), progressCallback,props, false, new HashMap<>());
+                                publishService.get().publish(publishProfile.get(), new NoUploadProfile(functionButtonReportsDir.toFile(), lang.toMTLanguage(), modelWebIdToUUIDMap, modelGetter), progressCallback,props, false, new HashMap<>());
                             } catch (IOException e) {
                                 // A failed language is logged and the remaining languages and
                                 // reports still run.
@@ -537,7 +537,7 @@ public class PublishHelper {
             return linkResolver.fixLinksInDescription(attributeValue, languageCode);
         }
 
-        var attributeDataType = attributeDataTypes.stream().filter(attributeDataType1 -> attributeDataType1.getID().equals(attribute.getDataType())).findAny();
+        var attributeDataType = attributeDataTypes.stream().filter(dataType -> dataType.getID().equals(attribute.getDataType())).findAny();
         // An unknown data type or one with no supporting presenter yields an empty string, logged
         // at INFO, rather than an error.
         if (attributeDataType.isEmpty()) {
@@ -545,7 +545,7 @@ public class PublishHelper {
             return "";
         }
 
-        var attributePresenter = attributePresenters.stream().filter(attributePresenter1 -> attributePresenter1.isSupported(attributeDataType.get())).findAny();
+        var attributePresenter = attributePresenters.stream().filter(presenter -> presenter.isSupported(attributeDataType.get())).findAny();
         if (attributePresenter.isEmpty()) {
             LOG.log(Level.INFO, "Could not find attribute presenter: {0}", attribute.getDataType());
             return "";

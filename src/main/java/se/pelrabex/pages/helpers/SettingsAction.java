@@ -18,9 +18,9 @@ public class SettingsAction extends AbstractAction {
     
     private final UIButtonBarContainer bc;
     
-    public SettingsAction(String title, JPanel layout, Icon icon, UIButtonBarContainer bc) {
+    public SettingsAction(String title, JPanel settingPanel, Icon icon, UIButtonBarContainer bc) {
         super(title, icon);
-        this.settingPanel = layout;
+        this.settingPanel = settingPanel;
         this.bc = bc;
     }
     

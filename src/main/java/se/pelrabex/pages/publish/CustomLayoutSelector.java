@@ -143,8 +143,8 @@ public class CustomLayoutSelector {
                             container.getSerializedQuery(), store, modelOrObjectQuery);
                     for (long modelOrObjectID : modelOrObjectIDs) {
                         if (shouldApply(layouts, type, modelOrObjectID)) {
-                            SelectedLayout layout = layouts.computeIfAbsent(modelOrObjectID, key -> new SelectedLayout());
-                            layout.setLayoutId(type, container.getLayoutId());
+                            SelectedLayout selectedLayout = layouts.computeIfAbsent(modelOrObjectID, key -> new SelectedLayout());
+                            selectedLayout.setLayoutId(type, container.getLayoutId());
                         }
                     }
                 }

@@ -38,7 +38,7 @@ public abstract class AbstractDocumentWriterStrategy implements DocumentWriterSt
     }
 
     @Override
-    public void writeDocuments(Path jsonDir, Path assetsDir, Set<LanguageDto> includedLangauges, Collection<RestDocument> allIncludedDocuments,
+    public void writeDocuments(Path jsonDir, Path assetsDir, Set<LanguageDto> includedLanguages, Collection<RestDocument> allIncludedDocuments,
                                AtomicReference<SpriteIcons> spriteIcons, ProgressCallback progress, AtomicReference<LinkResolver> linkResolver) throws IOException {
         // Shared by every createDocument call in this run, so a source path copied for one
         // document or language is reused by the others.
@@ -51,7 +51,7 @@ public abstract class AbstractDocumentWriterStrategy implements DocumentWriterSt
         }
 
         // Create exportable DocumentDto objects
-        Function<RestDocument, DocumentDto> create = doc -> createDocument(doc, spriteIcons, includedLangauges, docsDir, sourceDestinationMap, progress);
+        Function<RestDocument, DocumentDto> create = doc -> createDocument(doc, spriteIcons, includedLanguages, docsDir, sourceDestinationMap, progress);
         // distinct() drops equal DTOs first. Two different DTOs with the same encoded id still
         // make toMap throw IllegalStateException.
         Map<String, DocumentDto> documentDtoMap = allIncludedDocuments.stream()

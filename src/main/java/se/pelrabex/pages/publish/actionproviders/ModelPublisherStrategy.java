@@ -20,5 +20,5 @@ public interface ModelPublisherStrategy {
      * Writes model output to jsonDir, assetsDir and modelsDir. It may end with
      * Publisher.AbortedException as well as IOException, and publishActionsHelper may be empty.
      */
-    void writeModels(Path jsonDir, Path assetsDir, Path modelsDir, Layout layout, CustomLayoutSelector customLayoutSelector, AtomicReference<LinkResolver> linkResolver, PublishContent publishContent, AtomicReference<SpriteIcons> spriteIcons, ProgressCallback progress, Optional<PublishActionsHelper> publishActionsHelper, TimeLogger timeLogger) throws Publisher.AbortedException, IOException;
+    void writeModels(Path assetsDir, Path jsonDir, Path modelsDir, Layout layout, CustomLayoutSelector customLayoutSelector, AtomicReference<LinkResolver> linkResolver, PublishContent publishContent, AtomicReference<SpriteIcons> spriteIcons, ProgressCallback progress, Optional<PublishActionsHelper> publishActionsHelper, TimeLogger timeLogger) throws Publisher.AbortedException, IOException;
 }

@@ -20,6 +20,6 @@ public interface SearchIndexGenerationStrategy {
      * Starts generators on exec and returns their futures without waiting. Pass the list to
      * waitForSearchIndexGenerators to block until they finish.
      */
-    List<Future<Void>> startSearchIndexGenerators(ExecutorService exec, PublishContent publishContent, Path jsonDir, Path assetsDir, MenuProviderFacade menuProvider, AtomicReference<SpriteIcons> spriteIcons, AtomicReference<LinkResolver> linkResolver, Layout layout, Collection<RestDocument> allIncludedDocuments) throws IOException;
+    List<Future<Void>> startSearchIndexGenerators(ExecutorService exec, PublishContent publishContent, Path rootDir, Path jsonDir, MenuProviderFacade menuProvider, AtomicReference<SpriteIcons> spriteIcons, AtomicReference<LinkResolver> linkResolver, Layout layout, Collection<RestDocument> allIncludedDocuments) throws IOException;
     void waitForSearchIndexGenerators(List<Future<Void>> futures);
 }
