@@ -382,8 +382,7 @@ public class ListJsonSerializer {
             PreparedAttribute pa = presenter.prepare(attribute.getData(language), attribute.getType().getRefinement(language), getDataType(type).get(), objectUUID);            
             Optional<String> htmlMaybe = presenter.htmlPresentation(pa);
             // HTML presentation wins, and the string presentation is used only when there is none.
-            String result = htmlMaybe.orElse(presenter.stringPresentation(pa));
-            return result;
+            return htmlMaybe.orElse(presenter.stringPresentation(pa));
 
         }).orElse("");
     }

@@ -39,8 +39,7 @@ public class ModelCountLoaderWorker extends SwingWorker<Set<Long>, Void> {
         try {
             callback.accept(get());
         } catch (ExecutionException ex) {
-            PublishException pex = new PublishException("Failed to load model count", ex.getCause());
-            throw pex;
+            throw new PublishException("Failed to load model count", ex.getCause());
         } catch (InterruptedException ex) {
             // ignored
         }

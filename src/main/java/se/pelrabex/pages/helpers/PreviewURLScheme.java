@@ -46,7 +46,7 @@ public class PreviewURLScheme extends AbstractURLStreamHandlerService implements
     public URLConnection openConnection(URL url)
         throws IOException
     {
-        URLConnection result = new URLConnection(url) {
+        return new URLConnection(url) {
             
             private volatile Path fileToServe = null;
             
@@ -95,6 +95,5 @@ public class PreviewURLScheme extends AbstractURLStreamHandlerService implements
                 return Files.newInputStream(fileToServe);
             }
         };
-        return result;
     }
 }

@@ -525,7 +525,7 @@ public class Publisher implements AutoCloseable {
             final MTModelQuery query = store.createSingleModelQuery(modelSummaryDto.getId());
             cfg.addContent(MTCompleteModel.class, query);
             exportService.runExport(cfg);
-            final int percent = Math.round((i + 1) * 100 / (float) (size));
+            final int percent = Math.round((i + 1) * 100 / (float) size);
             callback.stepProgress(percent);
         }
     }

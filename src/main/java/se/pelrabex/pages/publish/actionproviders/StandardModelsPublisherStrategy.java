@@ -73,7 +73,7 @@ public class StandardModelsPublisherStrategy implements ModelPublisherStrategy {
         // Each model's share of 100 percent. For example, 4 models give 25.0 each and 3 give about
         // 33.33. With no models this is Infinity rather than an exception, because the division is
         // on doubles, but the loop then never uses it.
-        double oneModelPercentage     = 100.0 / (double) publishContent.getModelIDs().size();
+        double oneModelPercentage     = 100.0 / publishContent.getModelIDs().size();
 
         // The resolver and sprite icons are read from their references once, here, so later
         // changes to the references are not seen by this run. Try-with-resources closes the
