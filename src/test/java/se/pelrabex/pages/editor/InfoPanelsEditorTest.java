@@ -121,7 +121,6 @@ class InfoPanelsEditorTest {
         waitFor(() -> edt(() -> tabs.getTabCount() == 1));
 
         JsonNode panels = save(run).get("panels");
-        System.out.println("PANELS " + panels);
         assertTrue(panels.get("bottom").isNull());
         JsonNode modelTabs = panels.get("right").get("model").get(0).get("tabs");
         assertEquals(1, modelTabs.size());
