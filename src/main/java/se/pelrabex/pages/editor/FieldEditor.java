@@ -390,7 +390,7 @@ public class FieldEditor extends UIDialog {
     private void removeListeners() {
         // Relies on MATRIX always getting a MatrixFieldSettingsLayout from the constructor.
         if (fieldDto.getType() == FieldType.MATRIX) {
-            ((MatrixFieldSettingsLayout) fieldSettingsLayout).removeOnOffButtonListener();
+            ((MatrixFieldSettingsLayout) fieldSettingsLayout).removeEditorListener();
         }
     }
 

@@ -177,7 +177,7 @@ public class MenuItemEditor extends UIDialog {
     private void removeListeners() {
         // Only the matrix layout registers a listener that has to be removed.
         if (menuItemDto.getType() == MenuItemType.MATRIX) {
-            ((MatrixMenuItemSettingsLayout) pnlSettings).removeOnOffButtonListener();
+            ((MatrixMenuItemSettingsLayout) pnlSettings).removeEditorListener();
         }
     }
 

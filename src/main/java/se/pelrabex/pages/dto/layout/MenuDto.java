@@ -103,9 +103,9 @@ public class MenuDto extends CustomLayoutable {
      */
     public void reorderMenuItem(int fromIndex, int toIndex) {
         if (fromIndex > -1 && fromIndex < menuItems.size() && toIndex > -1 && toIndex < menuItems.size()) {
-            MenuItemDto fieldDto = menuItems.get(fromIndex);
-            menuItems.remove(fieldDto);
-            menuItems.add(toIndex, fieldDto);
+            MenuItemDto itemToMove = menuItems.get(fromIndex);
+            menuItems.remove(itemToMove);
+            menuItems.add(toIndex, itemToMove);
         }
     }
 

@@ -47,7 +47,7 @@ public class AttributeFieldSettingsLayout extends JPanel implements
 
     private final Runnable validDataCallback;
 
-    private final JLabel lblDescription;
+    private final JLabel lblAttribute;
 
     private final ContentChooser fieldChooser;
 
@@ -87,7 +87,7 @@ public class AttributeFieldSettingsLayout extends JPanel implements
 	this.selectedLanguage = selectedLanguage;
 	this.validDataCallback = validDataCallback;
 
-	lblDescription = new JLabel(BUNDLE.getString(
+	lblAttribute = new JLabel(BUNDLE.getString(
 		"PagesService.editor.fieldTypeattribute")); //$NON-NLS-1$
 
 	fieldChooser = new ContentChooser(
@@ -165,7 +165,7 @@ public class AttributeFieldSettingsLayout extends JPanel implements
 
 	setLayout(new MigLayout(
 		"insets 0, fillx")); //$NON-NLS-1$
-	add(lblDescription, "growx, wrap"); //$NON-NLS-1$
+	add(lblAttribute, "growx, wrap"); //$NON-NLS-1$
 	add(fieldChooser, "span, growx, wrap"); //$NON-NLS-1$
 	add(lblShowHeading, "gaptop 14, growx"); //$NON-NLS-1$
 	add(oobShowHeading, "gaptop 14, right, wrap"); //$NON-NLS-1$

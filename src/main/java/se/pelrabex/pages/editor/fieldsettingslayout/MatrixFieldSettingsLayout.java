@@ -149,7 +149,7 @@ public class MatrixFieldSettingsLayout extends JPanel implements
     private void setEditor(MenuEditor editor) {
         matrixEditor.set(editor);
         // The editor's property events drive the warning label.
-        matrixEditor.get().addPropertyListener(this::oobFilterOnActiveModelPropertyChanged);
+        matrixEditor.get().addPropertyListener(this::editorPropertyChanged);
         // Clears the placeholder, or an earlier editor, before the new one is added.
         editorContainer.removeAll();
         JComponent ed = editor.getEditorComponent();
@@ -175,12 +175,12 @@ public class MatrixFieldSettingsLayout extends JPanel implements
     /**
      * The event's new value is cast to Boolean and used as the warning's visibility.
      */
-    private void oobFilterOnActiveModelPropertyChanged(PropertyChangeEvent event) {
+    private void editorPropertyChanged(PropertyChangeEvent event) {
         lblWarning.setVisible((Boolean)event.getNewValue());
         parent.pack();
     }
 
-    public void removeOnOffButtonListener() {
-        matrixEditor.get().removePropertyListener(this::oobFilterOnActiveModelPropertyChanged);
+    public void removeEditorListener() {
+        matrixEditor.get().removePropertyListener(this::editorPropertyChanged);
     }
 }

@@ -137,7 +137,7 @@ public class MatrixMenuItemSettingsLayout extends JPanel implements SavableDtoLa
 		menuItemEditorRefreshCallback.run();
 	}
 
-	public void removeOnOffButtonListener() {
+	public void removeEditorListener() {
 		if (matrixEditor.get() != null) {
 			matrixEditor.get().removePropertyListener(editorListener);
 		}

@@ -11,19 +11,19 @@ import javax.swing.JComponent;
 public class TutorialDto {
 
     private final List<JComponent> sources;
-    private final UITutorialBubble wizardUI;
+    private final UITutorialBubble bubble;
 
-    public TutorialDto(List<JComponent> sources, UITutorialBubble wizardUI) {
+    public TutorialDto(List<JComponent> sources, UITutorialBubble bubble) {
         this.sources = sources;
-        this.wizardUI = wizardUI;
+        this.bubble = bubble;
     }
 
     public List<JComponent> getSources() {
         return sources;
     }
 
-    public UITutorialBubble getWizardUI() {
-        return wizardUI;
+    public UITutorialBubble getBubble() {
+        return bubble;
     }
 
 }

@@ -132,9 +132,9 @@ public class TutorialService {
         // Places the bubble so its wedge tip lands on the first source. For RIGHT with a source at
         // x 600, y 100, height 40 and a bubble 300 wide, pos becomes 300 110: the bubble sits to
         // the left, a quarter of the way down.
-        switch (dto.getWizardUI().getWedgeDirection()) {
+        switch (dto.getBubble().getWedgeDirection()) {
             case RIGHT -> {
-                xCoordinate = componentRelativeBoundaries.get(0).x - dto.getWizardUI().getPreferredSize().width;
+                xCoordinate = componentRelativeBoundaries.get(0).x - dto.getBubble().getPreferredSize().width;
                 yCoordinate = componentRelativeBoundaries.get(0).y + (int) componentRelativeBoundaries.get(0).getHeight() / 4;
             }
             case LEFT -> {
@@ -146,18 +146,18 @@ public class TutorialService {
                 yCoordinate = componentRelativeBoundaries.get(0).y + (int) componentRelativeBoundaries.get(0).getHeight();
             }
             case UP_RIGHT -> {
-                xCoordinate = componentRelativeBoundaries.get(0).x + componentRelativeBoundaries.get(0).width - dto.getWizardUI().getPreferredSize().width;
+                xCoordinate = componentRelativeBoundaries.get(0).x + componentRelativeBoundaries.get(0).width - dto.getBubble().getPreferredSize().width;
                 yCoordinate = componentRelativeBoundaries.get(0).y + (int) componentRelativeBoundaries.get(0).getHeight();
             }
             case BOTTOM -> {
                 xCoordinate = componentRelativeBoundaries.get(0).x + (int) componentRelativeBoundaries.get(0).getWidth() / 4;
-                yCoordinate = componentRelativeBoundaries.get(0).y - dto.getWizardUI().getPreferredSize().height;
+                yCoordinate = componentRelativeBoundaries.get(0).y - dto.getBubble().getPreferredSize().height;
             }
             case BOTTOM_AND_RIGHT -> {
                 // BOTTOM_AND_RIGHT needs at least two sources. x comes from the second source and
                 // y from the first. Only OTHER_PANELS uses this direction.
-                xCoordinate = componentRelativeBoundaries.get(1).x - dto.getWizardUI().getPreferredSize().width;
-                yCoordinate = componentRelativeBoundaries.get(0).y - dto.getWizardUI().getPreferredSize().height;
+                xCoordinate = componentRelativeBoundaries.get(1).x - dto.getBubble().getPreferredSize().width;
+                yCoordinate = componentRelativeBoundaries.get(0).y - dto.getBubble().getPreferredSize().height;
             }
             // TOP has no case and lands here, putting the bubble's corner on the source's corner.
             default -> {
@@ -166,11 +166,11 @@ public class TutorialService {
             }
         }
 
-        tutorialStepOverlay.add(dto.getWizardUI(), "pos " + xCoordinate + " " + yCoordinate);
+        tutorialStepOverlay.add(dto.getBubble(), "pos " + xCoordinate + " " + yCoordinate);
 
         // Fades in over 500 ms by mapping progress 0..100 to alpha 0..1. The bubble's children
         // only appear once alpha reaches 1.
-        var animation = new UIAnimation((progress, done) -> dto.getWizardUI().setAlpha(progress / 100f));
+        var animation = new UIAnimation((progress, done) -> dto.getBubble().setAlpha(progress / 100f));
         animation.start(0, 100, 500L, UIAnimation.CUBIC_IN);
 
         return tutorialStepOverlay;

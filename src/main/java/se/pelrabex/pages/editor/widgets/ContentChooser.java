@@ -305,11 +305,11 @@ public class ContentChooser extends JPanel {
                     }
                 }
                 case MODEL_DESCRIPTION, OBJECT_DESCRIPTION, MODEL_FIELD, OBJECT_FIELD -> {
-                    MTAttributeType selectedDescription = ((AttributeChooser) chooser).getSelectedAttribute();
-                    if (selectedDescription != null) {
-                        label.setText(selectedDescription.getTitle(this.selectedLanguage.toMTLanguage()));
-                        label.setIcon(new HiDpiIcon(selectedDescription.getIconURL()));
-                        consumer.accept(selectedDescription);
+                    MTAttributeType selectedAttribute = ((AttributeChooser) chooser).getSelectedAttribute();
+                    if (selectedAttribute != null) {
+                        label.setText(selectedAttribute.getTitle(this.selectedLanguage.toMTLanguage()));
+                        label.setIcon(new HiDpiIcon(selectedAttribute.getIconURL()));
+                        consumer.accept(selectedAttribute);
                     }
                 }
                 case MODEL_CUSTOM_RELATION, OBJECT_CUSTOM_RELATION -> {

@@ -120,9 +120,9 @@ public class SubMenuMenuItemSettingsDto implements MenuItemSettingsDto {
     public void reorderMenuItem(int fromIndex, int toIndex) {
         if (fromIndex > -1 && fromIndex < items.size() &&
                 toIndex > -1 && toIndex < items.size()) {
-            MenuItemDto fieldDto = items.get(fromIndex);
-            items.remove(fieldDto);
-            items.add(toIndex, fieldDto);
+            MenuItemDto itemToMove = items.get(fromIndex);
+            items.remove(itemToMove);
+            items.add(toIndex, itemToMove);
         }
     }
 }

@@ -193,10 +193,10 @@ public class CustomLayoutEditor extends UIDialog {
   private void reorderCustomLayouts(int fromIndex, int toIndex) {
     if (fromIndex > -1 && fromIndex < customLayoutables.size()
         && toIndex > -1 && toIndex <= customLayoutables.size()) {
-      CustomLayoutable fieldToMove = customLayoutables.get(fromIndex);
+      CustomLayoutable layoutToMove = customLayoutables.get(fromIndex);
 
-      customLayoutables.remove(fieldToMove);
-      customLayoutables.add(Math.min(toIndex, customLayoutables.size()), fieldToMove);
+      customLayoutables.remove(layoutToMove);
+      customLayoutables.add(Math.min(toIndex, customLayoutables.size()), layoutToMove);
 
       updateCustomLayoutsView(true);
     }

@@ -27,7 +27,7 @@ import se.pelrabex.pages.editor.adapters.TransferableFilterLayout;
 public class FilterLayout extends JPanel implements DragGestureListener {
 
     private final JLabel lblTitle;
-    private final JLabel lblNoofModels;
+    private final JLabel lblElementCount;
     private final FilterDto filterDto;
     private final Consumer<FilterLayout> selectFilterCallback;
 
@@ -41,13 +41,13 @@ public class FilterLayout extends JPanel implements DragGestureListener {
         lblTitle = new JLabel(filterDto.getTitle());
         // A default filter gets an empty count label. Other filters show their last count with
         // "Models" for MODEL layouts and "Objects" for every other type.
-        if (filterDto.isDefault()) lblNoofModels = new JLabel("");
-        else lblNoofModels = new JLabel((filterDto.getType() == LayoutType.MODEL) ?
+        if (filterDto.isDefault()) lblElementCount = new JLabel("");
+        else lblElementCount = new JLabel((filterDto.getType() == LayoutType.MODEL) ?
                 filterDto.getLastElementCount() + " Models" : filterDto.getLastElementCount() + " Objects");
         // The title column grows and is at least 200 wide. The count column is fixed at 100.
         setLayout(new MigLayout("insets 1, fill", "[grow][]"));
         add(lblTitle, "width 200::");
-        add(lblNoofModels, "width 100");
+        add(lblElementCount, "width 100");
 
         // The listener registers itself through its own DropTarget, so no reference is kept here.
         new FilterLayoutDropTargetListener(this, rearrangeFilterLayout);

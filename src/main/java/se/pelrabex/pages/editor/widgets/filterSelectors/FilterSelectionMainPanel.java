@@ -68,7 +68,7 @@ public class FilterSelectionMainPanel extends JPanel {
      * applies it.
      */
     private String editingFilterTitle = "";
-    private final Function<LayoutType, Long> getcurrentFilterId;
+    private final Function<LayoutType, Long> getCurrentFilterId;
 
     public FilterSelectionMainPanel(List<FilterDto> filterDtos,
                                     ContentSelectorFactory contentSelectorFactory,
@@ -76,14 +76,14 @@ public class FilterSelectionMainPanel extends JPanel {
                                     LayoutType layoutType,
                                     Runnable loadFilters,
                                     Consumer<FilterDto> removeFilter,
-                                    Function<LayoutType, Long> getcurrentFilterId) {
+                                    Function<LayoutType, Long> getCurrentFilterId) {
         this.filterDtos = filterDtos;
         this.contentSelectorFactory = contentSelectorFactory;
         this.store = store;
         this.layoutType = layoutType;
         this.loadFilters = loadFilters;
         this.removeFilter = removeFilter;
-        this.getcurrentFilterId = getcurrentFilterId;
+        this.getCurrentFilterId = getCurrentFilterId;
         setLayout(new MigLayout("fill", "[grow]", "[]"));
         pnlFields = new VerticalScrollableJPanel();
         pnlFields.setLayout(new MigLayout("insets 2", "[grow]", ""));
@@ -101,21 +101,21 @@ public class FilterSelectionMainPanel extends JPanel {
      * Moves a filter to list index order, rebuilds the rows, and reselects the moved row so it
      * stays highlighted. A negative index or a pinned priority leaves the list unchanged.
      */
-    private void changeOrderOfFilterLayout(FilterDto fieldDto, int order) {
-        if (order < 0 || fieldDto.getPriority() == Integer.MAX_VALUE) return;
+    private void changeOrderOfFilterLayout(FilterDto filterDto, int order) {
+        if (order < 0 || filterDto.getPriority() == Integer.MAX_VALUE) return;
         // Removal shifts the later entries down before the insert. For example, moving B to index
         // 3 in [A,B,C,D] gives [A,C,D] and then [A,C,D,B].
-        removeFilterLayout(fieldDto);
-        filterDtos.add(order, fieldDto);
-        FilterLayout movedFilter = updateFiltersView(fieldDto.getId());
+        removeFilterLayout(filterDto);
+        filterDtos.add(order, filterDto);
+        FilterLayout movedFilter = updateFiltersView(filterDto.getId());
         filterSelected(movedFilter);
     }
 
     /**
      * FilterDto does not override equals, so this removes this exact instance.
      */
-    private void removeFilterLayout(FilterDto fieldDto) {
-        filterDtos.remove(fieldDto);
+    private void removeFilterLayout(FilterDto filterDto) {
+        filterDtos.remove(filterDto);
         revalidate();
         repaint();
     }
@@ -141,10 +141,10 @@ public class FilterSelectionMainPanel extends JPanel {
     }
 
     /**
-     * Rebuilds the rows from filterDtos. It returns the row whose filter id equals selectedFilter,
+     * Rebuilds the rows from filterDtos. It returns the row whose filter id equals selectedFilterId,
      * or null if none does.
      */
-    private FilterLayout updateFiltersView(long selectedFilter) {
+    private FilterLayout updateFiltersView(long selectedFilterId) {
         pnlFields.removeAll();
         FilterLayout selectedLayout = null;
         for(int i = 0; i < this.filterDtos.size(); i++) {
@@ -162,7 +162,7 @@ public class FilterSelectionMainPanel extends JPanel {
             if(!filterDto.isDefault()) {
                 FilterLayout filterLayout = new FilterLayout(filterDto, this::changeOrderOfFilterLayout, this::filterSelected,
                         this::editFilter);
-                if (filterDto.getId() == selectedFilter) selectedLayout = filterLayout;
+                if (filterDto.getId() == selectedFilterId) selectedLayout = filterLayout;
                 pnlFields.add(filterLayout, "height 30!,growx,span,wrap");
             }
         }
@@ -254,7 +254,7 @@ public class FilterSelectionMainPanel extends JPanel {
     }
 
     /**
-     * At selectedIndex -1, this builds a new filter with an id from getcurrentFilterId and the
+     * At selectedIndex -1, this builds a new filter with an id from getCurrentFilterId and the
      * panel's layout type. Otherwise it overwrites the selected filter's title, query and count.
      */
     void addOrEditFilter(Integer count, String serializedQuery) {
@@ -263,7 +263,7 @@ public class FilterSelectionMainPanel extends JPanel {
         editingDto.setSerializedQuery(serializedQuery);
         editingDto.setLastElementCount(count);
         if (selectedIndex == -1) {
-            editingDto.setId(getcurrentFilterId.apply(layoutType));
+            editingDto.setId(getCurrentFilterId.apply(layoutType));
             editingDto.setType(layoutType);
             filterDtos.add(editingDto);
         }

@@ -24,7 +24,7 @@ public abstract class FilterSelectionPopUp extends UIDialog {
     private final JButton btnSave;
     private final JButton btnCancel;
     private final Component layout;
-    private final JTextField filterName;
+    private final JTextField tfFilterName;
 
     /**
      * Abstract dialog with a filter-name field, an optional content component and Save/Cancel
@@ -36,7 +36,7 @@ public abstract class FilterSelectionPopUp extends UIDialog {
         this.btnSave = new JButton(BUNDLE.getString("PagesService.editor.buttonSave"));
         this.btnCancel = new JButton(BUNDLE.getString("PagesService.editor.buttonCancel"));
         this.layout = layout;
-        this.filterName = new JTextField(filterName);
+        this.tfFilterName = new JTextField(filterName);
         this.initComponents();
     }
 
@@ -46,21 +46,21 @@ public abstract class FilterSelectionPopUp extends UIDialog {
     private void initComponents() {
         // Minimum size is 600x500. Rows are name field, growing content, then buttons.
         this.setLayout(new MigLayout("width 600::,height 500::,fillx", "[grow]", "[][grow][]"));
-        this.btnSave.addActionListener(this::btnOkActionPerformed);
+        this.btnSave.addActionListener(this::btnSaveActionPerformed);
         this.btnCancel.addActionListener(this::btnCancelActionPerformed);
         // A double-click focuses the name field and selects all of its text, so a new name
         // replaces the old one.
-        this.filterName.addMouseListener(new MouseAdapter() {
+        this.tfFilterName.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
                 if (e.getClickCount() == 2) {
-                    filterName.requestFocus(true);
-                    filterName.selectAll();
+                    tfFilterName.requestFocus(true);
+                    tfFilterName.selectAll();
                 }
 
             }
         });
-        this.add(filterName, "width 200, span, wrap");
+        this.add(tfFilterName, "width 200, span, wrap");
         if (this.layout != null) {
             this.add(this.layout, "growx,growy,wrap");
         }
@@ -78,7 +78,7 @@ public abstract class FilterSelectionPopUp extends UIDialog {
      * The callback runs before dispose, so subclasses still see the dialog's state, including
      * getFilterName().
      */
-    private void btnOkActionPerformed(ActionEvent event) {
+    private void btnSaveActionPerformed(ActionEvent event) {
         this.onConfirm();
         this.dispose();
     }
@@ -97,6 +97,6 @@ public abstract class FilterSelectionPopUp extends UIDialog {
     }
 
     public String getFilterName() {
-        return this.filterName.getText();
+        return this.tfFilterName.getText();
     }
 }

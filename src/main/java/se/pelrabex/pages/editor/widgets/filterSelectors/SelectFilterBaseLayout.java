@@ -26,8 +26,8 @@ public class SelectFilterBaseLayout extends JPanel {
                                   List<FilterDto> filterDtos,
                                   Runnable loadFilters,
                                   Consumer<FilterDto> removeFilter,
-                                  Function<ModelObjectLayout.LayoutType, Long> getcurrentFilterId) {
-        this.mainPanel = new FilterSelectionMainPanel(filterDtos, contentSelectorFactory, store, layoutType, loadFilters, removeFilter, getcurrentFilterId);
+                                  Function<ModelObjectLayout.LayoutType, Long> getCurrentFilterId) {
+        this.mainPanel = new FilterSelectionMainPanel(filterDtos, contentSelectorFactory, store, layoutType, loadFilters, removeFilter, getCurrentFilterId);
         // The tool buttons call straight into mainPanel, so mainPanel must be built first.
         this.toolPanel = new FilterSelectionToolPanel(mainPanel::moveFilterUpwards, mainPanel::moveFilterDownwards,
                                                     mainPanel::removeSelectedFilter, mainPanel::addNewFilter, mainPanel::editFilter);
