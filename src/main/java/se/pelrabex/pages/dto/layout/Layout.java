@@ -136,7 +136,6 @@ public class Layout {
      * transferTo then reads only the matched entry's bytes, decoded as UTF-8.
      */
     public static String getLayoutJsonString(PublishProfile profile) throws IOException {
-        String layoutJsonString;
         try (ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(profile.getProfileData()));
              ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             ZipEntry zipEntry;
@@ -150,9 +149,8 @@ public class Layout {
             Objects.requireNonNull(zipEntry, "Failed to load layout.json from profile.");
 
             zipInputStream.transferTo(baos);
-            layoutJsonString = baos.toString(StandardCharsets.UTF_8);
+            return baos.toString(StandardCharsets.UTF_8);
         }
-        return layoutJsonString;
     }
 
     public int getVersion() {
@@ -357,7 +355,6 @@ public class Layout {
     }
 
     private Optional<RestLocale> findLocaleOfSameLanguageFromIncludedLanguages(RestLocale locale) {
-        String languageCode = locale.getLanguageISOCode();
         List<RestLocale> existing = includedLanguages.stream().map(LanguageDto::getLocale).toList();
         return findLocaleOfSameLanguage(locale, existing);
     }
@@ -937,7 +934,7 @@ public class Layout {
     public void fillNewVersions(Map<Long, ModelSummaryDto> modelSummaryDtoMap, RestContext context) {
         Map<Long, Date> modelsWithRevisions = new HashMap<>();
         modelSummaryDtoMap.values().stream()
-                .map(modelSummaryDto -> context.model(modelSummaryDto.getId().longValue()))
+                .map(modelSummaryDto -> context.model(modelSummaryDto.getId()))
                 .forEach(restModel -> restModel.getRevisionLog().stream()
                         .filter(restRevisionEntry -> restRevisionEntry.getType().equals("newVersion"))
                         .forEach(restRevisionEntry ->

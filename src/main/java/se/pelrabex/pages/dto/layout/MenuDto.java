@@ -204,7 +204,7 @@ public class MenuDto extends CustomLayoutable {
      */
     public static Stream<MenuItemDto> getAllMenuItemsRecursively(Collection<MenuItemDto> menuItems) {
         return menuItems.stream().flatMap(menuItemDto ->
-                menuItemDto.<SubMenuMenuItemSettingsDto>getSettings(SubMenuMenuItemSettingsDto.class)
+                menuItemDto.getSettings(SubMenuMenuItemSettingsDto.class)
                         .map(settingsDto -> Stream.concat(Stream.of(menuItemDto), settingsDto.getMenuItemsRecursively()))
                         .orElse(Stream.of(menuItemDto)));
     }

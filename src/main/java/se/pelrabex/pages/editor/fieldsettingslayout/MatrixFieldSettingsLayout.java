@@ -69,11 +69,9 @@ public class MatrixFieldSettingsLayout extends JPanel implements
         MatrixFieldSettingsLayout layout = new MatrixFieldSettingsLayout(
                 parent, fieldDto, selectedLanguage, menuProvider
         );
-        MatrixFieldSettingsDto settings
-                = (MatrixFieldSettingsDto) fieldDto.getSettings();
         menuProvider.loadEditor(
                 layout::setEditor,
-                settings.getMatrixKey(),
+                layout.settingsDto.getMatrixKey(),
                 layout::setOKButtonEnabled
         );
         return layout;

@@ -48,7 +48,7 @@ public class TutorialEntryOverlay extends JPanel {
         lblDesc.setForeground(Color.WHITE);
         lblProceed.setForeground(Color.WHITE);
 
-        pnlMessage.setBackground(new Color(0, 121, 129, 255));
+        pnlMessage.setBackground(UITutorialBubble.BACKGROUND_COLOR);
 
         pnlMessage.add(lblTitle, "gaptop 20, gapbefore 20, wrap");
         pnlMessage.add(lblDesc, "gaptop 10, gapbefore 20, wrap");

@@ -193,8 +193,7 @@ public class NewMenuItemPopup extends UIPopup {
             // Types without a case here get no settings object.
             switch (selectedMenuItemType) {
                 case SUB_MENU:
-                    SubMenuMenuItemSettingsDto subMenuMenuItemSettingsDto = new SubMenuMenuItemSettingsDto();
-                    menuItemDto.setSettings(subMenuMenuItemSettingsDto);
+                    menuItemDto.setSettings(new SubMenuMenuItemSettingsDto());
                     // A submenu starts with its custom title in use, so the default title set
                     // above is shown.
                     menuItemDto.setUseCustomTitle(true);
