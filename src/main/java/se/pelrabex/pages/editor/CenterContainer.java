@@ -823,12 +823,12 @@ public class CenterContainer extends JLayeredPane {
     private void btnEditModelActionPerformed() {
         activeEditor = Editors.MODEL_AREA;
         enableEditors();
-        ModelAreaEditor modelAreaSettingsLayout = new ModelAreaEditor(
+        ModelAreaEditor modelAreaEditor = new ModelAreaEditor(
                 UIHelper.getPagesProfileEditor(this), publishProfileLayout, store, queryBuilderFactory,
                 selectedLanguage, executor, allLanguagesInRepository, availableEdgeTypes,
                 modelFieldProviders, vertexFieldProviders, content, contentSelectorFactory, restContext, repositoryConfiguration);
-        modelAreaSettingsLayout.setLocationRelativeTo(UIHelper.getPagesProfileEditor(this));
-        modelAreaSettingsLayout.setVisible(true);
+        modelAreaEditor.setLocationRelativeTo(UIHelper.getPagesProfileEditor(this));
+        modelAreaEditor.setVisible(true);
         panelStopEditActionPerformed();
     }
 

@@ -543,36 +543,36 @@ public class FunctionButtonsEditor extends JPanel {
   private void fixFunctionButtonsOrder() {
     if (functionButtonDtos == null || functionButtonDtos.isEmpty()) {return;}
 
-    FunctionButtonDto layers = null;
-    FunctionButtonDto languages = null;
-    FunctionButtonDto search = null;
+    FunctionButtonDto layersButton = null;
+    FunctionButtonDto languageButton = null;
+    FunctionButtonDto searchButton = null;
 
     for (final FunctionButtonDto functionButtonDto : functionButtonDtos) {
       switch (functionButtonDto.getType()) {
-        case LAYERS -> layers = functionButtonDto;
-        case LANGUAGE -> languages = functionButtonDto;
-        case SEARCH -> search = functionButtonDto;
+        case LAYERS -> layersButton = functionButtonDto;
+        case LANGUAGE -> languageButton = functionButtonDto;
+        case SEARCH -> searchButton = functionButtonDto;
       }
     }
 
     // Layers goes in first at index 0, so the language button inserted at index 1 lands right
     // after it, or at index 0 when there is no layers button. Swapping these two blocks would
     // change that order.
-    if (layers != null) {
-      functionButtonDtos.remove(layers);
-      functionButtonDtos.add(0, layers);
+    if (layersButton != null) {
+      functionButtonDtos.remove(layersButton);
+      functionButtonDtos.add(0, layersButton);
     }
 
-    if (languages != null) {
-      functionButtonDtos.remove(languages);
-      functionButtonDtos.add(layers != null ? 1 : 0, languages);
+    if (languageButton != null) {
+      functionButtonDtos.remove(languageButton);
+      functionButtonDtos.add(layersButton != null ? 1 : 0, languageButton);
     }
 
     // Search goes last so it never sits between the pinned front pair and the reorderable buttons.
     // If several buttons share a type, only the last one found is moved.
-    if (search != null) {
-      functionButtonDtos.remove(search);
-      functionButtonDtos.add(search);
+    if (searchButton != null) {
+      functionButtonDtos.remove(searchButton);
+      functionButtonDtos.add(searchButton);
     }
   }
 }

@@ -134,10 +134,10 @@ public class InfoPanelEditor extends JPanel {
 		tbtnModel.setSelected(false);
 	}
 
-	public void setSelectedLanguage(LanguageDto selectedLanguageCode) {
+	public void setSelectedLanguage(LanguageDto selectedLanguage) {
 		
-		showModelLoadingUntil(modelLayout.setSelectedLanguage(selectedLanguageCode));
-		showObjectLoadingUntil(objectLayout.setSelectedLanguage(selectedLanguageCode));
+		showModelLoadingUntil(modelLayout.setSelectedLanguage(selectedLanguage));
+		showObjectLoadingUntil(objectLayout.setSelectedLanguage(selectedLanguage));
 	}
 	
 	private void initComponents() {

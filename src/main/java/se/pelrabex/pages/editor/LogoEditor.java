@@ -139,15 +139,15 @@ public class LogoEditor extends UIDialog {
         initComponents();
     }
 
-    public LogoEditor(final UIDialog parent, final String logoImageInBase64, final ExecutorService executor, final BackgroundImagePosition position) {
+    public LogoEditor(final UIDialog parent, final String imageInBase64, final ExecutorService executor, final BackgroundImagePosition position) {
         super(parent, true);
         this.userClickedOK = false;
         this.executor = executor;
         this.type = ImageEditorType.BACKGROUND;
         // Without an image the stored position is dropped and CENTER is used instead.
-        this.backgroundImagePosition = (logoImageInBase64 == null) ? BackgroundImagePosition.CENTER : position;
+        this.backgroundImagePosition = (imageInBase64 == null) ? BackgroundImagePosition.CENTER : position;
         this.selectedFileName = "backgroundImage";
-        this.selectedImage = dataURLToImage(logoImageInBase64);
+        this.selectedImage = dataURLToImage(imageInBase64);
         this.defaultLogoImage = PublishHelper.getDefaultLogo();
         initComponents();
     }
@@ -369,13 +369,13 @@ public class LogoEditor extends UIDialog {
     private static class LoadImageWorker extends SwingWorker<BufferedImage, Boolean> {
 
         private final Path imageFile;
-        private final BiConsumer<String, BufferedImage> selectedImage;
+        private final BiConsumer<String, BufferedImage> imageLoadedCallback;
         private final Container parent;
 
-        public LoadImageWorker(Container parent, Path imageFile, BiConsumer<String, BufferedImage> selectedImage) {
+        public LoadImageWorker(Container parent, Path imageFile, BiConsumer<String, BufferedImage> imageLoadedCallback) {
             this.parent = parent;
             this.imageFile = imageFile;
-            this.selectedImage = selectedImage;
+            this.imageLoadedCallback = imageLoadedCallback;
         }
 
         @Override
@@ -451,7 +451,7 @@ public class LogoEditor extends UIDialog {
         protected void done() {
             try {
                 final String fileName = imageFile.getFileName().toString();
-                selectedImage.accept(fileName, get());
+                imageLoadedCallback.accept(fileName, get());
             } catch (InterruptedException ex) {
                 Logger.getLogger(LogoEditor.class.getName()).log(Level.SEVERE, null, ex);
             } catch (ExecutionException ex) {
@@ -538,11 +538,11 @@ public class LogoEditor extends UIDialog {
             Transferable t = support.getTransferable();
             try {
 
-                List<File> l = (List<File>) t.getTransferData(DataFlavor.javaFileListFlavor);
+                List<File> fileList = (List<File>) t.getTransferData(DataFlavor.javaFileListFlavor);
 
                 // Only the first file is used; canImport has already limited the list to one.
-                if (l != null && l.size() > 0) {
-                    File selectedFile = l.get(0);
+                if (fileList != null && fileList.size() > 0) {
+                    File selectedFile = fileList.get(0);
                     selectedImageFileCallback.accept(selectedFile.toPath());
                 }
 

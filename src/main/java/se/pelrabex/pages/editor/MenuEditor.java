@@ -158,7 +158,7 @@ public class MenuEditor extends JPanel {
     /**
      * The indices come from the drag container and are passed to the DTO unchanged.
      */
-    private static void changeOrderOfFieldLayout(int dragIndex, int dropIndex, MenuDto menuDto) {
+    private static void changeOrderOfMenuItems(int dragIndex, int dropIndex, MenuDto menuDto) {
 
         menuDto.reorderMenuItem(dragIndex, dropIndex);
 
@@ -555,7 +555,7 @@ public class MenuEditor extends JPanel {
             // The row has already moved on screen; reordering the DTO with the same indices keeps
             // the model order equal to the visual order.
             super.fireRowOrderChanged(dragIndex, dropIndex);
-            changeOrderOfFieldLayout(dragIndex, dropIndex, selectedMenu);
+            changeOrderOfMenuItems(dragIndex, dropIndex, selectedMenu);
         }
     }
 

@@ -65,7 +65,7 @@ public class ModelAreaSettingsLayout extends JPanel {
     private final List<SettingsForObjects> settingsForObjectsList = new ArrayList<>();
     private final CachedStore store;
     private final AtomicReference<QueryBuilderFactory> queryBuilderFactory;
-    private final RestLocale selectedLanguage;
+    private final RestLocale selectedLocale;
     private final OnOffButton oobBreadcrumbs;
     private final OnOffButton oobShadowsOnObjects;
     private final JButton btnBreakdownIcons;
@@ -96,7 +96,7 @@ public class ModelAreaSettingsLayout extends JPanel {
         this.settingsDto = settingsDto;
         this.store = store;
         this.queryBuilderFactory = queryBuilderFactory;
-        this.selectedLanguage = selectedLanguage.getLocale();
+        this.selectedLocale = selectedLanguage.getLocale();
 
         breakdownIcon = settingsDto.getBreakdownIcons();
         informationIcon = settingsDto.getInformationIcons();
@@ -205,7 +205,7 @@ public class ModelAreaSettingsLayout extends JPanel {
         JLabel lblSettingsForObjects = new JLabel(BUNDLE.getString("PagesService.editor.settingsForObjects"));
         cbCustomLayoutables = new JComboBox<>();
         cbCustomLayoutables.addActionListener(this::cbCustomLayoutablesActionPerformed);
-        cbCustomLayoutables.setRenderer(new CustomLayoutComboBoxRenderer(this.selectedLanguage));
+        cbCustomLayoutables.setRenderer(new CustomLayoutComboBoxRenderer(this.selectedLocale));
         JButton btnEditCustomLayout = UIHelper.getIconButton("icon:o24/pencil.png", UIColorScheme.PELRABEX_TAB_BACKGROUND);
         btnEditCustomLayout.addActionListener(this::btnEditCustomLayoutActionPerformed);
         JLabel lblHelpEditCustomLayout = UIHelper.getHelpTooltipLabel(
@@ -336,9 +336,9 @@ public class ModelAreaSettingsLayout extends JPanel {
      * is only updated in done(), which runs on the event thread.
      */
     private void updateIcon(JButton btn, URL url) {
-        Image saceldImage = new HiDpiIcon(url).getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH);
+        Image scaledImage = new HiDpiIcon(url).getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH);
         MediaTracker tracker = new MediaTracker(btn);
-        tracker.addImage(saceldImage, 0);
+        tracker.addImage(scaledImage, 0);
 
         new SwingWorker<Void, Void>() {
             @Override
@@ -351,7 +351,7 @@ public class ModelAreaSettingsLayout extends JPanel {
             protected void done() {
                 // Wrapping the already loaded 16 x 16 image keeps the button at the size fixed in
                 // the layout.
-                btn.setIcon(new HiDpiIcon(new Image[]{saceldImage}));
+                btn.setIcon(new HiDpiIcon(new Image[]{scaledImage}));
                 btn.revalidate();
                 btn.repaint();
             }
@@ -493,7 +493,7 @@ public class ModelAreaSettingsLayout extends JPanel {
                 CustomLayoutEditor.CustomLayoutType.MODEL_AREA_OBJECTS,
                 customLayoutables -> setSettingsForObjectsList(customLayoutables.stream().map(SettingsForObjects.class::cast)
                         .collect(Collectors.toUnmodifiableList())),
-                queryBuilderFactory, selectedLanguage, executor);
+                queryBuilderFactory, selectedLocale, executor);
         popup.setVisible(true);
         // This runs after setVisible returns, so the selection always snaps back to the default
         // entry after editing. Any changes made in the editor arrive through the callback above,

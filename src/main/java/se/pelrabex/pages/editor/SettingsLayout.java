@@ -273,9 +273,9 @@ public class SettingsLayout extends JPanel implements SavableDtoLayout {
      */
     private void showIcon(byte[] icon) {
         try {
-            List<BufferedImage> image = ICODecoder.read(new ByteArrayInputStream(icon));
-            if (!image.isEmpty()) {
-                BufferedImage resized = resize(image.get(0), 20, 20);
+            List<BufferedImage> images = ICODecoder.read(new ByteArrayInputStream(icon));
+            if (!images.isEmpty()) {
+                BufferedImage resized = resize(images.get(0), 20, 20);
                 lblIcon.setIcon(new ImageIcon(resized));
             }
         } catch (IOException e) {

@@ -23,13 +23,13 @@ public class CustomLayoutDropTargetListener extends DropTargetAdapter {
    public CustomLayoutDropTargetListener(
          CustomLayoutPanel customLayoutPanel,
          BiConsumer<CustomLayoutable,
-         Integer> rearrangeFieldLayout) {
+         Integer> rearrangeCustomLayout) {
 
       // The index is zero-based, so priority 1 gives index 0. It is captured once, so later
       // priority changes are not reflected.
       currentIndex = customLayoutPanel.getCustomLayoutable().getPriority() - 1;
       customLayoutable = customLayoutPanel.getCustomLayoutable();
-      rearrangeCustomLayout = rearrangeFieldLayout;
+      this.rearrangeCustomLayout = rearrangeCustomLayout;
       // Creating the DropTarget registers the panel for copy drops with this listener, active at
       // once.
       dropTarget = new DropTarget(
@@ -44,7 +44,7 @@ public class CustomLayoutDropTargetListener extends DropTargetAdapter {
    public void drop(DropTargetDropEvent event) {
       try {
          Transferable tr = event.getTransferable();
-         var customLayoutable =
+         var droppedLayoutable =
                (CustomLayoutable) tr.getTransferData(
                      TransferableCustomLayout.CUSTOM_LAYOUT_FLAVOR);
 
@@ -59,7 +59,7 @@ public class CustomLayoutDropTargetListener extends DropTargetAdapter {
 
             // The consumer performs the rearrangement using the dropped item and this panel's
             // position.
-            rearrangeCustomLayout.accept(customLayoutable, currentIndex);
+            rearrangeCustomLayout.accept(droppedLayoutable, currentIndex);
 
             event.dropComplete(true);
          } else {

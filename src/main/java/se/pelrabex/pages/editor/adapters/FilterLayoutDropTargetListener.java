@@ -22,12 +22,12 @@ public class FilterLayoutDropTargetListener extends DropTargetAdapter {
     int currentIndex;
 
     public FilterLayoutDropTargetListener(FilterLayout filterLayout,
-                                          BiConsumer<FilterDto, Integer> rearrangeFieldLayout) {
+                                          BiConsumer<FilterDto, Integer> rearrangeFilterLayout) {
         // Priorities start at 1 and list indexes at 0, so a row with priority 3 targets index 2.
         // The value is captured once, which matches the list as of the row's creation.
         currentIndex = filterLayout.getFilterDto().getPriority() -1;
         filterDto = filterLayout.getFilterDto();
-        rearrangeFilterLayout = rearrangeFieldLayout;
+        this.rearrangeFilterLayout = rearrangeFilterLayout;
         // The DropTarget attaches itself to the component. Only ACTION_COPY drops are accepted,
         // which matches the copy action that FilterLayout starts its drags with.
         dropTarget = new DropTarget(filterLayout, DnDConstants.ACTION_COPY, this, true, null);
@@ -37,11 +37,11 @@ public class FilterLayoutDropTargetListener extends DropTargetAdapter {
     public void drop(DropTargetDropEvent event) {
         try {
             Transferable tr = event.getTransferable();
-            FilterDto fieldDto = (FilterDto)tr.getTransferData(TransferableFilterLayout.filterFlavor);
+            FilterDto droppedFilterDto = (FilterDto)tr.getTransferData(TransferableFilterLayout.filterFlavor);
             if (event.isDataFlavorSupported(TransferableFilterLayout.filterFlavor)) {
                 if (currentIndex == Integer.MAX_VALUE - 1) event.rejectDrop();
                 event.acceptDrop(DnDConstants.ACTION_COPY);
-                rearrangeFilterLayout.accept(fieldDto, currentIndex);
+                rearrangeFilterLayout.accept(droppedFilterDto, currentIndex);
                 event.getDropTargetContext().dropComplete(true);
             } else {
                 event.rejectDrop();
