@@ -228,7 +228,6 @@ public class FieldLayout extends JPanel {
             default:
                 heading = fieldDto.getHeading(selectedLanguage.getLocale());
         }
-        String newTitle = heading;
-        lblTitle.setText(newTitle);
+        lblTitle.setText(heading);
     }
 }

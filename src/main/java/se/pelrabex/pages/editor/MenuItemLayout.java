@@ -252,7 +252,7 @@ public class MenuItemLayout extends JPanel {
                         // Throws NoSuchElementException if the matrix key no longer resolves. The
                         // validator in getNewMenuItemLayout checks items only when the row is
                         // created.
-                        MenuProvider.ProvidedMenuItem matrixMenuItem = (MenuProvider.ProvidedMenuItem) matrixMenuProvider.getMenuItemBySerializedKey(matrixMenuItemSettingsDto.getMatrixKey()).orElseThrow();
+                        MenuProvider.ProvidedMenuItem matrixMenuItem = matrixMenuProvider.getMenuItemBySerializedKey(matrixMenuItemSettingsDto.getMatrixKey()).orElseThrow();
                         lblTitle.setText(matrixMenuItem.getTitle(selectedLanguage.toMTLanguage()));
                     }
                     // Other types, such as sub menu, latest changes and new versions, use the

@@ -456,7 +456,6 @@ public class ModelObjectLayout extends JPanel {
         // Keeps pointing at the same tab. For example, with tabs 0..3, last clicked 3, removing
         // tab 1 gives 2.
         if (lastClickedIndex != null && lastClickedIndex > removedIndex) {
-            final Integer lastClickedIndex = this.lastClickedIndex;
             this.lastClickedIndex--;
         }
         final CompletableFuture<Void> loaded = loadTabs();
@@ -493,28 +492,28 @@ public class ModelObjectLayout extends JPanel {
     }
 
     @Override
-    public void setEnabled(boolean bln) {
-        super.setEnabled(bln);
-        cbCustomLayoutable.setEnabled(bln);
-        btnEditFilter.setEnabled(bln);
-        lblHelpFilterComboBox.setEnabled(bln);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        cbCustomLayoutable.setEnabled(enabled);
+        btnEditFilter.setEnabled(enabled);
+        lblHelpFilterComboBox.setEnabled(enabled);
         for (int i = 0; i < tabbedPane.getTabCount(); i++) {
             Component c = tabbedPane.getTabComponentAt(i);
-            c.setVisible(bln);
+            c.setVisible(enabled);
             c.revalidate();
             c.repaint();
         }
         Arrays.stream(tabbedPane.getComponents())
                 .forEach(component -> {
                     if (component instanceof TabLayout) {
-                        ((TabLayout) component).makeClickable(bln);
+                        ((TabLayout) component).makeClickable(enabled);
                     }
                 });
 
-        tabbedPane.setEnabled(bln);
-        dtcAddTab.setEnabled(bln);
+        tabbedPane.setEnabled(enabled);
+        dtcAddTab.setEnabled(enabled);
         tabbedPane.revalidate();
         tabbedPane.repaint();
-        dtcAddTab.setVisible(bln);
+        dtcAddTab.setVisible(enabled);
     }
 }

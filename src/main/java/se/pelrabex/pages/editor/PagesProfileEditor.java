@@ -243,10 +243,7 @@ public class PagesProfileEditor extends UIDialog {
      * and name "Intro" give J + "Intro", so renaming the profile alone counts as a change.
      */
     private static String getCurrentStateString(Layout layout, String profileName) throws JsonProcessingException {
-        String str = OBJECT_MAPPER.writeValueAsString(layout);
-        str = str + profileName;
-
-        return str;
+        return OBJECT_MAPPER.writeValueAsString(layout) + profileName;
     }
 
     @Override
@@ -370,9 +367,7 @@ public class PagesProfileEditor extends UIDialog {
 
         // Three rows with no gaps: the top bar, then the center and right bar, then the bottom
         // bar.
-        MigLayout layout = new MigLayout("insets 0", "[grow]0![]", "[]0![grow, align top]0![fill]");
-
-        setLayout(layout);
+        setLayout(new MigLayout("insets 0", "[grow]0![]", "[]0![grow, align top]0![fill]"));
 
         add(topBar, "span, wrap");
 
@@ -975,8 +970,7 @@ public class PagesProfileEditor extends UIDialog {
                 }
 
                 zos.finish();
-                byte[] profileData = baos.toByteArray();
-                profile.setProfileData(profileData);
+                profile.setProfileData(baos.toByteArray());
             } catch (Exception e) {
                 throw e;
             }
@@ -1008,8 +1002,8 @@ public class PagesProfileEditor extends UIDialog {
         }
 
         private void writeLogoIntoZipOutputStream(ZipOutputStream zos) throws IOException {
-            ZipEntry layoutZipEntry = new ZipEntry(LOGO);
-            zos.putNextEntry(layoutZipEntry);
+            ZipEntry logoZipEntry = new ZipEntry(LOGO);
+            zos.putNextEntry(logoZipEntry);
             ImageIO.write(logoImage, "png", zos);
             zos.closeEntry();
         }

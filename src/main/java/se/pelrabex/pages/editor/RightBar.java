@@ -307,8 +307,7 @@ public class RightBar extends JPanel {
         });
         // Rows in pairs or groups per section, with 20 px gaps between sections. The 70 px row
         // holds the description.
-        MigLayout layout = new MigLayout("inset 10 10 10 10", "[grow]", "[][]20[][70]20[][]20[][]20[][][][][]20[][]");
-        setLayout(layout);
+        setLayout(new MigLayout("inset 10 10 10 10", "[grow]", "[][]20[][70]20[][]20[][]20[][][][][]20[][]"));
         pnlModelChooser.setLayout(new MigLayout("inset 0 0 0 0", "[grow]"));
         pnlModelChooser.add(startModelChooser, "growx, gapbefore 10");
         add(lblProfileName, "span, growx, wrap");
@@ -605,8 +604,7 @@ public class RightBar extends JPanel {
                 query.serialize(element);
                 StringWriter sw = new StringWriter();
                 TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(sw));
-                String serializedQuery = sw.toString();
-                layout.getContentDto().setSerializedQuery(serializedQuery);
+                layout.getContentDto().setSerializedQuery(sw.toString());
                 layout.getContentDto().setWithLockedRevisions(query.models().getState().isWithLockedRevisions());
                 layout.getContentDto().setIncludeInitialModelRevisions(query.models().getState().isIncludeInitialRevisions());
                 // Runs after the serialized query and revision flags are written, since the helper

@@ -1,6 +1,5 @@
 package se.pelrabex.pages.editor;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -109,7 +108,7 @@ public class TabLayout extends JPanel {
     private final List<EdgeType> availableEdgeTypes;
     private final Collection<ModelFieldProvider> modelFieldProviders;
     private final Collection<VertexFieldProvider> vertexFieldProviders;
-    private final EditorContent ctx;
+    private final EditorContent content;
     private final ExecutorService executor;
     private final ContentSelectorFactory contentSelectorFactory;
     private final RestContext context;
@@ -133,14 +132,14 @@ public class TabLayout extends JPanel {
             List<EdgeType> availableEdgeTypes,
             Collection<ModelFieldProvider> modelFieldProviders,
             Collection<VertexFieldProvider> vertexFieldProviders,
-            EditorContent ctx,
+            EditorContent content,
             ExecutorService executor,
             ContentSelectorFactory contentSelectorFactory,
             RestContext context,
             Predicate<FieldType> isAvailable,
             RepositoryConfiguration repositoryConfiguration
     ) {
-        this.ctx = ctx;
+        this.content = content;
         this.executor = executor;
         this.tabDto = tabDto;
         this.selectedLanguage = selectedLanguage;
@@ -150,7 +149,7 @@ public class TabLayout extends JPanel {
         this.store = store;
         this.allLanguagesInRepository = allLanguagesInRepository;
         this.availableEdgeTypes = availableEdgeTypes;
-        // This is a provisional provider; load() replaces it with the one from ctx before the
+        // This is a provisional provider; load() replaces it with the one from content before the
         // fields are rendered.
         this.matrixMenuProvider = store.getMenuProvider();
         this.modelFieldProviders = modelFieldProviders;
@@ -182,14 +181,12 @@ public class TabLayout extends JPanel {
         // each lookup, and only the rebuild is moved to the event dispatch thread. If any lookup
         // fails, thenRun is skipped and the returned future completes exceptionally, leaving the
         // tab empty.
-        CompletableFuture<Void> f = CompletableFuture.allOf(
-                ctx.attributeTypes().thenAccept(this::setAttributeTypes),
-                ctx.publishLists().thenAccept(this::setLists),
-                ctx.customRelations().thenAccept(this::setCustomRelations),
-                ctx.menuProvider().thenAccept(this::setMenuProvider))
+        return CompletableFuture.allOf(
+                content.attributeTypes().thenAccept(this::setAttributeTypes),
+                content.publishLists().thenAccept(this::setLists),
+                content.customRelations().thenAccept(this::setCustomRelations),
+                content.menuProvider().thenAccept(this::setMenuProvider))
                 .thenRun(() -> SwingUtilities.invokeLater(this::updateFieldsView));
-
-        return f;
     }
 
     private static void changeOrderOfFieldLayout(int dragIndex, int dropIndex, TabDto tabDto) {
@@ -553,7 +550,7 @@ public class TabLayout extends JPanel {
             case TREE -> fieldDto.setSettings(new ModelTreeFieldSettingsDto());
             case DOCUMENTS -> fieldDto.setSettings(new DocumentsFieldSettingsDto());
             case EXTENSION_FIELD -> {
-                var settings = (new ExtensionFieldSettingsDto());
+                var settings = new ExtensionFieldSettingsDto();
                 settings.setProviderId(providerId);
 
                 fieldDto.setSettings(settings);
@@ -647,7 +644,7 @@ public class TabLayout extends JPanel {
     private void removeFieldLayout(FieldDto fieldDto) {
         tabDto.removeField(fieldDto);
 
-        rowContainer.remove((Component) getFieldLayout(fieldDto)
+        rowContainer.remove(getFieldLayout(fieldDto)
                 .orElseThrow(() -> new RuntimeException("Could not find fieldLayout in pnlFields."))
         );
 

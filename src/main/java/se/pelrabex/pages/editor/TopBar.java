@@ -230,8 +230,7 @@ public class TopBar extends JPanel {
       // Both mode buttons share one handler that makes them behave as an exclusive pair.
       tbtnEditButton.addActionListener(this::tbInteractivePreviewActionPerformed);
 
-      MigLayout layout = new MigLayout("", "[100%][100%][100%]");
-      setLayout(layout);
+      setLayout(new MigLayout("", "[100%][100%][100%]"));
       setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, Color.LIGHT_GRAY));
 
       pnlViewControl.add(tbtnEditButton, "width 150!, split 2, grow");

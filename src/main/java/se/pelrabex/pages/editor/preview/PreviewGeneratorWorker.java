@@ -87,8 +87,7 @@ public class PreviewGeneratorWorker extends SwingWorker<Path, Void>
             {
                 // Reports the worker's cancelled flag as a user abort, which is how cancel(false)
                 // reaches the publisher.
-                boolean userAborting = isCancelledFn.get();
-                return userAborting;
+                return isCancelledFn.get();
             }
         };
     }
