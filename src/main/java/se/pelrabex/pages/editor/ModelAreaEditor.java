@@ -178,7 +178,8 @@ public class ModelAreaEditor extends UIDialog {
 
    /**
     * Shows a loading state on the popup tab while the future runs. A future that already finished
-    * successfully skips the loading state and only resets the enabled state. Each call tracks its own future.
+    * successfully skips the loading state and only resets the enabled state. Each call tracks its
+    * own future.
     */
    private void showLoadingUntil(CompletableFuture<Void> showLoadIndicatorUntil) {
       // An already finished future takes the enabled state from the stored show-popup setting;
