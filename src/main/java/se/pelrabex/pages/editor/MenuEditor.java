@@ -363,14 +363,7 @@ public class MenuEditor extends JPanel {
                 .filter(menuDto -> Objects.equals(menuDto, customLayoutable))
                 .findAny();
 
-        selectedMenu = matchedMenu.orElseGet(() -> {
-            MenuDto defaultMenu = getDefaultCustomLayout();
-            if (!menus.contains(defaultMenu)) {
-                menus.add(defaultMenu);
-                cbCustomLayout.addItem(defaultMenu);
-            }
-            return defaultMenu;
-        });
+        selectedMenu = matchedMenu.orElseGet(() -> UIHelper.addIfMissing(getDefaultCustomLayout(), menus, cbCustomLayout));
         loadMenuItems();
     }
 

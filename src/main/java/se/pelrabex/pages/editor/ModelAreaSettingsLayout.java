@@ -404,10 +404,7 @@ public class ModelAreaSettingsLayout extends JPanel {
             // If no entry is flagged as the default layout, a fresh default is created and added
             // to both the list and the combo. The list therefore always holds a default entry
             // after this call. If several entries are flagged, findAny may return any one of them.
-            if(!settingsForObjectsList.contains(selectedObjectSettings)) {
-                settingsForObjectsList.add(selectedObjectSettings);
-                cbCustomLayoutables.addItem(selectedObjectSettings);
-            }
+            UIHelper.addIfMissing(selectedObjectSettings, settingsForObjectsList, cbCustomLayoutables);
             // Selecting the item fires the combo's action listener, which makes it the current
             // entry and loads its values into the toggles.
             cbCustomLayoutables.setSelectedItem(selectedObjectSettings);

@@ -345,14 +345,7 @@ public class ModelObjectLayout extends JPanel {
                 .findAny();
         // The filter should equal an entry of containerDtos. A default that containerDtos does not
         // hold yet is added to it and the combo box, as ModelAreaSettingsLayout does.
-        currentContainer = matchedContainer.orElseGet(() -> {
-            final ContainerDto defaultFilter = getDefaultFilter();
-            if (!containerDtos.contains(defaultFilter)) {
-                containerDtos.add(defaultFilter);
-                cbCustomLayoutable.addItem(defaultFilter);
-            }
-            return defaultFilter;
-        });
+        currentContainer = matchedContainer.orElseGet(() -> UIHelper.addIfMissing(getDefaultFilter(), containerDtos, cbCustomLayoutable));
         return loadTabs();
     }
 

@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -17,6 +18,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
@@ -33,6 +35,7 @@ import se.pelrabex.mt.ui.icons.UIHelpIcon;
 import se.pelrabex.mt.ui.icons.UILoadIcon;
 import se.pelrabex.mt.ui.images.UIImageChooser;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
+import se.pelrabex.pages.dto.layout.CustomLayoutable;
 import se.pelrabex.pages.editor.widgets.RoundButtonUI;
 
 /**
@@ -45,6 +48,18 @@ public class UIHelper {
      * Loaded once at class initialization, so a missing bundle makes the whole class fail to load.
      */
     private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("/resources/UITranslations");
+
+    /**
+     * Adds the layoutable to the list and to the combo box unless the list already holds it, so a
+     * newly built default is kept and saved. Returns the layoutable.
+     */
+    public static <T extends CustomLayoutable> T addIfMissing(T layoutable, List<T> layoutables, JComboBox<CustomLayoutable> comboBox) {
+        if (!layoutables.contains(layoutable)) {
+            layoutables.add(layoutable);
+            comboBox.addItem(layoutable);
+        }
+        return layoutable;
+    }
 
     public static JLabel getHelpTooltipLabel(String tooltip) {
         return new UIHelpIcon(tooltip, "icon:t16/question.png");
