@@ -419,7 +419,7 @@ public class SearchIndexGenerator implements Callable<Void> {
             this.generator.writeStringField("attribute-type", attribute.getDataType());
             this.generator.writeStringField("text", snippet);
             this.generator.writeStringField("part-url", String.format("index.html#/%s", getRef(model)));
-            this.generator.writeStringField("title", getTitleWithPrefix(model.getTitle(this.locale), model.getPrefix()));
+            this.generator.writeStringField("title", getTitleWithPrefix(model.getTitle(this.locale), model.getPrefix(), this.showModelPrefix));
             this.generator.writeStringField("model-id", getRef(model));
             this.generator.writeEndObject();
             this.generator.writeRaw("\n");
@@ -457,7 +457,7 @@ public class SearchIndexGenerator implements Callable<Void> {
                 this.generator.writeStringField("text", snippet);
                 this.generator.writeStringField("part-url", String.format("index.html#/%s?object=%s", owningModelRef, getRef(object)));
                 this.generator.writeStringField("owner-part-url", String.format("index.html#/%s", owningModelRef));
-                this.generator.writeStringField("title", this.showObjectPrefix && object.getPrefix() != null && !object.getPrefix().isBlank() ? String.format("%s %s", object.getPrefix(), object.getTitle(this.locale)) : object.getTitle(this.locale));
+                this.generator.writeStringField("title", getTitleWithPrefix(object.getTitle(this.locale), object.getPrefix(), this.showObjectPrefix));
                 this.generator.writeStringField("object-id", getRef(object));
                 this.generator.writeStringField("owner", owningModelRef);
                 this.generator.writeEndObject();
@@ -513,10 +513,10 @@ public class SearchIndexGenerator implements Callable<Void> {
         }
 
         /**
-         * The prefix is added only when showModelPrefix is set and the prefix is not blank.
+         * The prefix is added only when showPrefix is set and the prefix is not blank.
          */
-        private String getTitleWithPrefix(final String snippet, final String prefix) {
-            if (!this.showModelPrefix || prefix == null || prefix.isBlank()) {
+        private String getTitleWithPrefix(final String snippet, final String prefix, final boolean showPrefix) {
+            if (!showPrefix || prefix == null || prefix.isBlank()) {
                 return snippet;
             }
             return String.format("%s %s", prefix, snippet);

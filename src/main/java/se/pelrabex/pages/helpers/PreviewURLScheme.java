@@ -1,6 +1,5 @@
 package se.pelrabex.pages.helpers;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -88,9 +87,6 @@ public class PreviewURLScheme extends AbstractURLStreamHandlerService implements
                 // Reading connects first if connect has not yet been called.
                 if (!connected) {
                     connect();
-                }
-                if (fileToServe == null) {
-                    return new ByteArrayInputStream(new byte[0]);
                 }
                 return Files.newInputStream(fileToServe);
             }
