@@ -68,12 +68,18 @@ class FunctionButtonsEditorTest {
                 .findFirst().orElseThrow();
     }
 
-    @Test
-    void functionButtonsAreAddedEditedAndDeleted() throws Exception {
-        EditorDriver run = new EditorDriver(dir);
+    /** Opens the function buttons editor and waits until it has loaded the report profiles and layers. */
+    static FunctionButtonsEditor open(EditorDriver run) throws Exception {
         hoverAndClick(center(run), "pnlFunctionButtonArea", "btnEditFunctions");
         FunctionButtonsEditor buttons = get(center(run), "functionButtonsEditor");
         waitFor(() -> edt(() -> get(buttons, "reportProfiles") != null && !((List<?>) get(buttons, "layers")).isEmpty()));
+        return buttons;
+    }
+
+    @Test
+    void functionButtonsAreAddedEditedAndDeleted() throws Exception {
+        EditorDriver run = new EditorDriver(dir);
+        FunctionButtonsEditor buttons = open(run);
 
         // the sample has search, language and print; every type the popup offers is added once
         NewFunctionButtonPopup popup = addPopup(buttons);
@@ -133,7 +139,7 @@ class FunctionButtonsEditorTest {
         edt(() -> {
             JLabel handle = find(row, JLabel.class, l -> l.getIcon() != null && l.getParent() == row);
             Point at = SwingUtilities.convertPoint(row.getParent(), 2, y, handle);
-            handle.dispatchEvent(new MouseEvent(handle, MouseEvent.MOUSE_RELEASED, 0, 0, at.x, at.y, 1, false, MouseEvent.BUTTON1));
+            MenuEditorTest.release(handle, at.x, at.y, 1);
             return null;
         });
     }
@@ -150,9 +156,7 @@ class FunctionButtonsEditorTest {
     @Test
     void aDraggedButtonMovesAmongTheOthersWithOrWithoutALayersButton() throws Exception {
         EditorDriver run = new EditorDriver(dir);
-        hoverAndClick(center(run), "pnlFunctionButtonArea", "btnEditFunctions");
-        FunctionButtonsEditor buttons = get(center(run), "functionButtonsEditor");
-        waitFor(() -> edt(() -> get(buttons, "reportProfiles") != null && !((List<?>) get(buttons, "layers")).isEmpty()));
+        FunctionButtonsEditor buttons = open(run);
 
         // the sample has no layers button: print is dragged behind the two added buttons
         add(buttons, FunctionButtonType.EMAIL_LINK);
