@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -83,10 +82,7 @@ class CustomLayoutsEditorTest {
         hoverAndClick(center(run), "pnlLeftPanelArea", "btnEditLeftPanel");
         InfoPanelEditor left = get(center(run), "leftPanelEditor");
         ModelObjectLayout models = get(left, "modelLayout");
-        edt(() -> {
-            ((AbstractButton) get(left, "tbtnModel")).doClick();
-            return null;
-        });
+        InfoPanelsEditorTest.showModelLayout(left);
         later(((JButton) get(models, "btnEditFilter"))::doClick);
         CustomLayoutEditor editor = waitWindow(CustomLayoutEditor.class);
         JLabel add = get(editor, "lblAddFilter");

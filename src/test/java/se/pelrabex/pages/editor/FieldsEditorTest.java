@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -190,10 +189,7 @@ class FieldsEditorTest {
         hoverAndClick(center(run), "pnlLeftPanelArea", "btnEditLeftPanel");
         InfoPanelEditor left = get(center(run), "leftPanelEditor");
         ModelObjectLayout models = get(left, "modelLayout");
-        edt(() -> {
-            ((AbstractButton) get(left, "tbtnModel")).doClick();
-            return null;
-        });
+        InfoPanelsEditorTest.showModelLayout(left);
         TabLayout tab = (TabLayout) edt(() -> ((JTabbedPane) get(models, "tabbedPane")).getComponentAt(0));
         waitFor(() -> edt(() -> get(tab, "attributeTypes") != null && get(tab, "customRelations") != null));
 

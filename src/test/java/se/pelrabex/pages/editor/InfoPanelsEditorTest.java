@@ -81,6 +81,16 @@ class InfoPanelsEditorTest {
     }
 
     /** Moves the mouse over a hover area, then clicks one of its buttons once it shows. */
+    /** Clicks the panel editor's model button once loading has enabled it, as a user can only then. */
+    static void showModelLayout(InfoPanelEditor panel) throws Exception {
+        AbstractButton model = get(panel, "tbtnModel");
+        waitFor(() -> edt(model::isEnabled));
+        edt(() -> {
+            model.doClick();
+            return null;
+        });
+    }
+
     static void hoverAndClick(CenterContainer center, String area, String button) throws Exception {
         Component overlay = get(center, "pnlButtonOverlay");
         Component pnlArea = get(center, area);
@@ -106,8 +116,8 @@ class InfoPanelsEditorTest {
         InfoPanelEditor right = get(center(run), "rightPanelEditor");
         ModelObjectLayout models = get(right, "modelLayout");
         JTabbedPane tabs = get(models, "tabbedPane");
+        showModelLayout(right);
         edt(() -> {
-            ((AbstractButton) get(right, "tbtnModel")).doClick();
             click(get(models, "dtcAddTab"), 1);
             TabHeader added = (TabHeader) tabs.getTabComponentAt(1);
             click(find(added, JLabel.class, l -> true), 2);
