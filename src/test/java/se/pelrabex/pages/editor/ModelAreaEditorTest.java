@@ -60,6 +60,11 @@ class ModelAreaEditorTest {
         int before = edt(tabs::getTabCount);
         edt(() -> {
             ((OnOffButton) get(editor, "oobShowPopup")).doClick();
+            return null;
+        });
+        // the add-tab label answers once the popup's containers have loaded
+        waitFor(() -> edt(() -> ((java.awt.Component) get(popup, "dtcAddTab")).isEnabled()));
+        edt(() -> {
             click(get(popup, "dtcAddTab"), 1);
             return null;
         });
