@@ -39,6 +39,7 @@ public class MenuProviderFacade {
     private final MenuProvider menuProvider;
     private final AtomicBoolean loaded = new AtomicBoolean(false);
     private final Object lock = new Object();
+    private Throwable loadFailure;
 
     public static boolean isMatrixProvider(MenuProvider provider) {
         return MATRIX_PROVIDER_UUID.equals(provider.getProviderUUID());
@@ -59,7 +60,7 @@ public class MenuProviderFacade {
     /**
      * Returns at once while items load on a CompletableFuture pool thread. The callback runs once
      * on that thread whether loading succeeded or failed, so it cannot assume isLoaded() is true.
-     * After a failure the facade stays unloaded.
+     * After a failure the facade stays unloaded, and waitForLoad throws.
      */
     public static MenuProviderFacade newInstance(MenuProvider menuProvider, Runnable loadedCallback) {
 
@@ -75,6 +76,7 @@ public class MenuProviderFacade {
         }).whenComplete((items, ex) -> {
             if (ex != null) {
                 LOG.log(Level.SEVERE, "Failed to load provided menu items", ex);
+                facade.setLoadFailure(ex);
             } else {
                 facade.setMenuItems(items);
             }
@@ -91,13 +93,18 @@ public class MenuProviderFacade {
      * Wait for asynchronous loading to complete.
      * @throws InterruptedException
      *  if the current thread is interrupted
+     * @throws IllegalStateException
+     *  if the loading failed
      */
     public void waitForLoad() throws InterruptedException {
         // The flag is checked under the same lock that setMenuItems holds while setting it and
         // notifying, so the notification cannot slip in between the check and the wait. If loading
-        // failed, the flag is never set and this waits until interrupted.
+        // failed, the flag is never set and this throws instead.
         synchronized (lock) {
             while (!loaded.get()) {
+                if (loadFailure != null) {
+                    throw new IllegalStateException("Failed to load provided menu items", loadFailure);
+                }
                 lock.wait();
             }
         }
@@ -207,6 +214,13 @@ public class MenuProviderFacade {
         synchronized (lock) {
             menuItemsByUUID.putAll(items);
             loaded.set(true);
+            lock.notifyAll();
+        }
+    }
+
+    private void setLoadFailure(Throwable failure) {
+        synchronized (lock) {
+            loadFailure = failure;
             lock.notifyAll();
         }
     }

@@ -1,6 +1,7 @@
 package se.pelrabex.pages.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.pages.editor.EditorDriver.all;
 import static se.pelrabex.pages.editor.EditorDriver.edt;
@@ -23,9 +24,12 @@ import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -50,6 +54,11 @@ import se.pelrabex.mt.ui.dnd.RowComponent;
 import se.pelrabex.pages.dto.layout.FieldType;
 import se.pelrabex.pages.editor.widgets.ContentChooser;
 import se.pelrabex.pages.editor.widgets.FieldTypeSelectorPopup;
+import se.pelrabex.pages.helpers.CachedStore;
+import se.pelrabex.pages.helpers.EditorContent;
+import se.pelrabex.standin.MatrixMenuProvider;
+import se.pelrabex.standin.Repository;
+import se.pelrabex.standin.StandInStore;
 
 class FieldsEditorTest {
 
@@ -233,5 +242,17 @@ class FieldsEditorTest {
         String published = publish(run, dir.resolve("site"));
         assertTrue(published.contains("\"providerId\":\"test.rating\""), published);
         assertTrue(published.contains("\"Name\""));
+    }
+
+    @Test
+    void aMatrixProviderThatFailsToLoadEndsTheFieldsTabsWait() throws Exception {
+        MatrixMenuProvider failing = new MatrixMenuProvider(Repository.loadSample()) {
+            @Override
+            public Collection<ProvidedMenuItem> loadItems() {
+                throw new IllegalStateException("matrices unavailable");
+            }
+        };
+        EditorContent content = new EditorContent(new CachedStore(new StandInStore(Repository.loadSample()), null, List.of(failing)));
+        assertThrows(ExecutionException.class, () -> content.menuProvider().get(10, TimeUnit.SECONDS));
     }
 }
