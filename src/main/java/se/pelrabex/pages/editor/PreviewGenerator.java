@@ -546,8 +546,11 @@ public class PreviewGenerator {
 
             } catch (InterruptedException | ExecutionException e) {
                 throw new RuntimeException("Error occurred while generating the preview", e);
+            } finally {
+                // A failed update keeps the earlier preview, so later updates and clean still act
+                // on it.
+                previewGenerator.status = Status.INITIALIZED;
             }
-            previewGenerator.status = Status.INITIALIZED;
 
         }
     }
@@ -783,7 +786,7 @@ public class PreviewGenerator {
 
     /**
      * Lifecycle: CREATED → INITIALIZING → INITIALIZED ⇄ UPDATING, and any state → CLEANED. A
-     * failed initialisation returns to CREATED.
+     * failed initialisation returns to CREATED, and a failed update to INITIALIZED.
      */
     public enum Status {CREATED, INITIALIZING, INITIALIZED, UPDATING, CLEANED}
 
