@@ -86,8 +86,8 @@ public class PreviewGenerator {
     private final Collection<AttributePresenter> attrPresenter = new ArrayList<>();
     private final WebResourceProvider matrixResourceProvider;
     /**
-     * The documents set and modelSummaryDtoMap are never cleared, so a second generatePreview on
-     * the same instance keeps entries from the first run.
+     * The documents set and modelSummaryDtoMap, like the generated model and list sets, are cleared
+     * by each generatePreview, which writes a new preview tree.
      */
     private final Set<RestDocument> documents = new HashSet<>();
     private final Map<Long, ModelSummaryDto> modelSummaryDtoMap = new HashMap<>();
@@ -154,6 +154,10 @@ public class PreviewGenerator {
                                 String selectedModelUuid) {
 
         status = Status.INITIALIZING;
+        documents.clear();
+        modelSummaryDtoMap.clear();
+        generatedModelUuids.clear();
+        generatedListUuids.clear();
         // The generatedModelUuids set is compared with model.getWebId() in the initial worker, so
         // it actually holds web ids. This call may add null when no start model is chosen.
         generatedModelUuids.add(selectedModelUuid);
@@ -677,9 +681,9 @@ public class PreviewGenerator {
 
         private static void writeLists(Layout layout, PreviewGenerator previewGenerator) throws IOException {
             Path listsDir = previewGenerator.jsonDir.resolve("lists");
-            // The lists directory is wiped only before the first list is written. After that,
-            // lists are generated incrementally: only newly selected lists are written, and files
-            // for deselected lists stay on disk.
+            // The lists directory is wiped only before the first list of a preview is written.
+            // After that, lists are generated incrementally: only newly selected lists are
+            // written, and files for deselected lists stay on disk.
             if (previewGenerator.generatedListUuids.isEmpty()) {
                 FileUtil.deltree(listsDir.toFile());
                 Files.createDirectory(listsDir);
