@@ -202,7 +202,7 @@ public class PreviewGenerator {
             if (layoutChanged || languageChanged ||
                     !generatedModelUuids.contains(selectedModelUuid)) {
                 return EvaluationResult.UPDATE;
-            } else if (selectedModelUuid.equals(lastSelectedModelUuid)) {
+            } else if (Objects.equals(selectedModelUuid, lastSelectedModelUuid)) {
                 return EvaluationResult.DO_NOTHING;
             } else if (generatedModelUuids.contains(selectedModelUuid)) {
                 lastSelectedModelUuid = selectedModelUuid;
